@@ -1,0 +1,57 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.talterel.ppa.activity.MainActivity;
+import com.talterel.ppa.activity.TrackDetailActivity;
+import com.talterel.ppa.utils.expProgram;
+
+/**
+ * An implementation of the {@link DialogInterface.OnClickListener} interface.
+ *
+ * <p>Depending on the {@code kind}, it either runs a {@link Runnable} when a dialog
+ * button is clicked or restarts the track detail task.
+ */
+public final class ActionClickListener implements DialogInterface.OnClickListener {
+
+    public final int kind;  // Distinction between the different usage cases
+    public final Object target;
+
+    /**
+     * target depends on kind: a Runnable for 0, a Runnable or null for 1, a TrackDetailActivity
+     * for any other value. The pressed button is ignored.
+     */
+    public ActionClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            // A null target throws NullPointerException here; use kind 1 when there may be no
+            // action.
+            case 0: {
+                // Case 0: Run the provided Runnable
+                expProgram p = MainActivity.currentProgram;
+                ((Runnable) target).run();
+                break;
+            }
+            case 1: {
+                // Case 1: Run the provided Runnable if there is one
+                expProgram p = MainActivity.currentProgram;
+                Runnable action = ((Runnable) target);
+                if (action != null) action.run();
+                break;
+            }
+            default: {
+                // Case default: Start the track detail task again
+                TrackDetailActivity activity = (TrackDetailActivity) target;
+                // The task runs on the activity's executor, not in the click callback.
+                TrackDetailTask task = new TrackDetailTask(activity, 4);
+                activity.executor.execute(task);
+
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.callbacks;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds the enabled state and the registered callbacks of a back press handler.
+ */
+public final class BackCallbackHolder {
+
+    public boolean enabled;
+    public androidx.activity.t_2 callback;
+    /**
+     * CopyOnWriteArrayList lets the callbacks be iterated while others are added or removed,
+     * without ConcurrentModificationException.
+     */
+    public final CopyOnWriteArrayList callbacks;
+    public Object owner;
+    public int priority;
+
+    /**
+     * Creates a BackCallbackHolder.
+     */
+    public BackCallbackHolder(boolean isEnabled) {
+        
+        super();
+        
+        enabled = isEnabled;
+        callbacks = new CopyOnWriteArrayList();
+    }
+
+    /**
+     * Creates an enabled BackCallbackHolder.
+     */
+    public BackCallbackHolder(e.h_2 owner, int priority) {
+        // This form starts enabled and takes its priority from the caller. The fragment manager
+        // form starts disabled with priority 2.
+        this(true);
+        this.priority = priority;
+        this.owner = owner;
+    }
+
+    /**
+     * Creates a disabled BackCallbackHolder.
+     */
+    public BackCallbackHolder(androidx.fragment.app.C_2 fragmentManager) {
+        this(false);
+        priority = 2;
+        owner = fragmentManager;
+    }
+}

@@ -1,0 +1,76 @@
+package app.callbacks;
+
+import android.net.Uri;
+
+import com.talterel.ppa.activity.MapActivity;
+import com.talterel.ppa.utils.GPXParser;
+import com.talterel.ppa.utils.GpxPoint;
+
+import json.JsonEncoder;
+import util.FileNameUtils;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Kind 0 parses a GPX file and posts its coordinates to the UI thread. Any other kind draws a
+ * stored track through mapView and must run on the UI thread.
+ */
+public final class GpxLoadTask implements Runnable {
+    public final MapActivity mapActivity;
+    public final String uri;
+    public final int kind;
+
+    public GpxLoadTask(MapActivity mapActivity, String uri, int kind) {
+        this.kind = kind;
+        this.mapActivity = mapActivity;
+        this.uri = uri;
+    }
+
+    @Override
+    public final void run() {
+        String uriString = this.uri;
+        MapActivity activity = this.mapActivity;
+        switch (this.kind) {
+            case 0:
+                int i = MapActivity.DEFAULT_FLAGS;
+                try (InputStream is = activity.getContentResolver().openInputStream(Uri.parse(uriString))) {
+                    ArrayList<GpxPoint> points = GPXParser.parse(is).points;
+                    if (!points.isEmpty()) {
+                        ArrayList coordinates = new ArrayList();
+                        // Only the first point decides the conversion, so a track is converted
+                        // whole or not at all.
+                        boolean inChina = MapActivity.isInChina(points.get(0).lat, points.get(0).lon);
+                        for (GpxPoint p : points) {
+                            // Points with a fix value other than 1 are dropped.
+                            if (p.fix == 1) {
+                                if (inChina) {
+                                    double[] converted = MapActivity.wgs84ToGcj02(p.lon, p.lat);
+                                    // Each entry is [lat, lon], converted or not.
+                                    coordinates.add(Arrays.asList(converted[1], converted[0]));
+                                } else {
+                                    coordinates.add(Arrays.asList(p.lat, p.lon));
+                                }
+                            }
+                        }
+                        // Nothing is posted when no point qualifies.
+                        if (!coordinates.isEmpty()) {
+                            String js = new JsonEncoder().encode(coordinates);
+                            activity.runOnUiThread(new DispatchRunnable(activity, js, coordinates, 1));
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                return;
+            default:
+                if (activity.mapView != null) {
+                    // Backslashes are escaped before quotes so the added backslashes are not
+                    // doubled: a'b becomes a\'b.
+                    String escaped = uriString.replace("\\", "\\\\").replace("'", "\\'");
+                    activity.mapView.evaluateJavascript(FileNameUtils.concat("javascript:drawSingleTrack('", escaped, "')"), null);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.callbacks;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.talterel.ppa.activity.TrackDetailActivity;
+import com.talterel.ppa.entity.Track;
+
+import l.J0_2;
+import l.z0_2;
+
+/**
+ * In mode 0, data is a TrackDetailActivity and the selected position becomes the track's color
+ * index. Other modes cast data to the type that mode needs.
+ */
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+	public final int mode;
+	public final Object data;
+
+	public SpinnerSelectionListener(int mode, Object data) {
+		this.mode = mode;
+		this.data = data;
+	}
+
+	@Override
+	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		switch (this.mode) {
+			case 0 -> {
+				TrackDetailActivity a = (TrackDetailActivity) this.data;
+				Track track = a.track;
+				if (track != null)
+					track.setColorIndex(position);
+			}
+			case 1 -> {
+				// Position -1 is AdapterView.INVALID_POSITION, so nothing is done then.
+				if (position != -1) {
+					J0_2 sb = (J0_2) this.data;
+					z0_2 spinner = sb.c;
+					if (spinner != null)
+						spinner.setListSelectionHidden(false);
+				}
+			}
+			default -> ((SearchView) this.data).q(position);
+		}
+	}
+
+	@Override
+	public final void onNothingSelected(AdapterView<?> parent) {
+		// Clearing the selection does nothing in any mode.
+		switch (this.mode) {
+			case 0 -> {}
+			case 1 -> {}
+			default -> {}
+		}
+	}
+}

@@ -1,0 +1,120 @@
+package app.callbacks;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import com.talterel.ppa.R;
+import com.talterel.ppa.activity.TrackDetailActivity;
+import com.talterel.ppa.entity.Track;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Mode 0 asks to confirm deletion; any other mode shares the track's GPX file.
+ */
+public final class TrackActionClickListener implements View.OnClickListener {
+	public final int mode;
+	public final TrackDetailActivity activity;
+
+	public TrackActionClickListener(TrackDetailActivity activity, int mode) {
+		this.mode = mode;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		TrackDetailActivity a = this.activity;
+		switch (this.mode) {
+			// Ask for confirmation before deleting the track
+			case 0 -> {
+				J.j_2 h = new J.j_2(a);
+				e.d_2 params = (e.d_2) h.b;
+				params.d = params.a.getText(R.string.delete_track_title);
+				params.f = params.a.getText(R.string.delete_track_message);
+				h.b(R.string.action_delete, new ActionClickListener(2, a));
+				params.i = params.a.getText(R.string.action_cancel);
+				params.j = null;
+				h.a().show();
+			}
+			// Share the track's GPX file
+			default -> {
+				Track track = a.track;
+				if (track != null && track.getFileUriString() != null) {
+					Uri fileUri = Uri.parse(track.getFileUriString());
+					Uri contentUri = null;
+					if (fileUri != null) {
+						// Only file: URIs need mapping to a content URI; any other scheme is
+						// shared unchanged.
+						if (Objects.equals(fileUri.getScheme(), "file")) {
+							String path = fileUri.getPath();
+							if (path != null) {
+								// Map the file path to a content URI under the longest matching provider root
+								File file = new File(path);
+								C.h_2 contentProvider = FileProvider.getPathStrategy(a, "com.talterel.ppa.provider");
+								String canonicalFilePath;
+								// A path that cannot be canonicalized ends the click with
+								// IllegalArgumentException, and nothing is shared.
+								try {
+									canonicalFilePath = file.getCanonicalPath();
+								} catch (IOException e) {
+									throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+								}
+								Map.Entry<String, File> bestRootEntry = null;
+								for (Map.Entry<String, File> entry : contentProvider.b.entrySet()) {
+									String rootPath = entry.getValue().getPath();
+									// Among the roots that pass the check, the one with the
+									// longest path wins, e.g. /x/files/tracks beats /x/files for
+									// /x/files/tracks/a.gpx.
+									if (C.h_2.a(canonicalFilePath, rootPath) && (bestRootEntry == null || rootPath.length() > bestRootEntry.getValue().getPath().length())) {
+										bestRootEntry = entry;
+									}
+								}
+								if (bestRootEntry == null) {
+									throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalFilePath);
+								} else {
+									String rootPath = bestRootEntry.getValue().getPath();
+									String relPath;
+									// The separator is skipped unless the root already ends in
+									// '/'; root /x/tracks and file /x/tracks/a.gpx give a.gpx.
+									if (rootPath.endsWith("/")) {
+										relPath = canonicalFilePath.substring(rootPath.length());
+									} else {
+										relPath = canonicalFilePath.substring(rootPath.length() + 1);
+									}
+									// The root key and relative path are encoded separately, with
+									// '/' kept literal so subfolders survive, e.g. key/sub/a.gpx.
+									String dir = Uri.encode(bestRootEntry.getKey());
+									String file2 = Uri.encode(relPath, "/");
+									String encPath = dir + "/" + file2;
+									Uri.Builder uriBuilder = new Uri.Builder()
+											.scheme("content")
+											.authority(contentProvider.a)
+											.encodedPath(encPath);
+									contentUri = uriBuilder.build();
+								}
+							}
+						} else {
+							contentUri = fileUri;
+						}
+					}
+					// If no content URI could be built, the click does nothing.
+					if (contentUri != null) {
+						Intent shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("application/gpx+xml");
+						shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
+						// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
+						// the content URI.
+						shareIntent.addFlags(1);
+						a.startActivity(Intent.createChooser(shareIntent, a.getString(R.string.chooser_share)));
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.talterel.ppa.R;
+import com.talterel.ppa.activity.TrackManagerActivity;
+import com.talterel.ppa.entity.Track;
+
+import java.util.ArrayList;
+
+/**
+ * Mode 0 confirms deletion of the selected tracks. Mode 1 shows them on the map and any other mode
+ * hides them, both on the executor.
+ */
+public final class TrackManagerClickListener implements View.OnClickListener {
+	public final int mode;
+	public final TrackManagerActivity activity;
+
+	public TrackManagerClickListener(TrackManagerActivity a, int mode) {
+		this.mode = mode;
+		this.activity = a;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		TrackManagerActivity a = this.activity;
+		switch (this.mode) {
+			// Ask for confirmation before deleting the selected tracks
+			case 0 -> {
+				ArrayList<Track> tracks = a.trackAdapter.getSelectedTracks();
+				// With nothing selected, no dialog appears.
+				if (!tracks.isEmpty()) {
+					J.j_2 h = new J.j_2(a);
+					e.d_2 params = (e.d_2) h.b;
+					params.d = params.a.getText(R.string.delete_dialog_title);
+					params.f = a.getString(R.string.delete_dialog_message, tracks.size());
+					// The delete button hands this same selected list to DeleteConfirmListener.
+					h.b(R.string.action_delete, new DeleteConfirmListener(a, tracks));
+					params.i = params.a.getText(R.string.action_cancel);
+					params.j = null;
+					h.a().show();
+				}
+			}
+			case 1 -> {
+				Runnable showOnMap = new ShownOnMapUpdater(a, true);
+				a.executor.execute(showOnMap);
+			}
+			default -> {
+				Runnable hideOnMap = new ShownOnMapUpdater(a, false);
+				a.executor.execute(hideOnMap);
+			}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.talterel.ppa.activity;
+
+import app.callbacks.ButtonClickListener;
+
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.talterel.ppa.R;
+
+import e.h_2;
+
+public class Prazi extends h_2 {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_prazi);
+
+        Button btnAmap = findViewById(R.id.btn_amap);
+        Button btnBmap = findViewById(R.id.btn_bmap);
+
+        // Both buttons share this one listener instance, so anything that differs between them
+        // must be decided from the clicked view.
+        ButtonClickListener buttonListener = new ButtonClickListener(1, this);
+
+        btnAmap.setOnClickListener(buttonListener);
+        btnBmap.setOnClickListener(buttonListener);
+
+        }
+
+}
