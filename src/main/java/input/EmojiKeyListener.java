@@ -1,6 +1,6 @@
 package input;
 
-import common.DiffCallback;
+import helpers.DiffCallback;
 
 import android.text.Editable;
 import android.text.method.KeyListener;

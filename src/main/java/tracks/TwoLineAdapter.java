@@ -64,8 +64,8 @@ public final class TwoLineAdapter extends BaseAdapter {
         // A null entry leaves the recycled row showing its previous text.
         if (obj != null) {
             deviceEntry = (DeviceEntry) obj;
-            rowViews.title.setText(deviceEntry.title);
-            rowViews.subtitle.setText(deviceEntry.subtitle);
+            rowViews.title.setText(deviceEntry.name);
+            rowViews.subtitle.setText(deviceEntry.address);
         }
         return view;
     }

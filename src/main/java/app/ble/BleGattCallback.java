@@ -23,7 +23,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         String jsonString = new String(value);
         Intent intent = new Intent("com.talterel.ppa.action.RECEIVE_MESSAGE_FROM_DEVICE");
         intent.putExtra("message", jsonString);
-        c0.c_2.a(manager.context).c(intent);
+        broadcast.BroadcastHub.getInstance(manager.context).sendBroadcast(intent);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // Connection ready — all GATT operations can proceed
-            c0.c_2.a(manager.context).c(new Intent("com.talterel.ppa.action.CONNECTED_ONE_DEVICE"));
+            broadcast.BroadcastHub.getInstance(manager.context).sendBroadcast(new Intent("com.talterel.ppa.action.CONNECTED_ONE_DEVICE"));
         }
     }
 

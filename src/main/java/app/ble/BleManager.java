@@ -1,8 +1,8 @@
 package app.ble;
 
-import B.f;
+import compat.PermissionHelper;
 
-import app.compat.IntentExtras;
+import compat.IntentExtras;
 
 import app.callbacks.ActivityReceiver;
 import app.callbacks.DispatchRunnable;
@@ -118,8 +118,8 @@ public final class BleManager {
         zeroLocation.setLongitude(0.0);
         zeroLocation.setAltitude(0.0);
 
-        c0.c_2.a(this.context)
-                .b(locationReceiver,
+        broadcast.BroadcastHub.getInstance(this.context)
+                .registerReceiver(locationReceiver,
                         new IntentFilter("com.talterel.ppa.action.LOCATION_BROADCAST"));
     }
 
@@ -161,7 +161,7 @@ public final class BleManager {
                 writeQueue.clear();
                 writeBusy.set(false);
                 gatt = null;
-                c0.c_2.a(context).c(new Intent("com.talterel.ppa.action.STOP_CONNECT"));
+                broadcast.BroadcastHub.getInstance(context).sendBroadcast(new Intent("com.talterel.ppa.action.STOP_CONNECT"));
             }
         }
     }
@@ -266,15 +266,15 @@ public final class BleManager {
     public boolean hasConnectPermission() {
         // Below Android 12, connecting needs no runtime permission.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                || f.m(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                || PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasScanPermission() {
         // Fine location is required on every version. Android 12+ also needs BLUETOOTH_SCAN.
-        boolean location = f.m(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean location = PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean scan = f.m(context, Manifest.permission.BLUETOOTH_SCAN)
+            boolean scan = PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED;
             return scan && location;
         }

@@ -50,7 +50,7 @@ public final class BleScanCallback extends ScanCallback {
         Intent intent = new Intent("com.talterel.ppa.action.UPDATE_DEVICE_LIST");
         intent.putExtra("name", deviceName);
         intent.putExtra("address", result.getDevice().getAddress());
-        c0.c_2.a(manager.context).c(intent);
+        broadcast.BroadcastHub.getInstance(manager.context).sendBroadcast(intent);
     }
 
     @Override

@@ -1,6 +1,11 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
 
 import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.activity.TrackDetailActivity;
@@ -12,14 +17,15 @@ import com.talterel.ppa.utils.expProgram;
  * <p>Depending on the {@code kind}, it either runs a {@link Runnable} when a dialog
  * button is clicked or restarts the track detail task.
  */
-public final class ActionClickListener implements DialogInterface.OnClickListener {
+public final class ActionClickListener implements DialogInterface.OnClickListener, View.OnClickListener {
 
     public final int kind;  // Distinction between the different usage cases
     public final Object target;
 
     /**
      * target depends on kind: a Runnable for 0, a Runnable or null for 1, a TrackDetailActivity
-     * for any other value. The pressed button is ignored.
+     * for any other value. As a view listener the target is an Activity: kind 3 opens its system
+     * settings page, kind 4 declines the policy.
      */
     public ActionClickListener(int kind, Object target) {
         this.kind = kind;
@@ -52,6 +58,18 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 activity.executor.execute(task);
 
             }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        Activity activity = (Activity) target;
+        if (kind == 3) {
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", activity.getPackageName(), null)));
+        } else if (kind == 4) {
+            activity.setResult(Activity.RESULT_CANCELED);
+            activity.finish();
         }
     }
 }

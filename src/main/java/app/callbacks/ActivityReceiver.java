@@ -16,8 +16,8 @@ import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.service.GpsService;
 
 import compat.IntentExtras;
-import common.CallbackRunnable;
-import model.DeviceEntry;
+import tasks.IndexedRunnable;
+import devices.DeviceEntry;
 import tracking.TrackingState;
 import app.ble.BleManager;
 
@@ -101,7 +101,7 @@ public final class ActivityReceiver extends BroadcastReceiver {
                     // A null and an empty remembered address pick the same label.
                     textView.setText((activity.lastDeviceAddress == null || activity.lastDeviceAddress.isEmpty()) ? activity.getString(2131820844) : activity.getString(2131820544));
                     // The follow-up runs two seconds later on the main looper, outside onReceive.
-                    new Handler(Looper.getMainLooper()).postDelayed(new CallbackRunnable(7, this), 2000L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new IndexedRunnable(7, this), 2000L);
                 } else if ("com.talterel.ppa.action.RECEIVE_MESSAGE_FROM_DEVICE".equals(action)) {
                     String message = intent.getStringExtra("message");
                     // Plays only for the exact message "61" with sound on. A sound ID of 0 is

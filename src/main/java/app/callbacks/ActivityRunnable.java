@@ -7,7 +7,7 @@ import app.ble.BleManager;
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.utils.expProgram;
-import permissions.PermissionHelper;
+import compat.PermissionHelper;
 
 /**
  * An implementation of the {@link Runnable} interface for the {@link MainActivity}.

@@ -59,7 +59,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     MainActivity.showValueDialog(dialog, dialog.getString(2131820871), 3, ((MainActivity) this.target).exTime);
                 } else if (id == R.id.btnPlay) {
                     expProgram program = MainActivity.currentProgram;
-                    dialog.togglePlayback();
+                    dialog.startProgram();
                 } else if (id == R.id.btnToggleHeader) {
                     // This only flips the mode. Its effect shows when btnToggleVisibility is
                     // pressed.

@@ -6,7 +6,7 @@ import com.talterel.ppa.activity.MapActivity;
 import com.talterel.ppa.utils.GPXParser;
 import com.talterel.ppa.utils.GpxPoint;
 
-import json.JsonEncoder;
+import com.google.gson.Gson;
 import util.FileNameUtils;
 
 import java.io.InputStream;
@@ -56,7 +56,7 @@ public final class GpxLoadTask implements Runnable {
                         }
                         // Nothing is posted when no point qualifies.
                         if (!coordinates.isEmpty()) {
-                            String js = new JsonEncoder().encode(coordinates);
+                            String js = new Gson().toJson(coordinates);
                             activity.runOnUiThread(new DispatchRunnable(activity, js, coordinates, 1));
                         }
                     }

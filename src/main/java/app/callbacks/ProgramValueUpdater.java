@@ -90,7 +90,7 @@ public final class ProgramValueUpdater implements Runnable {
                     ConfigManager settings = activity.settings;
                     // The whole program list is serialized and stored under exp_programs_gson, so
                     // every single change rewrites all programs.
-                    String json = settings.gson.e(MainActivity.programs);
+                    String json = settings.gson.toJson(MainActivity.programs);
                     settings.prefs.edit().putString("exp_programs_gson", json).apply();
                     activity.runOnUiThread(new ActivityRunnable(activity, 7));
                 } catch (NumberFormatException e) {

@@ -42,7 +42,7 @@ implements CompoundButton.OnCheckedChangeListener {
                     if (isChecked) {
                         // Fine location must be granted before the service starts. Otherwise a
                         // confirm dialog is shown and gps_enabled stays unchanged.
-                        if (B.f.m(activity, 
+                        if (compat.PermissionHelper.checkPermission(activity, 
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // Permission not granted - show explanation
                             activity.showConfirmDialog(
@@ -88,7 +88,7 @@ implements CompoundButton.OnCheckedChangeListener {
                             activity.startService(stopIntent);
                             activity.gpsSwitch.setTextColor(activity.nightMode
                                     ? activity.colorLightText
-                                    : activity.colorIconDefault);
+                                    : activity.colorLightLabel);
                             Intent idleIntent =
                                     new Intent(activity, GpsService.class);
                             idleIntent.setAction("ACTION_STOP_GPS_SENDING");

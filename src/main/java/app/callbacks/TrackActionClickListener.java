@@ -1,6 +1,8 @@
 package app.callbacks;
 
 import android.content.Intent;
+import alert.DialogParams;
+import dialogs.DialogBuilder;
 import android.net.Uri;
 import android.view.View;
 
@@ -33,14 +35,14 @@ public final class TrackActionClickListener implements View.OnClickListener {
 		switch (this.mode) {
 			// Ask for confirmation before deleting the track
 			case 0 -> {
-				J.j_2 h = new J.j_2(a);
-				e.d_2 params = (e.d_2) h.b;
-				params.d = params.a.getText(R.string.delete_track_title);
-				params.f = params.a.getText(R.string.delete_track_message);
-				h.b(R.string.action_delete, new ActionClickListener(2, a));
-				params.i = params.a.getText(R.string.action_cancel);
-				params.j = null;
-				h.a().show();
+				DialogBuilder h = new DialogBuilder(a);
+				DialogParams params = (DialogParams) h.params;
+				params.title = params.context.getText(R.string.delete_track_title);
+				params.message = params.context.getText(R.string.delete_track_message);
+				h.setPositiveButton(R.string.action_delete, new ActionClickListener(2, a));
+				params.negativeButtonText = params.context.getText(R.string.action_cancel);
+				params.negativeButtonListener = null;
+				h.create().show();
 			}
 			// Share the track's GPX file
 			default -> {

@@ -9,7 +9,7 @@ import com.talterel.ppa.R;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
 
-import g0.I_2;
+import recycler.RecyclerAdapter;
 
 import tracks.TrackListAdapter;
 
@@ -39,8 +39,8 @@ public final class TrackBatchTask implements Runnable {
 			// Refresh the changed rows, then clear the selection
 			case 0 -> {
 				for (Object track : tracks) {
-					I_2 adapter = a.trackAdapter;
-					adapter.a.c((Integer) track, 1, "payload_visibility");
+					RecyclerAdapter adapter = a.trackAdapter;
+					adapter.observable.notifyItemRangeChanged((Integer) track, 1, "payload_visibility");
 				}
 				TrackListAdapter adapter2 = a.trackAdapter;
 				// The selected keys are copied first, because clearing the array loses them and
@@ -54,7 +54,7 @@ public final class TrackBatchTask implements Runnable {
 				}
 				selected.clear();
 				for (Object idx : selectedIndices) {
-					adapter2.a.c((Integer) idx, 1, null);
+					adapter2.observable.notifyItemRangeChanged((Integer) idx, 1, null);
 				}
 				TrackManagerActivity managerActivity = adapter2.activity;
 				if (managerActivity != null) {

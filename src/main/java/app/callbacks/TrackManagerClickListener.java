@@ -1,6 +1,8 @@
 package app.callbacks;
 
 import android.view.View;
+import alert.DialogParams;
+import dialogs.DialogBuilder;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.TrackManagerActivity;
@@ -30,15 +32,15 @@ public final class TrackManagerClickListener implements View.OnClickListener {
 				ArrayList<Track> tracks = a.trackAdapter.getSelectedTracks();
 				// With nothing selected, no dialog appears.
 				if (!tracks.isEmpty()) {
-					J.j_2 h = new J.j_2(a);
-					e.d_2 params = (e.d_2) h.b;
-					params.d = params.a.getText(R.string.delete_dialog_title);
-					params.f = a.getString(R.string.delete_dialog_message, tracks.size());
+					DialogBuilder h = new DialogBuilder(a);
+					DialogParams params = (DialogParams) h.params;
+					params.title = params.context.getText(R.string.delete_dialog_title);
+					params.message = a.getString(R.string.delete_dialog_message, tracks.size());
 					// The delete button hands this same selected list to DeleteConfirmListener.
-					h.b(R.string.action_delete, new DeleteConfirmListener(a, tracks));
-					params.i = params.a.getText(R.string.action_cancel);
-					params.j = null;
-					h.a().show();
+					h.setPositiveButton(R.string.action_delete, new DeleteConfirmListener(a, tracks));
+					params.negativeButtonText = params.context.getText(R.string.action_cancel);
+					params.negativeButtonListener = null;
+					h.create().show();
 				}
 			}
 			case 1 -> {

@@ -11,7 +11,7 @@ import com.talterel.ppa.R;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
 
-import model.TrackStatus;
+import status.TrackStatus;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +40,7 @@ public final class TrackManagerTask implements Runnable {
 			case 2 -> Toast.makeText(a, a.getString(R.string.error_file_operation), Toast.LENGTH_SHORT).show();
 			case 3 -> a.preferences.saveTracks(a.tracks);
 			case 4 -> {
-				SharedPreferences prefs = a.preferences.sharedPreferences;
+				SharedPreferences prefs = a.preferences.prefs;
 				// A recording counts as interrupted only when both current_tracking keys are set;
 				// with either missing there is nothing to recover.
 				String tempUri = prefs.getString("current_tracking_uri", null);
@@ -87,7 +87,7 @@ public final class TrackManagerTask implements Runnable {
 					a.preferences.saveTracks(tracks);
 					// The keys are removed only after the tracks are saved, so a recovery that
 					// stops earlier leaves them in place.
-					a.preferences.sharedPreferences.edit()
+					a.preferences.prefs.edit()
 							.remove("current_tracking_uri")
 							.remove("current_tracking_final_name")
 							.apply();
@@ -98,7 +98,7 @@ public final class TrackManagerTask implements Runnable {
 			}
 			// Reload the completed tracks, leaving out the one still being recorded
 			default -> {
-				SharedPreferences prefs = a.preferences.sharedPreferences;
+				SharedPreferences prefs = a.preferences.prefs;
 				String tempUri = prefs.getString("current_tracking_uri", null);
 				String finalName = prefs.getString("current_tracking_final_name", null);
 				String[] crashInfo = (tempUri != null && finalName != null) ? new String[]{tempUri, finalName} : null;

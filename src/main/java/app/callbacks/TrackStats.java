@@ -36,7 +36,7 @@ public final class TrackStats {
 
 	public TrackStats(GpxParseResult result) {
 		if (result != null) {
-			ArrayList<GpxPoint> points = result.tracks;
+			ArrayList<GpxPoint> points = result.points;
 			if (!points.isEmpty()) {
 				this.pointCount = points.size();
 				if (this.pointCount == 0L) {

@@ -19,9 +19,9 @@ import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
 
-import app.model.TrackStatus;
-import app.permissions.PermissionHelper;
-import app.support.PopupDialog;
+import status.TrackStatus;
+import compat.PermissionHelper;
+import dialogs.PopupDialog;
 import app.support.SafeRunner;
 import app.support.StartupTask;
 import app.threading.AsyncHandlers;
@@ -135,7 +135,7 @@ public final class ActivityRunnable implements Runnable {
                         activity.getContentResolver().takePersistableUriPermission(uri, 1);
                     } catch (SecurityException ignored) {
                     }
-                    List tracks = activity.trackStore.loadTracks();
+                    List tracks = activity.preferences.loadTracks();
                     Iterator iterator = tracks.iterator();
                     // Duplicates are matched on the full URI string, not the file name. A match
                     // posts TrackManagerTask kind 2 and leaves the store unchanged.
@@ -147,7 +147,7 @@ public final class ActivityRunnable implements Runnable {
                         }
                     }
                     tracks.add(track);
-                    activity.trackStore.saveTracks(tracks);
+                    activity.preferences.saveTracks(tracks);
                     // A newly saved track is reported through kind 3 on the UI thread.
                     activity.runOnUiThread(new ActivityRunnable(activity, 3, track));
                     return;

@@ -37,10 +37,10 @@ public final class IndexRunnable implements Runnable {
                 break;
             default:
                 final MainActivity mainActivity = (MainActivity)this.target;
-                mainActivity.selectorView.setSelection(this.index);
-                // The selection is applied before onSelectionChanged runs, so the handler sees the
+                mainActivity.labelSpinner.setSelection(this.index);
+                // The selection is applied before loadProgram runs, so the handler sees the
                 // new index.
-                mainActivity.onSelectionChanged();
+                mainActivity.loadProgram(this.index);
         }
     }
 }

@@ -4,9 +4,9 @@ import I.j_2;
 
 import app.callbacks.HelpImageGetter;
 
-import handlers.ActionClickListener;
+import app.callbacks.ActionClickListener;
 
-import tasks.HelpSetupRunnable;
+import tasks.IndexedRunnable;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -62,7 +62,7 @@ public class Help extends h_2 {
 
         // Posting defers this setup until after onCreate returns, still on the UI thread.
         final View rootView = findViewById(android.R.id.content);
-        rootView.post(new HelpSetupRunnable(6, this));
+        rootView.post(new IndexedRunnable(6, this));
     }
 
     @Override

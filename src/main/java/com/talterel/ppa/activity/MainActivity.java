@@ -1,7 +1,5 @@
 package com.talterel.ppa.activity;
 
-import J.j_2;
-
 import app.callbacks.ActionClickListener;
 import app.callbacks.ActivityReceiver;
 import app.callbacks.ActivityRunnable;
@@ -14,7 +12,7 @@ import app.callbacks.MainActivityTimer;
 import app.callbacks.MainDialogClickListener;
 import app.callbacks.PriorityThreadFactory;
 import app.callbacks.SearchEditorActionListener;
-import app.callbacks.SequenceTimer;
+import app.callbacks.ExerciseTimer;
 import app.callbacks.SpinnerSelectionListener2;
 import app.callbacks.ThemedSpinnerAdapter;
 import app.callbacks.ToggleCheckListener;
@@ -55,7 +53,16 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c0.c_2;
+import broadcast.BroadcastHub;
+
+import compat.PermissionHelper;
+
+import devices.DeviceEntry;
+
+import dialogs.DialogBuilder;
+import dialogs.PopupDialog;
+
+import alert.DialogParams;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.service.BLEService;
@@ -63,8 +70,6 @@ import com.talterel.ppa.service.GpsService;
 import com.talterel.ppa.utils.ConfigManager;
 import com.talterel.ppa.utils.expProgram;
 
-import e.d_2;
-import e.g_2;
 import e.h_2;
 
 import java.util.ArrayList;
@@ -105,7 +110,7 @@ public class MainActivity extends h_2 {
 
     public String lastDeviceAddress;
 
-    public final ArrayList scannedDevices = new ArrayList<>();
+    public final ArrayList<DeviceEntry> scannedDevices = new ArrayList<>();
     public TwoLineAdapter deviceAdapter;
 
     public ActivityReceiver bleReceiver;
@@ -129,15 +134,15 @@ public class MainActivity extends h_2 {
     public int spRemaining;
     public int exRemaining;
 
-    public int sequenceStepDefault = 0;
-    public int idleTimeoutDefault = 20 * 1000000;
+    public int sequenceStep = 0;
+    public int idleTimeoutMs = 20 * 1000000;
 
     public boolean openMapPending = false;
     public boolean scanPending = false;
     public boolean countdownRunning = false;
     public boolean nightMode = false;
-    public boolean modeFlag = false;
-    public boolean stateFlag = false;
+    public boolean forgetDeviceMode = false;
+    public boolean unusedFlagP = false;
     public boolean programDone = false;
     public boolean sendingPending = false;
 
@@ -150,7 +155,7 @@ public class MainActivity extends h_2 {
     public MainActivityTimer spTimer;
     public CountUpTimer exTimer;
     public MainActivityTimer scanTimer;
-    public SequenceTimer sequenceTimer;
+    public ExerciseTimer pendingAction;
 
     public static SoundPool soundPool;
     public static int startSoundId, finishSoundId, alarmSoundId, beepSoundId;
@@ -169,7 +174,7 @@ public class MainActivity extends h_2 {
     public boolean exposureLocked = false;
     public boolean spinnersReady = false;
 
-    public boolean evModeFlag      = false;
+    public boolean evMode      = false;
 
     /**
      * volatile so reads on one thread see writes made on another.
@@ -282,7 +287,7 @@ public class MainActivity extends h_2 {
         double speed = shutterSpeeds[shutterIndex];
         // ndStops stays within 0..10 through the ND spinner, so the factor is at most 1024. 3600 *
         // 1024 still fits an int after rounding.
-        if (evModeFlag) speed *= (1 << ndStops);
+        if (evMode) speed *= (1 << ndStops);
         // Index 12 holds 0, the default with no set time.
         if (speed == 0.0) {
             shutterSpeedEdit.setText("0");
@@ -305,7 +310,7 @@ public class MainActivity extends h_2 {
      */
     public final void applyPanelColors() {
         if (panelText == null) return;
-        if (evModeFlag) {
+        if (evMode) {
             panelBackground.setBackgroundColor(nightMode ? Color.parseColor("#2C2C2E") : Color.BLACK);
             panelText.setTextColor(Color.WHITE);
         } else {
@@ -488,7 +493,7 @@ public class MainActivity extends h_2 {
             p4.setId("4"); p4.setLoops("1");   p4.setDlTime(0);  p4.setSpTime(0);  p4.setExTime(0);  p4.setGoToId("0");
             programs.add(p4);
 
-            String programsJson = settings.gson.e(programs);
+            String programsJson = settings.gson.toJson(programs);
             settings.prefs.edit().putString("exp_programs_gson", programsJson).apply();
         }
         // Only five programs are kept, matching the five preset labels used by both spinners and
@@ -524,7 +529,7 @@ public class MainActivity extends h_2 {
         filter.addAction("com.talterel.ppa.action.TRACKING_STATE_UPDATE");
         // The receiver handles device list, connection, message, stop, location and tracking
         // broadcasts. onDestroy unregisters it.
-        c_2.a(this).b(bleReceiver, filter);
+        BroadcastHub.getInstance(this).registerReceiver(bleReceiver, filter);
 
         try {
             PackageManager pm = appContext.getPackageManager();
@@ -537,7 +542,7 @@ public class MainActivity extends h_2 {
             gpsSwitch.setChecked(true);
             Intent gpsIntent = new Intent(this, GpsService.class);
             gpsIntent.setAction("ACTION_START_GPS");
-            if (Build.VERSION.SDK_INT >= 26) K.f.m(this, gpsIntent);
+            if (Build.VERSION.SDK_INT >= 26) C.d_2.b(this, gpsIntent);
             else startService(gpsIntent);
         }
         h().a(this, new BackCallbackHolder(this, 0));
@@ -600,10 +605,10 @@ public class MainActivity extends h_2 {
         ArrayList<String> needed = new ArrayList<>();
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 31) {
-            if (B.f.m(this, "android.permission.BLUETOOTH_SCAN") != 0) needed.add("android.permission.BLUETOOTH_SCAN");
-            if (B.f.m(this, "android.permission.BLUETOOTH_CONNECT") != 0) needed.add("android.permission.BLUETOOTH_CONNECT");
+            if (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) needed.add("android.permission.BLUETOOTH_SCAN");
+            if (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) needed.add("android.permission.BLUETOOTH_CONNECT");
         }
-        if (sdkVersion >= 33 && B.f.m(this, "android.permission.POST_NOTIFICATIONS") != 0)
+        if (sdkVersion >= 33 && PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
             needed.add("android.permission.POST_NOTIFICATIONS");
         // Missing permissions are explained first. The actual request uses code 127, which
         // onRequestPermissionsResult handles.
@@ -661,7 +666,7 @@ public class MainActivity extends h_2 {
         super.onDestroy();
         if (bleReceiver != null) {
             try {
-                c_2.a(this).d(bleReceiver);
+                BroadcastHub.getInstance(this).unregisterReceiver(bleReceiver);
             } catch (Exception ignored) {}
             bleReceiver = null;
         }
@@ -695,13 +700,13 @@ public class MainActivity extends h_2 {
             default: message = activity.getString(2131820647); break;
         }
 
-        j_2 builder = new j_2(activity);
-        d_2 params = (d_2) builder.b;
-        params.d = title;
-        params.f = message;
-        params.o = activity.inputField;
+        DialogBuilder builder = new DialogBuilder(activity);
+        DialogParams params = (DialogParams) builder.params;
+        params.title = title;
+        params.message = message;
+        params.view = activity.inputField;
 
-        g_2 dialog = builder.a();
+        PopupDialog dialog = builder.create();
         activity.inputField.setOnEditorActionListener(new SearchEditorActionListener(activity, type, dialog));
         dialog.show();
         // The keyboard is requested 150 ms after show, once the dialog window exists. API 30+ uses
@@ -736,16 +741,16 @@ public class MainActivity extends h_2 {
     }
 
     public final void showConfirmDialog(String title, String message, Runnable onConfirm, Runnable onCancel) {
-        j_2 builder = new j_2(this);
-        d_2 params = (d_2) builder.b;
-        params.d = title;
-        params.f = message;
-        builder.b(2131820580, new ActionClickListener(0, onConfirm));
+        DialogBuilder builder = new DialogBuilder(this);
+        DialogParams params = (DialogParams) builder.params;
+        params.title = title;
+        params.message = message;
+        builder.setPositiveButton(2131820580, new ActionClickListener(0, onConfirm));
         ActionClickListener cancelListener = new ActionClickListener(1, onCancel);
-        params.i = params.a.getText(2131820615);
-        params.j = cancelListener;
-        params.k = false;
-        builder.a().show();
+        params.negativeButtonText = params.context.getText(2131820615);
+        params.negativeButtonListener = cancelListener;
+        params.cancelable = false;
+        builder.create().show();
     }
 
     @Override
@@ -754,13 +759,13 @@ public class MainActivity extends h_2 {
         // 1001 is the first-run privacy screen. Declining closes the app and removes its task.
         if (reqCode == 1001) {
             if (resultCode == RESULT_OK) {
-                j_2 builder = new j_2(this);
-                d_2 params = (d_2) builder.b;
-                params.d = params.a.getText(2131820589);
-                params.f = params.a.getText(2131820588);
-                params.k = false;
-                builder.b(android.R.string.ok, new MainDialogClickListener(this, 1));
-                builder.a().show();
+                DialogBuilder builder = new DialogBuilder(this);
+                DialogParams params = (DialogParams) builder.params;
+                params.title = params.context.getText(2131820589);
+                params.message = params.context.getText(2131820588);
+                params.cancelable = false;
+                builder.setPositiveButton(android.R.string.ok, new MainDialogClickListener(this, 1));
+                builder.create().show();
             } else {
                 finishAndRemoveTask();
             }
@@ -814,8 +819,8 @@ public class MainActivity extends h_2 {
             // On API 31+ both Bluetooth permissions are required. Without them the pending scan is
             // dropped.
             if (Build.VERSION.SDK_INT >= 31 &&
-                    (B.f.m(this, "android.permission.BLUETOOTH_SCAN") != 0 ||
-                            B.f.m(this, "android.permission.BLUETOOTH_CONNECT") != 0)) {
+                    (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 ||
+                            PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0)) {
                 Toast.makeText(appContext, getString(2131820836), Toast.LENGTH_LONG).show();
                 scanPending = false;
             } else {
@@ -936,16 +941,16 @@ public class MainActivity extends h_2 {
         }
 
         gpsSwitch      = findViewById(R.id.gpsSwitch);
-        btnSettings    = findViewById(R.id.btnSettings);
-        btnPreview     = findViewById(R.id.btnPreview);
+        btnSettings    = findViewById(R.id.deferButton);
+        btnPreview     = findViewById(R.id.shootButton);
         btnPlay        = findViewById(R.id.btnPlay);
-        btnExtra       = findViewById(R.id.btnExtra);
-        soundIcon      = findViewById(R.id.soundIcon);
-        btnIso         = findViewById(R.id.btnIso);
-        btnAperture    = findViewById(R.id.btnAperture);
-        btnNdUp        = findViewById(R.id.btnNdUp);
-        btnNdDown      = findViewById(R.id.btnNdDown);
-        View btnNdExtra = findViewById(R.id.btnNdExtra);
+        btnExtra       = findViewById(R.id.btnToggleVisibility);
+        soundIcon      = findViewById(R.id.btnToggleSound);
+        btnIso         = findViewById(R.id.btnToggleNightMode);
+        btnAperture    = findViewById(R.id.btnToggleHeader);
+        btnNdUp        = findViewById(R.id.btnShutterPlus);
+        btnNdDown      = findViewById(R.id.btnShutterMinus);
+        View btnNdExtra = findViewById(R.id.btnEvToggle);
         rootLayout     = findViewById(R.id.rootLayout);
         deviceList     = findViewById(R.id.deviceList);
         deviceNameText = findViewById(R.id.deviceNameText);
@@ -953,14 +958,14 @@ public class MainActivity extends h_2 {
         goToSpinner    = findViewById(R.id.goToSpinner);
         ndSpinner      = findViewById(R.id.ndSpinner);
 
-        loopCountText = findViewById(R.id.loopCountText);
-        dlTimeText    = findViewById(R.id.dlTimeText);
-        spTimeText    = findViewById(R.id.spTimeText);
-        exTimeText    = findViewById(R.id.exTimeText);
+        loopCountText = findViewById(R.id.mainCyclesValue);
+        dlTimeText    = findViewById(R.id.mainDlTimeValue);
+        spTimeText    = findViewById(R.id.mainSpTimeValue);
+        exTimeText    = findViewById(R.id.mainExTimeValue);
         exposureText  = findViewById(R.id.exposureText);
         statusText    = findViewById(R.id.statusText);
-        btnNext       = findViewById(R.id.btnNext);
-        btnPrev       = findViewById(R.id.btnPrev);
+        btnNext       = findViewById(R.id.btnTracks);
+        btnPrev       = findViewById(R.id.btnMap);
 
         panelBackground = findViewById(R.id.view7);
         panelText = findViewById(R.id.shutterSpeedText1);
@@ -976,10 +981,10 @@ public class MainActivity extends h_2 {
         labelText5 = findViewById(R.id.labelText5);
         labelText6 = findViewById(R.id.labelText6);
         labelText7 = findViewById(R.id.labelText7);
-        titleText = findViewById(R.id.titleText);
-        btnInfo   = findViewById(R.id.btnInfo);
-        btnDecrease = findViewById(R.id.btnDecrease);
-        btnMinus = findViewById(R.id.btnMinus);
+        titleText = findViewById(R.id.tv_privacy);
+        btnInfo   = findViewById(R.id.btnHeaderHelp);
+        btnDecrease = findViewById(R.id.btnStop);
+        btnMinus = findViewById(R.id.btnToggleGps);
         exposureText.setTextColor(B.f.J(appContext, 2131034113));
 
         updateStatusText(0);

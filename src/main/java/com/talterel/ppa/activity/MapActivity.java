@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c0.c_2;
+import broadcast.BroadcastHub;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.service.GpsService;
@@ -30,6 +30,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MapActivity extends h_2 {
+
+    public static int DEFAULT_FLAGS = 0;
     public WebView mapView;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public ActivityReceiver trackingReceiver;
@@ -142,7 +144,7 @@ public class MapActivity extends h_2 {
             super.onPause();
             // Pairs with the call in onResume, and both must use the same trackingReceiver
             // instance.
-            c_2.a(this).d(trackingReceiver);
+            BroadcastHub.getInstance(this).unregisterReceiver(trackingReceiver);
         }
 
     @Override
@@ -153,7 +155,7 @@ public class MapActivity extends h_2 {
         filter.addAction("com.talterel.ppa.action.STATS_UPDATE");
         filter.addAction("com.talterel.ppa.action.TRACKING_STATE_UPDATE");
 
-        c_2.a(this).b(trackingReceiver, filter);
+        BroadcastHub.getInstance(this).registerReceiver(trackingReceiver, filter);
 
         Intent intent = new Intent(this, GpsService.class);
         // Every resume sends REQUEST_STATUS_UPDATE to GpsService.
@@ -204,7 +206,7 @@ public class MapActivity extends h_2 {
                 stopButton.setVisibility(View.GONE);
                 lockButton.setVisibility(View.GONE);
                 break;
-            case TRACKING:
+            case RECORDING:
                 startButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.VISIBLE);

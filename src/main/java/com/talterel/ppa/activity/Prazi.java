@@ -11,13 +11,15 @@ import e.h_2;
 
 public class Prazi extends h_2 {
 
+    public static int DEFAULT_FLAGS = 0;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prazi);
 
-        Button btnAmap = findViewById(R.id.btn_amap);
-        Button btnBmap = findViewById(R.id.btn_bmap);
+        Button btnAmap = findViewById(R.id.btn_homepage);
+        Button btnBmap = findViewById(R.id.btn_talterel);
 
         // Both buttons share this one listener instance, so anything that differs between them
         // must be decided from the clicked view.

@@ -3,7 +3,7 @@ package com.talterel.ppa.activity;
 import app.callbacks.BackCallbackHolder;
 import app.callbacks.PrivacyPageClient;
 
-import handlers.ActionClickListener;
+import app.callbacks.ActionClickListener;
 
 import tracks.TrackClickHandler;
 

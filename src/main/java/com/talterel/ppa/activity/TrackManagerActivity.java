@@ -45,6 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TrackManagerActivity extends h_2 {
+
+    public static int DEFAULT_FLAGS = 0;
     public TrackListAdapter trackAdapter;
     public RecyclerView trackList;
     public TextView emptyText;
@@ -174,7 +176,7 @@ public class TrackManagerActivity extends h_2 {
         super.onPause();
 
         // Pairs with the call in onResume, and both must use the same trackReceiver instance.
-        c0.c_2.a(this).d(trackReceiver);
+        broadcast.BroadcastHub.getInstance(this).unregisterReceiver(trackReceiver);
 
         if (preferences != null) {
             executor.execute(new TrackManagerTask(this, 0));
@@ -185,7 +187,7 @@ public class TrackManagerActivity extends h_2 {
     public final void onResume() {
         super.onResume();
         IntentFilter uiFilter = new IntentFilter("com.talterel.ppa.action.TRACKING_STATE_UPDATE");
-        c0.c_2.a(this).b(trackReceiver, uiFilter);
+        broadcast.BroadcastHub.getInstance(this).registerReceiver(trackReceiver, uiFilter);
 
         Intent serviceIntent = new Intent(this, GpsService.class);
         serviceIntent.setAction("com.talterel.ppa.action.REQUEST_STATUS_UPDATE");

@@ -1,6 +1,6 @@
 package com.talterel.ppa.entity;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import status.TrackStatus;
 
@@ -12,39 +12,39 @@ import java.util.Objects;
  */
 public class Track implements Serializable {
 
-    @JsonField("fileName")
+    @SerializedName("fileName")
     private String fileName;
 
-    @JsonField("fileUriString")
+    @SerializedName("fileUriString")
     private String fileUriString;
 
-    @JsonField("status")
+    @SerializedName("status")
     private TrackStatus status;
 
-    @JsonField("alias")
+    @SerializedName("alias")
     private String alias;
 
-    @JsonField("colorIndex")
+    @SerializedName("colorIndex")
     private int colorIndex;
 
-    @JsonField("isShownOnMap")
+    @SerializedName("isShownOnMap")
     private boolean isShownOnMap;
 
-    @JsonField("reserved1")
+    @SerializedName("reserved1")
     private String reserved1;
 
-    @JsonField("reserved2")
+    @SerializedName("reserved2")
     private String reserved2;
 
-    @JsonField("reserved3")
+    @SerializedName("reserved3")
     private String reserved3;
 
     /**
-     * Unlike the other fields, this one has no JsonField name. The constructor still resets it to
+     * Unlike the other fields, this one has no SerializedName. The constructor still resets it to
      * false.
      */
     private boolean isSelected;
-    @JsonField("filePath")
+    @SerializedName("filePath")
     private String filePath;
 
     /**

@@ -3,10 +3,10 @@ package com.talterel.ppa.service;
 import compat.NotificationBuilder;
 import compat.PermissionHelper;
 
-import support.DiffCallback;
+import helpers.DiffCallback;
 import support.NotificationUtils;
 
-import strings.FileNameUtils;
+import util.FileNameUtils;
 
 import channels.NotificationChannels;
 
@@ -15,7 +15,7 @@ import runtime.GpsSenderTask;
 
 import status.TrackStatus;
 
-import state.TrackingState;
+import tracking.TrackingState;
 
 import broadcast.BroadcastHub;
 
@@ -148,7 +148,7 @@ public class GpsService extends Service implements LocationListener {
         }
 
         // Encontrar el objeto Track correspondiente a la traza en curso
-        List<Track> allMetadata = trackStore.loadTracksMetadata();
+        List<Track> allMetadata = trackStore.loadTracks();
         Track currentTrack = null;
         for (Track track : allMetadata) {
             // The lookup needs trackUri, which is cleared further down this method, so it must
@@ -199,7 +199,7 @@ public class GpsService extends Service implements LocationListener {
             if (currentTrack != null) {
                 currentTrack.setFileName(trackFinalName);
                 currentTrack.setStatus(TrackStatus.COMPLETED);
-                trackStore.saveTracksMetadata(allMetadata);
+                trackStore.saveTracks(allMetadata);
             }
 
         } else {
@@ -229,12 +229,12 @@ public class GpsService extends Service implements LocationListener {
             if (currentTrack != null) {
                 // Removal matches by URI through Track.equals.
                 allMetadata.remove(currentTrack);
-                trackStore.saveTracksMetadata(allMetadata);
+                trackStore.saveTracks(allMetadata);
             }
         }
 
         // Limpiar los datos de la traza actual
-        trackStore.preferences.edit()
+        trackStore.prefs.edit()
                 .remove("current_tracking_uri")
                 .remove("current_tracking_final_name")
                 .apply();
@@ -547,13 +547,13 @@ public class GpsService extends Service implements LocationListener {
 
                     // Registrar la nueva traza como "RECORDING" en metadata
                     Track currentTrackInProgress = new Track(trackUri, trackFinalName);
-                    List<Track> allMetadata = trackStore.loadTracksMetadata();
+                    List<Track> allMetadata = trackStore.loadTracks();
                     // Newest track first.
                     allMetadata.add(0, currentTrackInProgress);
-                    trackStore.saveTracksMetadata(allMetadata);
+                    trackStore.saveTracks(allMetadata);
 
                     // Persistir la traza activa
-                    trackStore.preferences.edit()
+                    trackStore.prefs.edit()
                             .putString("current_tracking_uri", trackUri)
                             .putString("current_tracking_final_name", trackFinalName)
                             .apply();
