@@ -355,12 +355,12 @@ public class MainActivity extends h_2 {
                 // any common default charset.
                 ble.sendData("AT+PIO30\r\n".getBytes());
                 new Handler(Looper.getMainLooper()).postDelayed(new BleScanRunnable(ble, 0), 10L);
-                runOnUiThread(new ActivityRunnable(this, 2));
+                runOnUiThread(new ActivityRunnable(this, 3));
                 break;
             case 1:
                 ble.sendData("AT+PIO20\r\n".getBytes());
                 new Handler(Looper.getMainLooper()).postDelayed(new BleScanRunnable(ble, 1), 10L);
-                runOnUiThread(new ActivityRunnable(this, 3));
+                runOnUiThread(new ActivityRunnable(this, 2));
                 // Ending an exposure lets updateShutterText write exposureText again.
                 exposureLocked = false;
                 break;
@@ -451,9 +451,11 @@ public class MainActivity extends h_2 {
 
     /**
      * Runs only after the Bluetooth permissions are settled, from checkPermissions or from the
-     * result for request 127.
+     * result for request 127. It runs once per activity: a later permission check (Connect with
+     * no remembered device) must not reload the programs or register the receiver twice.
      */
     public final void initSoundsAndPrograms() {
+        if (bleReceiver != null) return;
         AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
