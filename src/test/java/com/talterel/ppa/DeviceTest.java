@@ -19,7 +19,6 @@ import com.talterel.ppa.activity.Prazi;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
