@@ -84,12 +84,12 @@ public final class ActivityRunnable implements Runnable {
                 break;
             }
             case 5: {
-                // Case 5: Notification that a permission was denied
+                // Case 5: Spacing not above the exposure
                 Toast.makeText(activity.appContext, activity.getString(R.string.msg_Permission_Denied), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 6: {
-                // Case 6: Notification that a permission was denied
+                // Case 6: Exposure not below the spacing
                 Toast.makeText(activity.appContext, activity.getString(R.string.msg_Permission_Denied), Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -100,7 +100,7 @@ public final class ActivityRunnable implements Runnable {
                 break;
             }
             case 8: {
-                // Case 8: Display the "Service is running..." Toast
+                // Case 8: The entered value is no number
                 Toast.makeText(activity.appContext, activity.getString(R.string.toast_service_running), Toast.LENGTH_SHORT).show();
                 break;
             }
