@@ -86,6 +86,9 @@ public final class TrackBatchTask implements Runnable {
 			default -> {
 				// The count is the number of tracks requested, even if some file deletes failed.
 				Toast.makeText(a, a.getString(R.string.success_delete_batch, tracks.size()), Toast.LENGTH_SHORT).show();
+				// The selection is kept by position, so it is cleared before the shorter list is
+				// shown; otherwise it would fall on the tracks that moved up.
+				a.trackAdapter.selected.clear();
 				Runnable runnable = new TrackManagerTask(a, 5);
 				a.executor.execute(runnable);
 			}
