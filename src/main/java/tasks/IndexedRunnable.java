@@ -19,7 +19,6 @@ import com.talterel.ppa.utils.GpxPoint;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -78,7 +77,7 @@ public final class IndexedRunnable implements Runnable {
     /**
      * Runs on the map's executor. Each track marked shown on map is read and posted to the UI
      * thread as drawSingleTrack's JSON: {"color":"#RRGGBB","points":[[lat,lon],...]}. Points
-     * without a fix are dropped; the first point decides the China conversion, as in GpxLoadTask.
+     * without a fix are dropped and the rest converted inside China, as GpxLoadTask does.
      * A track that cannot be read or has no usable point is skipped.
      */
     private static void drawTracksShownOnMap(MapActivity map) {
@@ -97,19 +96,7 @@ public final class IndexedRunnable implements Runnable {
             if (points.isEmpty()) {
                 continue;
             }
-            boolean inChina = MapActivity.isInChina(points.get(0).lat, points.get(0).lon);
-            ArrayList<List<Double>> coordinates = new ArrayList<>();
-            for (GpxPoint p : points) {
-                if (p.fix != 1) {
-                    continue;
-                }
-                if (inChina) {
-                    double[] converted = MapActivity.wgs84ToGcj02(p.lon, p.lat);
-                    coordinates.add(Arrays.asList(converted[1], converted[0]));
-                } else {
-                    coordinates.add(Arrays.asList(p.lat, p.lon));
-                }
-            }
+            List<List<Double>> coordinates = GpxLoadTask.mapCoordinates(points);
             if (coordinates.isEmpty()) {
                 continue;
             }

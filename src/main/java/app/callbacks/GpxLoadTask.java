@@ -12,6 +12,7 @@ import util.FileNameUtils;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Kind 0 parses a GPX file and posts its coordinates to the UI thread. Any other kind draws a
@@ -38,22 +39,7 @@ public final class GpxLoadTask implements Runnable {
                 try (InputStream is = activity.getContentResolver().openInputStream(Uri.parse(uriString))) {
                     ArrayList<GpxPoint> points = GPXParser.parse(is).points;
                     if (!points.isEmpty()) {
-                        ArrayList coordinates = new ArrayList();
-                        // Only the first point decides the conversion, so a track is converted
-                        // whole or not at all.
-                        boolean inChina = MapActivity.isInChina(points.get(0).lat, points.get(0).lon);
-                        for (GpxPoint p : points) {
-                            // Points with a fix value other than 1 are dropped.
-                            if (p.fix == 1) {
-                                if (inChina) {
-                                    double[] converted = MapActivity.wgs84ToGcj02(p.lon, p.lat);
-                                    // Each entry is [lat, lon], converted or not.
-                                    coordinates.add(Arrays.asList(converted[1], converted[0]));
-                                } else {
-                                    coordinates.add(Arrays.asList(p.lat, p.lon));
-                                }
-                            }
-                        }
+                        ArrayList coordinates = mapCoordinates(points);
                         // Nothing is posted when no point qualifies.
                         if (!coordinates.isEmpty()) {
                             String js = new Gson().toJson(coordinates);
@@ -72,5 +58,28 @@ public final class GpxLoadTask implements Runnable {
                 }
                 return;
         }
+    }
+
+    /**
+     * The [lat, lon] of each point with fix 1, converted when the track lies in China.
+     */
+    public static ArrayList<List<Double>> mapCoordinates(ArrayList<GpxPoint> points) {
+        ArrayList<List<Double>> coordinates = new ArrayList<>();
+        // Only the first point decides the conversion, so a track is converted
+        // whole or not at all.
+        boolean inChina = MapActivity.isInChina(points.get(0).lat, points.get(0).lon);
+        for (GpxPoint p : points) {
+            // Points with a fix value other than 1 are dropped.
+            if (p.fix == 1) {
+                if (inChina) {
+                    double[] converted = MapActivity.wgs84ToGcj02(p.lon, p.lat);
+                    // Each entry is [lat, lon], converted or not.
+                    coordinates.add(Arrays.asList(converted[1], converted[0]));
+                } else {
+                    coordinates.add(Arrays.asList(p.lat, p.lon));
+                }
+            }
+        }
+        return coordinates;
     }
 }
