@@ -1,5 +1,6 @@
 package launch;
 
+import static com.talterel.ppa.TestSupport.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,7 +56,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -130,11 +130,6 @@ public class Launcher {
             host();
             show(step.replaceAll("[^A-Za-z0-9.-]", "-"));
         }
-    }
-
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The top dialog's window, or else the top screen's. */
