@@ -93,9 +93,8 @@ import org.robolectric.util.ReflectionHelpers;
  * as asked), its document picker, the WebView's script engine, and the starting of activities,
  * with their lifecycle, and of services. After each step it prints the toasts and notifications
  * shown since the last one, saves a PNG of the screen under target/screens/ and prints its visible
- * texts. -Dlaunch.activity
- * names the first activity (MainActivity by default); -Dlaunch.steps is a comma-separated list of
- * step words, which the README lists.
+ * texts. -Dlaunch.activity names the first activity (MainActivity by default); -Dlaunch.steps is a
+ * comma-separated list of step words, which the README lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
