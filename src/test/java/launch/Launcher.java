@@ -316,23 +316,6 @@ public class Launcher {
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
             } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(top.getPackageName())) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                Screen target = null;
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                    for (Screen screen : stack) if (target == null && screen.activity().getClass() == cls) target = screen;
-                }
-                if (target != null) {
-                    // The screens above it finish; with SINGLE_TOP it stays and gets the intent.
-                    for (Screen screen : stack) {
-                        if (screen == target) break;
-                        screen.activity().finish();
-                    }
-                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                        target.controller().newIntent(intent);
-                        System.out.println("host: back to " + cls.getSimpleName());
-                        return true;
-                    }
-                    target.activity().finish();
-                }
                 Screen below = stack.peek();
                 below.controller().pause();
                 stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), next));
@@ -351,19 +334,13 @@ public class Launcher {
             return true;
         }
         if (Page.finishLoad()) return true;
-        for (Screen screen : stack) {
-            if (screen != stack.peek() && screen.activity().isFinishing()) {
-                stack.remove(screen);
-                screen.controller().destroy();
-                System.out.println("host: " + screen.activity().getClass().getSimpleName() + " finished");
-                return true;
-            }
-        }
         if (top.isFinishing() && stack.size() > 1) {
             // As the system does: the closing screen pauses, the one beneath comes back and gets
             // its result before it resumes, then the closing one stops and is destroyed.
             Screen closing = stack.pop();
             closing.controller().pause();
+            // The switch of screens takes the system a moment, in which the work the closing
+            // screen's pause handed to its worker threads (saving edits) gets done.
             Thread.sleep(50);
             loopers();
             Screen back = stack.peek();
