@@ -5,8 +5,6 @@ import android.text.Selection;
 import android.text.style.ReplacementSpan;
 import android.view.KeyEvent;
 
-import com.talterel.ppa.entity.Track;
-
 import java.util.List;
 import java.util.Objects;
 
@@ -42,15 +40,11 @@ public final class DiffCallback {
     }
 
     /**
-     * Same contents when everything a row shows is equal: name, alias, colour and map flag.
+     * Same contents only for the same Track object: a reloaded track is rebound even when it reads
+     * the same, so that the row's click listeners hold the Track now in the list.
      */
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
-        Track a = (Track) ((List<?>) first).get(oldPosition);
-        Track b = (Track) ((List<?>) second).get(newPosition);
-        return Objects.equals(a.getFileName(), b.getFileName())
-                && Objects.equals(a.getAlias(), b.getAlias())
-                && a.getColorIndex() == b.getColorIndex()
-                && a.isShownOnMap() == b.isShownOnMap();
+        return ((List<?>) first).get(oldPosition) == ((List<?>) second).get(newPosition);
     }
 
     /**

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.callbacks.TrackManagerTask;
+
 import com.talterel.ppa.activity.TrackDetailActivity;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
@@ -167,7 +169,9 @@ public class TrackManagerTest {
     }
 
     @Test
-    public void mapIconTogglesItsTrack() throws Exception {
+    public void mapIconTogglesItsTrackAfterTheListIsReloaded() throws Exception {
+        activity.executor.execute(new TrackManagerTask(activity, 4));
+        settle();
         row(1).findViewById(R.id.btn_track_visibility).performClick();
         settle();
         assertEquals(R.drawable.ic_map_shown, icon(1));
