@@ -94,7 +94,8 @@ public final class TrackStats {
                     if (previousPoint.ele != 0.0 && currentPoint.ele != 0.0) {
                         hasElevationData = true;
                         // Extremes are taken from each segment's previous point. The last point is
-                        // added after the loop, only when some segment had elevation.
+                        // added after the loop, only when some segment had elevation and it has its
+                        // own.
                         this.minElevation = Math.min(this.minElevation, previousPoint.ele);
                         this.maxElevation = Math.max(this.maxElevation, previousPoint.ele);
                         double elevationDelta = currentPoint.ele - previousPoint.ele;
@@ -110,7 +111,7 @@ public final class TrackStats {
                     }
                 }
 
-				if (hasElevationData) {
+				if (hasElevationData && lastPoint.ele != 0.0) {
 					this.minElevation = Math.min(this.minElevation, lastPoint.ele);
 					this.maxElevation = Math.max(this.maxElevation, lastPoint.ele);
 				}

@@ -135,6 +135,21 @@ public class RecordingTest {
     }
 
     @Test
+    public void gpsTurnedOffWhileRecordingEndsTheServiceWithTheRecording() {
+        send("ACTION_STOP_GPS");
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        send("ACTION_STOP_TRACKING");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyRemovesTheLocationListener() {
+        gps.destroy();
+        assertTrue(shadowOf(service.locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void discardDeletesFileAndMetadata() throws Exception {
         Uri uri = Uri.parse(track().getFileUriString());
         point(46.0, 5);

@@ -127,9 +127,9 @@ public class ShootingTest {
         assertEquals("1", text(main.loopCountText));
         assertEquals(pio("30", "21", "20", "31"), written(sent, 20000));
         assertEquals("2", text(main.loopCountText));
-        advance(1000);
-        assertEquals("240", text(main.loopCountText));
-        assertEquals("30", text(main.exTimeText));
+        assertEquals(pio("30", "21"), written(sent, 1000));
+        assertEquals("1", text(main.loopCountText));
+        assertTrue(main.countdownRunning);
     }
 
     @Test

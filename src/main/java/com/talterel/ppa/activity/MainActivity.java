@@ -232,12 +232,17 @@ public class MainActivity extends h_2 {
                 goToId = currentProgram.getGoToId();
             } catch (Exception ex) {}
             // The goto target is 1-based and 0 means none, so only 1..programs.size() is followed.
-            // Example: goToId 3 with five programs reloads programs.get(2) one second later. Any
-            // other value, or an exception from getGoToId, ends the run.
+            // Example: goToId 3 with five programs loads and starts programs.get(2) one second
+            // later, unless Stop ended the run in that second. Any other value, or an exception
+            // from getGoToId, ends the run.
             if (goToId > 0 && goToId <= programs.size()) {
                 int nextIndex = goToId - 1;
-                new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> loadProgram(nextIndex), 1000L);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (!countdownRunning) return;
+                    loadProgram(nextIndex);
+                    countdownRunning = false;
+                    startProgram();
+                }, 1000L);
             } else {
                 countdownRunning = false;
                 programDone = true;
@@ -673,6 +678,7 @@ public class MainActivity extends h_2 {
             bleReceiver = null;
         }
         if (blinkAnimator != null) blinkAnimator.cancel();
+        scheduler.shutdownNow();
         // soundPool is static, so it is released and cleared with the activity.
         if (soundPool != null) { soundPool.release(); soundPool = null; }
     }

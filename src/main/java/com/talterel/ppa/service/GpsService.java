@@ -140,7 +140,7 @@ public class GpsService extends Service implements LocationListener {
      *
      * @param save Si es true, guarda el archivo; de lo contrario, lo descarta.
      */
-    public final void stopTracking(boolean save) {
+    public final synchronized void stopTracking(boolean save) {
         // A second call after stopping is a no-op, which lets onDestroy and ACTION_STOP_TRACKING
         // both call this safely.
         if (trackingState == TrackingState.IDLE) {
@@ -190,7 +190,10 @@ public class GpsService extends Service implements LocationListener {
                     if (tempFile != null && tempFile.exists()) {
                         // The final file stays in the same directory as the temporary one.
                         File finalFile = new File(gpxWriter.file.getParent(), trackFinalName);
-                        gpxWriter.file.renameTo(finalFile);
+                        // The stored URI follows the file only when the rename succeeds.
+                        if (gpxWriter.file.renameTo(finalFile) && currentTrack != null) {
+                            currentTrack.setFileUriString(Uri.fromFile(finalFile).toString());
+                        }
                     }
                 }
                 gpxWriter.reset();
@@ -252,6 +255,11 @@ public class GpsService extends Service implements LocationListener {
             // Only when GPS stays on; the foreground notification with id 2 then drops the
             // recording text.
             showNotification(getString(R.string.mod_gps_text_active));
+        } else {
+            // GPS was turned off during the recording, so the service stops as ACTION_STOP_GPS
+            // does when idle.
+            stopForeground(true);
+            stopSelf();
         }
 
         // Notificar a la UI del cambio a detenido
@@ -326,6 +334,8 @@ public class GpsService extends Service implements LocationListener {
         if (trackingState != TrackingState.IDLE) {
             stopTracking(true);
         }
+        // The listener is removed before its looper quits.
+        locationManager.removeUpdates(this);
         if (locationThread != null) locationThread.quitSafely();
         if (senderThread != null) senderThread.quitSafely();
     }
@@ -338,7 +348,7 @@ public class GpsService extends Service implements LocationListener {
      * @param location El objeto de Ubicación de Android recibido.
      */
     @Override
-    public final void onLocationChanged(Location location) {
+    public final synchronized void onLocationChanged(Location location) {
         location.getAccuracy();
 
         // Broadcast this location locally.
