@@ -6,8 +6,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
-import androidx.emoji2.text.f;
-import androidx.emoji2.text.j_2;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.nio.ByteBuffer;
 
@@ -21,7 +21,7 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
     public final EditHelper mHelper;
 
     /**
-     * Wraps the editor's connection. Only when j_2.j is set and compat.b() is 1 does it publish
+     * Wraps the editor's connection. Only when EmojiCompat.sInstance is set and compat.getLoadState() is 1 does it publish
      * the metadata version and the replace-all flag in outAttrs.extras.
      */
     public EmojiInputConnection(EditText editText, InputConnection ic,
@@ -31,9 +31,9 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
                 20);
         mEditText = editText;
         mHelper = helper;
-        if (j_2.j != null) {
-            final j_2 compat = j_2.a();
-            if (compat.b() == 1) {
+        if (EmojiCompat.sInstance != null) {
+            final EmojiCompat compat = EmojiCompat.get();
+            if (compat.getLoadState() == 1) {
                 if (outAttrs != null) {
                     // extras can be null on a fresh EditorInfo, so a Bundle is created before
                     // anything is written.
@@ -41,15 +41,15 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
                         outAttrs.extras = new Bundle();
                     }
                     Bundle extras = outAttrs.extras;
-                    f metadataRepo = compat.e;
+                    MetadataRepo metadataRepo = compat.mMetadataRepo;
                     metadataRepo.getClass();
                     // metadata version is read from the table's field at vtable offset 4, 0 when absent
-                    BufferTable table = (ViewBase) metadataRepo.c.a;
+                    BufferTable table = (ViewBase) metadataRepo.mMetadataList.table;
                     int offset = table.fieldOffset(4);
                     extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion",
                             offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.position) : 0);
                     Bundle extras2 = outAttrs.extras;
-                    metadataRepo.a.getClass();
+                    metadataRepo.mTypeface.getClass();
                     // replaceAll is always written as false here.
                     extras2.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
                 }

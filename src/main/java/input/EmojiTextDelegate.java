@@ -4,14 +4,14 @@ import android.text.InputFilter;
 import android.text.method.TransformationMethod;
 import android.widget.TextView;
 
-import androidx.emoji2.text.j_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import base.TextHelperBase;
 
 // extends TextHelperBase
 public final class EmojiTextDelegate extends TextHelperBase {
     /**
-     * Forwards to EmojiTextHelper only while j_2.j is set. Otherwise inputs are returned
+     * Forwards to EmojiTextHelper only while EmojiCompat.sInstance is set. Otherwise inputs are returned
      * unchanged.
      */
     public final EmojiTextHelper delegate;
@@ -27,7 +27,7 @@ public final class EmojiTextDelegate extends TextHelperBase {
 
     @Override // TextHelperBase
     public final void refreshTransformation(boolean z) {
-        if (!(j_2.j != null)) {
+        if (!(EmojiCompat.sInstance != null)) {
             return;
         }
         this.delegate.refreshTransformation(z);
@@ -35,9 +35,9 @@ public final class EmojiTextDelegate extends TextHelperBase {
 
     @Override // TextHelperBase
     public final void setEnabled(boolean z) {
-        // Without j_2.j the flag is still recorded, so isEnabled reflects it, but the
+        // Without EmojiCompat.sInstance the flag is still recorded, so isEnabled reflects it, but the
         // transformation and filters are left alone.
-        if (!(j_2.j != null)) {
+        if (!(EmojiCompat.sInstance != null)) {
             this.delegate.enabled = z;
         } else {
             this.delegate.setEnabled(z);
@@ -46,7 +46,7 @@ public final class EmojiTextDelegate extends TextHelperBase {
 
     @Override // TextHelperBase
     public final TransformationMethod wrapTransformationMethod(TransformationMethod transformationMethod) {
-        if (!(j_2.j != null)) {
+        if (!(EmojiCompat.sInstance != null)) {
             return transformationMethod;
         }
         return this.delegate.wrapTransformationMethod(transformationMethod);
@@ -54,7 +54,7 @@ public final class EmojiTextDelegate extends TextHelperBase {
 
     @Override // TextHelperBase
     public final InputFilter[] getFilters(InputFilter[] inputFilterArr) {
-        if (!(j_2.j != null)) {
+        if (!(EmojiCompat.sInstance != null)) {
             return inputFilterArr;
         }
         return this.delegate.getFilters(inputFilterArr);

@@ -1,4 +1,4 @@
-// Stand-in for the search view: q(position) puts the suggestion at that position into the query.
+// Stand-in for the search view: onItemSelected(position) puts the suggestion at that position into the query.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class SearchView extends android.widget.SearchView {
         super(context, attrs);
     }
 
-    public void q(int position) {
+    public void onItemSelected(int position) {
         CursorAdapter adapter = getSuggestionsAdapter();
         if (adapter == null) return;
         Cursor cursor = adapter.getCursor();

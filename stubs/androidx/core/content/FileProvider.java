@@ -24,12 +24,12 @@ import java.io.IOException;
 import java.util.HashMap;
 
 public class FileProvider extends ContentProvider {
-    private static final HashMap<String, C.h_2> STRATEGIES = new HashMap<>();
+    private static final HashMap<String, SimplePathStrategy> STRATEGIES = new HashMap<>();
 
     /** The roots of the provider with this authority, read once from its paths xml. */
-    public static C.h_2 getPathStrategy(Context context, String authority) {
+    public static SimplePathStrategy getPathStrategy(Context context, String authority) {
         synchronized (STRATEGIES) {
-            C.h_2 strategy = STRATEGIES.get(authority);
+            SimplePathStrategy strategy = STRATEGIES.get(authority);
             if (strategy == null) {
                 try {
                     strategy = parsePaths(context, authority);
@@ -42,7 +42,7 @@ public class FileProvider extends ContentProvider {
         }
     }
 
-    private static C.h_2 parsePaths(Context context, String authority)
+    private static SimplePathStrategy parsePaths(Context context, String authority)
             throws IOException, org.xmlpull.v1.XmlPullParserException {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
@@ -53,7 +53,7 @@ public class FileProvider extends ContentProvider {
         if (in == null) {
             throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
         }
-        C.h_2 strategy = new C.h_2(authority);
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         int type;
         while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
             if (type != XmlPullParser.START_TAG) continue;
@@ -62,7 +62,7 @@ public class FileProvider extends ContentProvider {
             File base = baseDir(context, in.getName());
             if (base != null && name != null) {
                 File root = path != null ? new File(base, path) : base;
-                strategy.b.put(name, root.getCanonicalFile());
+                strategy.mRoots.put(name, root.getCanonicalFile());
             }
         }
         in.close();
@@ -89,12 +89,12 @@ public class FileProvider extends ContentProvider {
 
     /** The file a content URI of this provider names; it must lie under its root. */
     private File fileFor(Uri uri) throws FileNotFoundException {
-        C.h_2 strategy = getPathStrategy(getContext(), uri.getAuthority());
+        SimplePathStrategy strategy = getPathStrategy(getContext(), uri.getAuthority());
         String path = uri.getEncodedPath();
         int split = path.indexOf('/', 1);
         if (split < 0) throw new FileNotFoundException("No root in " + uri);
         String rootName = Uri.decode(path.substring(1, split));
-        File root = strategy.b.get(rootName);
+        File root = strategy.mRoots.get(rootName);
         if (root == null) throw new FileNotFoundException("Unknown root in " + uri);
         File file = new File(root, Uri.decode(path.substring(split + 1)));
         try {
@@ -102,7 +102,7 @@ public class FileProvider extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException("Failed to resolve " + file);
         }
-        if (!C.h_2.a(file.getPath(), root.getPath())) {
+        if (!SimplePathStrategy.belongsToRoot(file.getPath(), root.getPath())) {
             throw new SecurityException("Resolved path is outside the configured root");
         }
         return file;
@@ -168,6 +168,23 @@ public class FileProvider extends ContentProvider {
             return fileFor(uri).delete() ? 1 : 0;
         } catch (FileNotFoundException e) {
             return 0;
+        }
+    }
+
+    /** The provider's authority and its roots by name, from the provider's paths xml. */
+    public static final class SimplePathStrategy {
+        public final String mAuthority;
+        public final HashMap<String, File> mRoots = new HashMap<>();
+
+        public SimplePathStrategy(String authority) {
+            mAuthority = authority;
+        }
+
+        /** True when path is root itself or lies under it. */
+        public static boolean belongsToRoot(String path, String root) {
+            if (path.equals(root)) return true;
+            String prefix = root.endsWith("/") ? root : root + "/";
+            return path.startsWith(prefix);
         }
     }
 }

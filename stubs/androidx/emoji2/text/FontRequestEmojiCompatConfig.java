@@ -19,7 +19,7 @@ public class FontRequestEmojiCompatConfig {
 
     /** Receives the loaded metadata or the failure. */
     public abstract static class LoaderCallback {
-        public abstract void onLoaded(f metadata);
+        public abstract void onLoaded(MetadataRepo metadata);
 
         public abstract void onFailed(Throwable throwable);
     }

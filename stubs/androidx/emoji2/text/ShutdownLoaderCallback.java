@@ -16,7 +16,7 @@ public class ShutdownLoaderCallback extends FontRequestEmojiCompatConfig.LoaderC
     }
 
     @Override
-    public void onLoaded(f metadata) {
+    public void onLoaded(MetadataRepo metadata) {
         try {
             listener.onLoaded(metadata);
         } finally {

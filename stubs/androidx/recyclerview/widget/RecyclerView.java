@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import g0.k_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import recycler.RecyclerAdapter;
 import recycler.RecyclerViewHolder;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class RecyclerView extends ScrollView {
     private final LinearLayout rows;
     private final ArrayList<RecyclerViewHolder> holders = new ArrayList<>();
-    private final k_2 itemAnimator = new k_2();
+    private final SimpleItemAnimator itemAnimator = new SimpleItemAnimator();
     private LinearLayoutManager layoutManager;
     private RecyclerAdapter adapter;
 
@@ -38,7 +38,7 @@ public class RecyclerView extends ScrollView {
         return layoutManager;
     }
 
-    public k_2 getItemAnimator() {
+    public SimpleItemAnimator getItemAnimator() {
         return itemAnimator;
     }
 

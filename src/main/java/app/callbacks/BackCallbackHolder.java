@@ -1,6 +1,12 @@
 package app.callbacks;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the enabled state and the registered callbacks of a back press handler.
@@ -8,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class BackCallbackHolder {
 
     public boolean enabled;
-    public androidx.activity.t_2 callback;
+    public Function0<Unit> enabledChangedCallback;
     /**
      * CopyOnWriteArrayList lets the callbacks be iterated while others are added or removed,
      * without ConcurrentModificationException.
@@ -31,7 +37,7 @@ public final class BackCallbackHolder {
     /**
      * Creates an enabled BackCallbackHolder.
      */
-    public BackCallbackHolder(e.h_2 owner, int priority) {
+    public BackCallbackHolder(AppCompatActivity owner, int priority) {
         // This form starts enabled and takes its priority from the caller. The fragment manager
         // form starts disabled with priority 2.
         this(true);
@@ -42,7 +48,7 @@ public final class BackCallbackHolder {
     /**
      * Creates a disabled BackCallbackHolder.
      */
-    public BackCallbackHolder(androidx.fragment.app.C_2 fragmentManager) {
+    public BackCallbackHolder(FragmentManager fragmentManager) {
         this(false);
         priority = 2;
         owner = fragmentManager;

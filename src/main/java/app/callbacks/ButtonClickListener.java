@@ -206,12 +206,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                com.google.android.material.datepicker.k_2 dialog = (com.google.android.material.datepicker.k_2) this.target;
-                if (dialog.V == 2) {
-                    dialog.A(1);
+                com.google.android.material.datepicker.MaterialDatePicker dialog = (com.google.android.material.datepicker.MaterialDatePicker) this.target;
+                if (dialog.inputMode == 2) {
+                    dialog.setInputMode(1);
                     return;
                 } else {
-                    if (dialog.V == 1) dialog.A(2);
+                    if (dialog.inputMode == 1) dialog.setInputMode(2);
                     return;
                 }
             }

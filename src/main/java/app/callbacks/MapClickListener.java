@@ -3,6 +3,7 @@ package app.callbacks;
 import android.view.View;
 import android.widget.Toast;
 
+import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MapActivity;
 
 import tracking.TrackingState;
@@ -73,7 +74,7 @@ public final class MapClickListener implements View.OnClickListener {
             default:
                 activity.autoRecenter = !activity.autoRecenter;
                 if (activity.autoRecenter) {
-                    activity.locateButton.setColorFilter(activity.getResources().getColor(2131034166));
+                    activity.locateButton.setColorFilter(activity.getResources().getColor(R.color.accent));
                 } else {
                     activity.locateButton.clearColorFilter();
                 }

@@ -30,7 +30,7 @@ public final class ProgramValueUpdater implements Runnable {
     /**
      * Creates a ProgramValueUpdater.
      */
-    public ProgramValueUpdater(e0.a_2 activity, int index, Serializable result) {
+    public ProgramValueUpdater(androidx.activity.ComponentActivity activity, int index, Serializable result) {
         mode = 1;
         target = activity;
         code = index;
@@ -98,7 +98,7 @@ public final class ProgramValueUpdater implements Runnable {
                 }
                 return;
             default:
-                ((e0.a_2) target).b.k(code, payload);
+                ((androidx.activity.ComponentActivity) target).mActivityResultRegistry.dispatchResult(code, payload);
 
         }
     }

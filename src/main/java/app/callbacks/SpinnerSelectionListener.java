@@ -3,13 +3,13 @@ package app.callbacks;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.widget.DropDownListView;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.SearchView;
 
 import com.talterel.ppa.activity.TrackDetailActivity;
 import com.talterel.ppa.entity.Track;
 
-import l.J0_2;
-import l.z0_2;
 
 /**
  * In mode 0, data is a TrackDetailActivity and the selected position becomes the track's color
@@ -36,13 +36,13 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 			case 1 -> {
 				// Position -1 is AdapterView.INVALID_POSITION, so nothing is done then.
 				if (position != -1) {
-					J0_2 sb = (J0_2) this.data;
-					z0_2 spinner = sb.c;
+					ListPopupWindow sb = (ListPopupWindow) this.data;
+					DropDownListView spinner = sb.mDropDownList;
 					if (spinner != null)
 						spinner.setListSelectionHidden(false);
 				}
 			}
-			default -> ((SearchView) this.data).q(position);
+			default -> ((SearchView) this.data).onItemSelected(position);
 		}
 	}
 

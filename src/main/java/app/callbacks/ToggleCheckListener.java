@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.chip.Chip;
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
@@ -55,10 +57,10 @@ implements CompoundButton.OnCheckedChangeListener {
                             activity.settings.prefs.edit().putBoolean("gps_enabled", true).apply();
                             Intent startIntent = new Intent(activity, GpsService.class);
                             startIntent.setAction("ACTION_START_GPS");
-                            // From API 26 the start goes through C.d_2.b; below that, startService
+                            // From API 26 the start goes through ContextCompat.startForegroundService; below that, startService
                             // is called directly.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                C.d_2.b(activity, startIntent);
+                                ContextCompat.startForegroundService(activity, startIntent);
                             } else {
                                 activity.startService(startIntent);
                             }
@@ -104,9 +106,9 @@ implements CompoundButton.OnCheckedChangeListener {
                 detailActivity.refreshDisplay();
                 return;
             default:
-                // Other modes pass the event on to the listener held in i, but only when one is
+                // Other modes pass the event on to the listener held in onCheckedChangeListenerInternal, but only when one is
                 // set.
-                CompoundButton.OnCheckedChangeListener chipListener = ((Chip) target).i;
+                CompoundButton.OnCheckedChangeListener chipListener = ((Chip) target).onCheckedChangeListenerInternal;
                 if (chipListener != null) {
                     chipListener.onCheckedChanged(switch_, isChecked);
                 }

@@ -3,10 +3,11 @@ package app.callbacks;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.ListPopupWindow;
+
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
 
-import l.J0_2;
 
 /**
  * Handles the shutter buttons of {@link MainActivity} (mode 0) or touches on a popup.
@@ -132,20 +133,20 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 int actiond = event.getAction();
                 int xd = (int) event.getX();
                 int yd = (int) event.getY();
-                J0_2 adapterd = (J0_2) this.target;
+                ListPopupWindow adapterd = (ListPopupWindow) this.target;
                 // A down inside z's width and height while z is showing schedules r on v after 250
                 // ms. An up removes it, so r does not run for a release within 250 ms.
                 if ((actiond == MotionEvent.ACTION_DOWN)
-                        && (adapterd.z != null)
-                        && (adapterd.z.isShowing())
+                        && (adapterd.mPopup != null)
+                        && (adapterd.mPopup.isShowing())
                         && (xd >= 0)
-                        && (xd < adapterd.z.getWidth())
+                        && (xd < adapterd.mPopup.getWidth())
                         && (yd >= 0)
-                        && (yd < adapterd.z.getHeight())) {
-                    adapterd.v.postDelayed(adapterd.r, 250L);
+                        && (yd < adapterd.mPopup.getHeight())) {
+                    adapterd.mHandler.postDelayed(adapterd.mResizePopupRunnable, 250L);
         }
         if (actiond == MotionEvent.ACTION_UP) {
-            adapterd.v.removeCallbacks(adapterd.r);
+            adapterd.mHandler.removeCallbacks(adapterd.mResizePopupRunnable);
         }
         // Returning false leaves the event to the view's own handling.
         return false;

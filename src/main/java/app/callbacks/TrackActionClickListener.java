@@ -58,7 +58,7 @@ public final class TrackActionClickListener implements View.OnClickListener {
 							if (path != null) {
 								// Map the file path to a content URI under the longest matching provider root
 								File file = new File(path);
-								C.h_2 contentProvider = FileProvider.getPathStrategy(a, "com.talterel.ppa.provider");
+								FileProvider.SimplePathStrategy contentProvider = FileProvider.getPathStrategy(a, "com.talterel.ppa.provider");
 								String canonicalFilePath;
 								// A path that cannot be canonicalized ends the click with
 								// IllegalArgumentException, and nothing is shared.
@@ -68,12 +68,12 @@ public final class TrackActionClickListener implements View.OnClickListener {
 									throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
 								}
 								Map.Entry<String, File> bestRootEntry = null;
-								for (Map.Entry<String, File> entry : contentProvider.b.entrySet()) {
+								for (Map.Entry<String, File> entry : contentProvider.mRoots.entrySet()) {
 									String rootPath = entry.getValue().getPath();
 									// Among the roots that pass the check, the one with the
 									// longest path wins, e.g. /x/files/tracks beats /x/files for
 									// /x/files/tracks/a.gpx.
-									if (C.h_2.a(canonicalFilePath, rootPath) && (bestRootEntry == null || rootPath.length() > bestRootEntry.getValue().getPath().length())) {
+									if (FileProvider.SimplePathStrategy.belongsToRoot(canonicalFilePath, rootPath) && (bestRootEntry == null || rootPath.length() > bestRootEntry.getValue().getPath().length())) {
 										bestRootEntry = entry;
 									}
 								}
@@ -96,7 +96,7 @@ public final class TrackActionClickListener implements View.OnClickListener {
 									String encPath = dir + "/" + file2;
 									Uri.Builder uriBuilder = new Uri.Builder()
 											.scheme("content")
-											.authority(contentProvider.a)
+											.authority(contentProvider.mAuthority)
 											.encodedPath(encPath);
 									contentUri = uriBuilder.build();
 								}

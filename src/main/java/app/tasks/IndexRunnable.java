@@ -29,9 +29,9 @@ public final class IndexRunnable implements Runnable {
             case 1:
                 final SideSheetBehavior sideSheetBehavior = (SideSheetBehavior)this.target;
                 // If get() returns null, no call is made and the index is dropped.
-                final View view = (View) sideSheetBehavior.p.get();
+                final View view = (View) sideSheetBehavior.viewRef.get();
                 if (view != null) {
-                    sideSheetBehavior.u(view, this.index, false);
+                    sideSheetBehavior.startSettling(view, this.index, false);
                     return;
                 }
                 break;

@@ -1,4 +1,5 @@
-// Stand-in for the side sheet behaviour: p refers to the sheet view, u(view, state, animate)
+// Stand-in for the side sheet behaviour: viewRef refers to the sheet view,
+// startSettling(view, state, isReleasingView)
 // settles it to a state (5 hidden, any other shown).
 package com.google.android.material.sidesheet;
 
@@ -7,10 +8,10 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 
 public class SideSheetBehavior {
-    public WeakReference<View> p = new WeakReference<>(null);
+    public WeakReference<View> viewRef = new WeakReference<>(null);
     public int state;
 
-    public void u(View sheet, int state, boolean animate) {
+    public void startSettling(View sheet, int state, boolean isReleasingView) {
         this.state = state;
         sheet.setVisibility(state == 5 ? View.GONE : View.VISIBLE);
     }

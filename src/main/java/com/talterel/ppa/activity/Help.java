@@ -1,6 +1,6 @@
 package com.talterel.ppa.activity;
 
-import I.j_2;
+import androidx.core.text.HtmlCompat;
 
 import app.callbacks.HelpImageGetter;
 
@@ -21,12 +21,12 @@ import android.widget.TextView;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.talterel.ppa.R;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Help screen: app version line, a settings button, and HTML text filled in after layout.
  */
-public class Help extends h_2 {
+public class Help extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -34,11 +34,11 @@ public class Help extends h_2 {
         setContentView(R.layout.activity_help);
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (j() != null) {
-            j().e0(true);
-            j().f0();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
         }
 
         // If the package lookup fails, only the stack trace is printed and the version view keeps
@@ -89,7 +89,7 @@ public class Help extends h_2 {
         // Html.fromHtml without flags is deprecated from API 24; older releases take this
         // three-argument form, here with no tag handler.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            textView.setText(j_2.j(html, imageGetter));
+            textView.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, null));
         } else {
             textView.setText(Html.fromHtml(html, imageGetter, null));
         }

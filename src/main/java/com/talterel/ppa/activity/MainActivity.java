@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import broadcast.BroadcastHub;
 
@@ -70,13 +71,13 @@ import com.talterel.ppa.service.GpsService;
 import com.talterel.ppa.utils.ConfigManager;
 import com.talterel.ppa.utils.expProgram;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-public class MainActivity extends h_2 {
+public class MainActivity extends AppCompatActivity {
 
     public Context appContext;
     public EditText inputField;
@@ -320,7 +321,7 @@ public class MainActivity extends h_2 {
             panelText.setTextColor(Color.WHITE);
         } else {
             panelBackground.setBackgroundColor(Color.TRANSPARENT);
-            panelText.setTextColor(B.f.J(this, nightMode ? 2131034898 : 2131034899));
+            panelText.setTextColor(ContextCompat.getColor(this, nightMode ? R.color.label_on_dark : R.color.label_on_light));
         }
     }
 
@@ -549,10 +550,10 @@ public class MainActivity extends h_2 {
             gpsSwitch.setChecked(true);
             Intent gpsIntent = new Intent(this, GpsService.class);
             gpsIntent.setAction("ACTION_START_GPS");
-            if (Build.VERSION.SDK_INT >= 26) C.d_2.b(this, gpsIntent);
+            if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(this, gpsIntent);
             else startService(gpsIntent);
         }
-        h().a(this, new BackCallbackHolder(this, 0));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallbackHolder(this, 0));
     }
 
     /**
@@ -646,7 +647,7 @@ public class MainActivity extends h_2 {
             }
         }
         Intent bleServiceIntent = new Intent(appContext, BLEService.class);
-        if (Build.VERSION.SDK_INT >= 26) C.d_2.b(this, bleServiceIntent);
+        if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(this, bleServiceIntent);
         else startService(bleServiceIntent);
     }
 
@@ -804,7 +805,7 @@ public class MainActivity extends h_2 {
                 settings.prefs.edit().putBoolean("gps_enabled", true).apply();
                 Intent gpsIntent = new Intent(this, GpsService.class);
                 gpsIntent.setAction("ACTION_START_GPS");
-                if (Build.VERSION.SDK_INT >= 26) C.d_2.b(this, gpsIntent);
+                if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(this, gpsIntent);
                 else startService(gpsIntent);
                 if (sendingPending) {
                     Intent startGpsIntent = new Intent(this, GpsService.class);
@@ -906,21 +907,21 @@ public class MainActivity extends h_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        colorLightPanel  = B.f.J(this, 2131034167);
-        colorLightIcon   = B.f.J(this, 2131034889);
+        colorLightPanel  = ContextCompat.getColor(this, R.color.main_bg_light);
+        colorLightIcon   = ContextCompat.getColor(this, R.color.separator_light);
         colorDarkStatus  = Color.BLACK;
-        colorLightLabel  = B.f.J(this, 2131034899);
+        colorLightLabel  = ContextCompat.getColor(this, R.color.label_on_light);
         colorDarkRing    = Color.parseColor("#1D1D1F");
         colorDarkLine    = Color.BLACK;
-        colorDarkBg      = B.f.J(this, 2131034168);
-        colorDarkTint    = B.f.J(this, 2131034888);
+        colorDarkBg      = ContextCompat.getColor(this, R.color.main_bg_dark);
+        colorDarkTint    = ContextCompat.getColor(this, R.color.separator_dark);
         colorLightBg     = Color.parseColor("#F5F5F7");
-        colorLightText   = B.f.J(this, 2131034898);
+        colorLightText   = ContextCompat.getColor(this, R.color.label_on_dark);
         colorDarkText    = Color.parseColor("#8E8E93");
         colorDarkIcon    = Color.parseColor("#F5F5F7");
         colorDarkPanel   = Color.parseColor("#2C2C2E");
         colorLightTint   = Color.parseColor("#bbbbbb");
-        colorAccent      = B.f.J(this, 2131034166);
+        colorAccent      = ContextCompat.getColor(this, R.color.accent);
         colorBlue        = Color.parseColor("#2196F3");
         colorGreen       = Color.parseColor("#006400");
         colorAmber       = Color.parseColor("#FFC107");
@@ -993,7 +994,7 @@ public class MainActivity extends h_2 {
         btnInfo   = findViewById(R.id.btnHeaderHelp);
         btnDecrease = findViewById(R.id.btnStop);
         btnMinus = findViewById(R.id.btnToggleGps);
-        exposureText.setTextColor(B.f.J(appContext, 2131034113));
+        exposureText.setTextColor(ContextCompat.getColor(appContext, R.color.exposure_text));
 
         updateStatusText(0);
 

@@ -23,13 +23,13 @@ import com.talterel.ppa.R;
 import com.talterel.ppa.service.GpsService;
 import com.talterel.ppa.utils.ConfigManager;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MapActivity extends h_2 {
+public class MapActivity extends AppCompatActivity {
 
     public static int DEFAULT_FLAGS = 0;
     public WebView mapView;

@@ -7,9 +7,9 @@ import android.widget.Button;
 
 import com.talterel.ppa.R;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class Prazi extends h_2 {
+public class Prazi extends AppCompatActivity {
 
     public static int DEFAULT_FLAGS = 0;
 

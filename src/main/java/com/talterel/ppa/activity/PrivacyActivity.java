@@ -23,11 +23,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.talterel.ppa.R;
 import com.talterel.ppa.utils.ConfigManager;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
-public class PrivacyActivity extends h_2 {
+public class PrivacyActivity extends AppCompatActivity {
 
     public WebView webView;
     public ProgressBar progressBar;
@@ -38,7 +38,7 @@ public class PrivacyActivity extends h_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        h().a(this, new BackCallbackHolder(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallbackHolder(this, 1));
 
         setContentView(R.layout.activity_privacy);
 
@@ -47,7 +47,7 @@ public class PrivacyActivity extends h_2 {
         Intent intent = getIntent();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
         webView = findViewById(R.id.webview_policy);
         progressBar = findViewById(R.id.progressBar);
@@ -64,9 +64,9 @@ public class PrivacyActivity extends h_2 {
             String url = intent.getStringExtra("extra_url");
             String title = intent.getStringExtra("extra_title");
 
-            if (j() != null) {
-                j().k0(title);
-                j().e0(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             startupButtonLayout.setVisibility(View.GONE);
@@ -75,11 +75,11 @@ public class PrivacyActivity extends h_2 {
         } else {
             isFirstRun = intent.getBooleanExtra("is_first_run", false);
 
-            if (j() != null) {
-                j().j0(R.string.title_activity_privacy_policy);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(R.string.title_activity_privacy_policy);
 
                 if (!isFirstRun) {
-                    j().e0(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
 

@@ -23,7 +23,7 @@ import com.talterel.ppa.R;
 import com.talterel.ppa.entity.Track;
 import com.talterel.ppa.utils.ConfigManager;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * Detail screen of one recorded track: its statistics in metric or imperial units, an alias, a
  * map colour, and share / delete actions. Started with the track's URI in "EXTRA_TRACK_FILE_PATH".
  */
-public class TrackDetailActivity extends h_2 {
+public class TrackDetailActivity extends AppCompatActivity {
 
     public static final String EXTRA_TRACK_FILE_PATH = "EXTRA_TRACK_FILE_PATH";
     /** Shared with the map screen, which shows its distance and speed in the same units. */
@@ -65,10 +65,10 @@ public class TrackDetailActivity extends h_2 {
         setContentView(R.layout.activity_track_detail);
 
         Toolbar toolbar = findViewById(R.id.detail_toolbar);
-        u(toolbar);
-        if (j() != null) {
-            j().k0(getString(R.string.detail_title));
-            j().e0(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.detail_title));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = new ConfigManager(this);

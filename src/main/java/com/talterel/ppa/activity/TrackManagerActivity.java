@@ -25,9 +25,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y_2;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,16 +35,16 @@ import com.talterel.ppa.R;
 import com.talterel.ppa.service.GpsService;
 import com.talterel.ppa.utils.ConfigManager;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g0.k_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class TrackManagerActivity extends h_2 {
+public class TrackManagerActivity extends AppCompatActivity {
 
     public static int DEFAULT_FLAGS = 0;
     public TrackListAdapter trackAdapter;
@@ -64,7 +64,7 @@ public class TrackManagerActivity extends h_2 {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public ImageButton importButton, exportButton, deleteButton;
-    public c_2 importLauncher;
+    public ActivityResultLauncher importLauncher;
     public ConfigManager preferences;
 
     public ActivityReceiver trackReceiver;
@@ -77,16 +77,16 @@ public class TrackManagerActivity extends h_2 {
         preferences = new ConfigManager(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (j() != null) {
-            j().j0(R.string.title_activity_track_manager);
-            j().e0(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.title_activity_track_manager);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = toolbar.getNavigationIcon();
             if (upArrow != null) {
                 upArrow.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-                j().h0(upArrow);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
             }
         }
 
@@ -103,8 +103,8 @@ public class TrackManagerActivity extends h_2 {
 
         trackAdapter = new TrackListAdapter(this, tracks);
         trackList.setAdapter(trackAdapter);
-        if (trackList.getItemAnimator() instanceof k_2) {
-            ((k_2) trackList.getItemAnimator()).g = false;
+        if (trackList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) trackList.getItemAnimator()).mSupportsChangeAnimations = false;
         }
 
         // Must follow setAdapter, since it reads the selection from trackAdapter.
@@ -117,11 +117,11 @@ public class TrackManagerActivity extends h_2 {
         trackReceiver = new ActivityReceiver(2, this);
 
         // Registers the handler for the document picked from the file manager
-        y_2 contract = new y_2(2);
+        ActivityResultContract contract = new ActivityResultContract(2);
         ImportResultCallback callback = new ImportResultCallback(this);
         // The counter suffix gives each registration its own key.
-        String key = "activity_rq#" + j.getAndIncrement();
-        importLauncher = k.c(key, this, contract, callback);
+        String key = "activity_rq#" + mNextLocalRequestCode.getAndIncrement();
+        importLauncher = mActivityResultRegistry.register(key, this, contract, callback);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class TrackManagerActivity extends h_2 {
             // Any exception while launching the picker, such as no app handling
             // ACTION_OPEN_DOCUMENT, ends in a short toast instead of a crash.
             try {
-                importLauncher.t0(intent);
+                importLauncher.launch(intent);
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.no_file_manager_app_found), Toast.LENGTH_SHORT).show();
             }
@@ -213,7 +213,7 @@ public class TrackManagerActivity extends h_2 {
     }
 
     @Override
-    public final boolean t() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -1,9 +1,9 @@
 package com.talterel.ppa.activity;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Declares no members, so all behaviour comes from h_2.
  */
-public class setting extends h_2 {
+public class setting extends AppCompatActivity {
 }

@@ -1,15 +1,15 @@
 // Stand-in for an activity result contract. Kind 2, the one the app registers: the given Intent
 // is launched as is, and the result is the returned data's Uri, null unless RESULT_OK.
-package androidx.fragment.app;
+package androidx.activity.result.contract;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-public final class y_2 {
+public final class ActivityResultContract {
     public final int kind;
 
-    public y_2(int kind) {
+    public ActivityResultContract(int kind) {
         this.kind = kind;
     }
 

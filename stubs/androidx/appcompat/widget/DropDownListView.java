@@ -1,13 +1,13 @@
 // Stand-in for a popup's drop-down list: a ListView that can hide its selection highlight.
-package l;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.widget.ListView;
 
-public class z0_2 extends ListView {
+public class DropDownListView extends ListView {
     public boolean listSelectionHidden;
 
-    public z0_2(Context context) {
+    public DropDownListView(Context context) {
         super(context);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the fragment manager; only its type is used (BackCallbackHolder's owner).
 package androidx.fragment.app;
 
-public class C_2 {
+public class FragmentManager {
 }
