@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talterel.ppa.R;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
 
@@ -62,7 +63,7 @@ public final class TrackListAdapter extends RecyclerAdapter {
         }
         // Set on every bind because recycled holders keep the previous row's check state.
         trackViewHolder.checkBox.setChecked(this.selected.get(i, false));
-        trackViewHolder.visibilityButton.setImageResource(track.isShownOnMap() ? 2131165389 : 2131165388);
+        trackViewHolder.visibilityButton.setImageResource(track.isShownOnMap() ? R.drawable.ic_map_shown : R.drawable.ic_map_hidden);
         // New listeners on each bind tie every click to the track and position currently shown.
         trackViewHolder.itemView.setOnClickListener(new TrackClickHandler(this, 0, track));
         trackViewHolder.checkBox.setOnClickListener(new SelectionChangeListener(this, trackViewHolder, i));
@@ -71,7 +72,7 @@ public final class TrackListAdapter extends RecyclerAdapter {
 
     @Override
     public final RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(2131427385, viewGroup, false);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_track, viewGroup, false);
         return new TrackViewHolder(inflate);
     }
 

@@ -5,6 +5,8 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.talterel.ppa.R;
+
 import recycler.RecyclerViewHolder;
 
 public final class TrackViewHolder extends RecyclerViewHolder {
@@ -19,9 +21,9 @@ public final class TrackViewHolder extends RecyclerViewHolder {
      */
     public TrackViewHolder(View view) {
         super(view);
-        this.title = (TextView) view.findViewById(2131231273);
-        this.subtitle = (TextView) view.findViewById(2131231280);
-        this.checkBox = (CheckBox) view.findViewById(2131230857);
-        this.visibilityButton = (ImageButton) view.findViewById(2131230839);
+        this.title = (TextView) view.findViewById(R.id.text_track_title);
+        this.subtitle = (TextView) view.findViewById(R.id.text_track_subtitle);
+        this.checkBox = (CheckBox) view.findViewById(R.id.checkbox_track_select);
+        this.visibilityButton = (ImageButton) view.findViewById(R.id.btn_track_visibility);
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
 
 import devices.DeviceEntry;
@@ -52,10 +53,10 @@ public final class TwoLineAdapter extends BaseAdapter {
         // Only new rows are inflated. Recycled rows reuse the TrackRowViews cached in their tag
         // instead of calling findViewById again.
         if (view == null) {
-            view = this.inflater.inflate(2131427384, viewGroup, false);
+            view = this.inflater.inflate(R.layout.item_device, viewGroup, false);
             rowViews = new TrackRowViews();
-            rowViews.title = (TextView) view.findViewById(2131230901);
-            rowViews.subtitle = (TextView) view.findViewById(2131230900);
+            rowViews.title = (TextView) view.findViewById(R.id.device_name);
+            rowViews.subtitle = (TextView) view.findViewById(R.id.device_address);
             view.setTag(rowViews);
         } else {
             rowViews = (TrackRowViews) view.getTag();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.activity.MapActivity;
 import com.talterel.ppa.activity.TrackManagerActivity;
@@ -99,7 +100,7 @@ public final class ActivityReceiver extends BroadcastReceiver {
                     TextView textView = main.deviceNameText;
                     MainActivity activity = (MainActivity) this.target;
                     // A null and an empty remembered address pick the same label.
-                    textView.setText((activity.lastDeviceAddress == null || activity.lastDeviceAddress.isEmpty()) ? activity.getString(2131820844) : activity.getString(2131820544));
+                    textView.setText((activity.lastDeviceAddress == null || activity.lastDeviceAddress.isEmpty()) ? activity.getString(R.string.no_device) : activity.getString(R.string.device_disconnected));
                     // The follow-up runs two seconds later on the main looper, outside onReceive.
                     new Handler(Looper.getMainLooper()).postDelayed(new IndexedRunnable(7, this), 2000L);
                 } else if ("com.talterel.ppa.action.RECEIVE_MESSAGE_FROM_DEVICE".equals(action)) {

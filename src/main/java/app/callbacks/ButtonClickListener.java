@@ -50,13 +50,13 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // Each of the four value fields passes its own index (0 to 3) and its current
                 // value. Keep the index matched to the field.
                 if (id == R.id.mainDlTimeValue) {
-                    MainActivity.showValueDialog(dialog, dialog.getString(2131820869), 0, ((MainActivity) this.target).dlTime);
+                    MainActivity.showValueDialog(dialog, dialog.getString(R.string.title_delay), 0, ((MainActivity) this.target).dlTime);
                 } else if (id == R.id.mainCyclesValue) {
-                    MainActivity.showValueDialog(dialog, dialog.getString(2131820873), 1, ((MainActivity) this.target).loops);
+                    MainActivity.showValueDialog(dialog, dialog.getString(R.string.title_cycles), 1, ((MainActivity) this.target).loops);
                 } else if (id == R.id.mainSpTimeValue) {
-                    MainActivity.showValueDialog(dialog, dialog.getString(2131820874), 2, ((MainActivity) this.target).spTime);
+                    MainActivity.showValueDialog(dialog, dialog.getString(R.string.title_spacing), 2, ((MainActivity) this.target).spTime);
                 } else if (id == R.id.mainExTimeValue) {
-                    MainActivity.showValueDialog(dialog, dialog.getString(2131820871), 3, ((MainActivity) this.target).exTime);
+                    MainActivity.showValueDialog(dialog, dialog.getString(R.string.title_exposure), 3, ((MainActivity) this.target).exTime);
                 } else if (id == R.id.btnPlay) {
                     expProgram program = MainActivity.currentProgram;
                     dialog.startProgram();
@@ -74,14 +74,14 @@ public final class ButtonClickListener implements View.OnClickListener {
                         dialog.lastDeviceAddress = null;
                         dialog.sendingPending = false;
                         dialog.updateStatusText(0);
-                        dialog.deviceNameText.setText(dialog.getString(2131820579));
+                        dialog.deviceNameText.setText(dialog.getString(R.string.device_forgotten));
                         BleManager.getInstance().disconnect();
                     } else {
                         String address = dialog.lastDeviceAddress;
                         if (address != null && !address.isEmpty()) {
                             // Already connected: only a toast with the address, no reconnect.
                             if (dialog.sendingPending) {
-                                Toast.makeText(dialog.appContext, dialog.getString(2131820583) + " " + ((MainActivity) this.target).lastDeviceAddress, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(dialog.appContext, dialog.getString(R.string.toast_connected_to) + " " + ((MainActivity) this.target).lastDeviceAddress, Toast.LENGTH_SHORT).show();
                             } else {
                                 String deviceAddress = dialog.lastDeviceAddress;
                                 // 17 characters is the length of a colon-separated MAC address
@@ -111,7 +111,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // Saved at once. soundEnabled is static, so every MainActivity instance sees
                     // the change.
                     dialog.settings.prefs.edit().putBoolean("sound_enabled", MainActivity.soundEnabled).apply();
-                    dialog.soundIcon.setImageResource(MainActivity.soundEnabled ? 2131165378 : 2131165359);
+                    dialog.soundIcon.setImageResource(MainActivity.soundEnabled ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
                 } else if (id == R.id.btnToggleNightMode) {
                     dialog.nightMode = !dialog.nightMode;
                     dialog.settings.prefs.edit().putBoolean("night_mode", dialog.nightMode).apply();
@@ -147,7 +147,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     dialog.exRemaining = dialog.exTime;
                     dialog.refreshProgramTexts();
                     dialog.countdownRunning = false;
-                    dialog.btnPlay.setImageResource(2131165329);
+                    dialog.btnPlay.setImageResource(R.drawable.ic_play);
                     dialog.sendPioCommand(1);
                 } else if (id == R.id.tv_privacy) {
                     Intent privacy = new Intent((MainActivity) this.target, PrivacyActivity.class);
@@ -165,7 +165,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         dialog.startActivity(map);
                         dialog.openMapPending = false;
                     } else {
-                        Toast.makeText(dialog.appContext, 2131820838, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.appContext, R.string.msg_gps_off_for_map, Toast.LENGTH_SHORT).show();
                     }
                 } else if (id == R.id.btnTracks) {
                     Intent tracksIntent = new Intent((MainActivity) this.target, TrackManagerActivity.class);
@@ -179,11 +179,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // button only closes the dialog. A null switch stops the services directly.
                     if (dialog.gpsSwitch != null && dialog.gpsSwitch.isChecked()) {
                         DialogBuilder builder = new DialogBuilder(dialog);
-                        ((DialogParams) builder.params).title = ((DialogParams) builder.params).context.getText(2131820856);
-                        ((DialogParams) builder.params).message = ((DialogParams) builder.params).context.getText(2131820858);
+                        ((DialogParams) builder.params).title = ((DialogParams) builder.params).context.getText(R.string.power_off);
+                        ((DialogParams) builder.params).message = ((DialogParams) builder.params).context.getText(R.string.power_off_message);
                         MainDialogClickListener listener = new MainDialogClickListener(dialog, 0);
-                        builder.setPositiveButton(2131820856, listener);
-                        ((DialogParams) builder.params).negativeButtonText = ((DialogParams) builder.params).context.getText(2131820615);
+                        builder.setPositiveButton(R.string.power_off, listener);
+                        ((DialogParams) builder.params).negativeButtonText = ((DialogParams) builder.params).context.getText(R.string.action_cancel);
                         ((DialogParams) builder.params).negativeButtonListener = null;
                         builder.create().show();
                     } else {

@@ -56,7 +56,7 @@ public final class MapClickListener implements View.OnClickListener {
                 // Both reset stats and texts, with "--" as the altitude placeholder.
                 activity.sendGpsServiceAction("ACTION_STOP_TRACKING");
                 activity.applyState(TrackingState.IDLE);
-                Toast.makeText(activity, 2131820920, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.msg_track_saved, Toast.LENGTH_SHORT).show();
                 activity.updateStats(0.0f, 0.0f);
                 activity.timeView.setText("");
                 activity.averageSpeedView.setText("");

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
+import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
@@ -77,7 +78,7 @@ public final class ActivityRunnable implements Runnable {
                 return;
             case 3:
                 final TrackManagerActivity activity2 = (TrackManagerActivity) outer;
-                String message = activity2.getString(2131820913, new Object[] { ((Track) captured).getFileName() });
+                String message = activity2.getString(R.string.msg_track_imported, new Object[] { ((Track) captured).getFileName() });
                 Toast.makeText((Context)activity2, (CharSequence) message, 0).show();
                 // After the toast, TrackManagerTask kind 5 is handed to the activity's executor
                 // rather than run on this thread.

@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
             if (spTime > exTime)
                 this.advanceLoop();
             else {
-                Toast.makeText(appContext, getString(2131820882), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, getString(R.string.msg_spacing_not_above_exposure), Toast.LENGTH_SHORT).show();
                 countdownRunning = false;
             }
         } else {
@@ -468,14 +468,14 @@ public class MainActivity extends AppCompatActivity {
                 .build();
 
         soundPool      = new SoundPool.Builder().setAudioAttributes(attrs).setMaxStreams(4).build();
-        startSoundId   = soundPool.load(this, 2131755010, 1);
-        beepSoundId    = soundPool.load(this, 2131755015, 1);
-        finishSoundId  = soundPool.load(this, 2131755014, 1);
+        startSoundId   = soundPool.load(this, R.raw.snd_start, 1);
+        beepSoundId    = soundPool.load(this, R.raw.snd_beep, 1);
+        finishSoundId  = soundPool.load(this, R.raw.snd_finish, 1);
         // Some samples are loaded without keeping their id.
-        soundPool.load(this, 2131755013, 1);
-        soundPool.load(this, 2131755012, 1);
-        alarmSoundId   = soundPool.load(this, 2131755009, 1);
-        soundPool.load(this, 2131755008, 1);
+        soundPool.load(this, R.raw.snd_connect, 1);
+        soundPool.load(this, R.raw.snd_error, 1);
+        alarmSoundId   = soundPool.load(this, R.raw.snd_tick, 1);
+        soundPool.load(this, R.raw.snd_click, 1);
 
         programs = settings.loadExpPrograms();
         // On first run five default programs are created and saved as JSON under
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
         if (lastDeviceAddress != null && !lastDeviceAddress.isEmpty())
             deviceNameText.setText(lastDeviceAddress);
         else
-            deviceNameText.setText(getString(2131820844));
+            deviceNameText.setText(getString(R.string.no_device));
 
         bleReceiver = new ActivityReceiver(0, this);
         IntentFilter filter = new IntentFilter();
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
             // goTo items are a copy of the labels with one extra entry in front. Its positions are
             // offset by one from labelSpinner.
             ArrayList goToItems = new ArrayList<>();
-            goToItems.add(getString(2131820859));
+            goToItems.add(getString(R.string.goto_none));
             goToItems.addAll(presetLabels);
             goToAdapter = new ThemedSpinnerAdapter(this, this, goToItems, 1);
             goToAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -622,8 +622,8 @@ public class MainActivity extends AppCompatActivity {
         // onRequestPermissionsResult handles.
         if (!needed.isEmpty()) {
             showConfirmDialog(
-                    getString(2131820840),
-                    getString(2131820839),
+                    getString(R.string.permission_request_title),
+                    getString(R.string.permission_request_message),
                     () -> requestPermissions(needed.toArray(new String[0]), 127),
                     new ActivityRunnable(this, 9));
         } else {
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void loadSettings() {
         soundEnabled = settings.prefs.getBoolean("sound_enabled", true);
-        soundIcon.setImageResource(soundEnabled ? 2131165378 : 2131165359);
+        soundIcon.setImageResource(soundEnabled ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
         boolean wantNightMode = settings.prefs.getBoolean("night_mode", false);
         if (wantNightMode != nightMode) {
             nightMode = wantNightMode;
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void showValueDialog(MainActivity activity, String title, int type, int currentVal) {
         if (activity.countdownRunning || activity.programDone) {
-            Toast.makeText(activity.appContext, activity.getString(2131820637), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.appContext, activity.getString(R.string.msg_edit_refused), Toast.LENGTH_SHORT).show();
             return;
         }
         // inputField is reused for every dialog. A view can have only one parent, so it is
@@ -701,12 +701,12 @@ public class MainActivity extends AppCompatActivity {
 
         String message;
         switch (type) {
-            case 0:  message = activity.getString(2131820648); break;
-            case 1:  message = activity.getString(2131820650); break;
-            case 2:  message = activity.getString(2131820652); break;
-            case 3:  message = activity.getString(2131820649); break;
+            case 0:  message = activity.getString(R.string.value_message_delay); break;
+            case 1:  message = activity.getString(R.string.value_message_cycles); break;
+            case 2:  message = activity.getString(R.string.value_message_spacing); break;
+            case 3:  message = activity.getString(R.string.value_message_exposure); break;
             // Types outside 0..3 get the generic message.
-            default: message = activity.getString(2131820647); break;
+            default: message = activity.getString(R.string.value_message_generic); break;
         }
 
         DialogBuilder builder = new DialogBuilder(activity);
@@ -754,9 +754,9 @@ public class MainActivity extends AppCompatActivity {
         DialogParams params = (DialogParams) builder.params;
         params.title = title;
         params.message = message;
-        builder.setPositiveButton(2131820580, new ActionClickListener(0, onConfirm));
+        builder.setPositiveButton(R.string.action_continue, new ActionClickListener(0, onConfirm));
         ActionClickListener cancelListener = new ActionClickListener(1, onCancel);
-        params.negativeButtonText = params.context.getText(2131820615);
+        params.negativeButtonText = params.context.getText(R.string.action_cancel);
         params.negativeButtonListener = cancelListener;
         params.cancelable = false;
         builder.create().show();
@@ -770,8 +770,8 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 DialogBuilder builder = new DialogBuilder(this);
                 DialogParams params = (DialogParams) builder.params;
-                params.title = params.context.getText(2131820589);
-                params.message = params.context.getText(2131820588);
+                params.title = params.context.getText(R.string.notice_title);
+                params.message = params.context.getText(R.string.notice_message);
                 params.cancelable = false;
                 builder.setPositiveButton(android.R.string.ok, new MainDialogClickListener(this, 1));
                 builder.create().show();
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
                 gpsIntent.setAction("ACTION_START_TRACKING");
                 startService(gpsIntent);
             } else {
-                Toast.makeText(appContext, getString(2131820843), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, getString(R.string.msg_tracking_permission_denied), Toast.LENGTH_SHORT).show();
             }
         } else if (reqCode == 129) {
             boolean allGranted = false;
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(mapIntent);
                 }
             } else {
-                Toast.makeText(appContext, getString(2131820837), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, getString(R.string.msg_location_permission_denied), Toast.LENGTH_SHORT).show();
                 gpsSwitch.setChecked(false);
             }
             // A pending map request is dropped whether or not permission was granted.
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 31 &&
                     (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 ||
                             PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0)) {
-                Toast.makeText(appContext, getString(2131820836), Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, getString(R.string.msg_bluetooth_permission_denied), Toast.LENGTH_LONG).show();
                 scanPending = false;
             } else {
                 startBleService();
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity {
         colorGreen       = Color.parseColor("#006400");
         colorAmber       = Color.parseColor("#FFC107");
 
-        setContentView(2131427357);
+        setContentView(R.layout.activity_main);
 
         appContext = this.getApplicationContext();
         appContext = this.getApplicationContext();
@@ -942,11 +942,11 @@ public class MainActivity extends AppCompatActivity {
         // presetLabels is static, so it is filled only once per process and never duplicated when
         // the activity is recreated.
         if (presetLabels.isEmpty()) {
-            presetLabels.add(getString(2131820850));
-            presetLabels.add(getString(2131820854));
-            presetLabels.add(getString(2131820853));
-            presetLabels.add(getString(2131820851));
-            presetLabels.add(getString(2131820852));
+            presetLabels.add(getString(R.string.preset_self_timer));
+            presetLabels.add(getString(R.string.preset_timelapse));
+            presetLabels.add(getString(R.string.preset_long_exposure));
+            presetLabels.add(getString(R.string.preset_custom_1));
+            presetLabels.add(getString(R.string.preset_custom_2));
         }
 
         gpsSwitch      = findViewById(R.id.gpsSwitch);
