@@ -18,13 +18,6 @@ public final class NotificationChannels {
     private NotificationChannels() {
     }
 
-    /**
-     * Called before the channels are built. The channels need no shared state, so there is
-     * nothing to prepare.
-     */
-    public static void initialize() {
-    }
-
     /** The BLE service channel, low importance (no sound), with the given visible name. */
     public static NotificationChannel createServiceChannel(String name) {
         return new NotificationChannel(SERVICE_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);

@@ -29,7 +29,7 @@ public final class IntentExtras {
      * Writes the value to the characteristic without response and returns the GATT status code
      * (BluetoothGatt.GATT_SUCCESS when the write was submitted).
      */
-    public static int a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+    public static int writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         return gatt.writeCharacteristic(characteristic, value,
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     }

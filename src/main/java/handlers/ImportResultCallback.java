@@ -21,7 +21,7 @@ public final class ImportResultCallback implements ActivityResultCallback<Object
     /**
      * The picked Uri, or null when nothing was picked.
      */
-    public void a(Object result) {
+    public void onDocumentPicked(Object result) {
         if (result == null) {
             return;
         }
@@ -30,6 +30,6 @@ public final class ImportResultCallback implements ActivityResultCallback<Object
 
     @Override
     public void onActivityResult(Object result) {
-        a(result);
+        onDocumentPicked(result);
     }
 }

@@ -9,31 +9,26 @@ import android.widget.EditText;
 import androidx.emoji2.text.MetadataRepo;
 import androidx.emoji2.text.EmojiCompat;
 
-import java.nio.ByteBuffer;
-
 import data.BufferTable;
 import helpers.EditHelper;
 import ui.ViewBase;
 
-// extends InputConnectionWrapper
 public final class EmojiInputConnection extends InputConnectionWrapper {
     public final EditText mEditText;
     public final EditHelper mHelper;
 
     /**
-     * Wraps the editor's connection. Only when EmojiCompat.sInstance is set and compat.getLoadState() is 1 does it publish
+     * Wraps the editor's connection. Only when EmojiCompat.sInstance is set and has loaded (LOAD_STATE_SUCCEEDED) does it publish
      * the metadata version and the replace-all flag in outAttrs.extras.
      */
     public EmojiInputConnection(EditText editText, InputConnection ic,
                          EditorInfo outAttrs) {
         super(ic, false);
-        final EditHelper helper = new EditHelper(
-                20);
         mEditText = editText;
-        mHelper = helper;
+        mHelper = new EditHelper(20);
         if (EmojiCompat.sInstance != null) {
             final EmojiCompat compat = EmojiCompat.get();
-            if (compat.getLoadState() == 1) {
+            if (compat.getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED) {
                 if (outAttrs != null) {
                     // extras can be null on a fresh EditorInfo, so a Bundle is created before
                     // anything is written.
@@ -47,11 +42,10 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
                     BufferTable table = (ViewBase) metadataRepo.mMetadataList.table;
                     int offset = table.fieldOffset(4);
                     extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion",
-                            offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.position) : 0);
-                    Bundle extras2 = outAttrs.extras;
+                            offset != 0 ? table.buffer.getInt(offset + table.position) : 0);
                     metadataRepo.mTypeface.getClass();
                     // replaceAll is always written as false here.
-                    extras2.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
+                    extras.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
                 }
             }
         }

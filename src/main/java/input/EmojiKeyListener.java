@@ -10,7 +10,6 @@ import android.view.View;
 
 import helpers.EditHelper;
 
-// implements KeyListener
 public final class EmojiKeyListener implements KeyListener {
     public final KeyListener mKeyListener;
     public final EditHelper mHelper;
@@ -20,9 +19,8 @@ public final class EmojiKeyListener implements KeyListener {
      * other call is forwarded unchanged.
      */
     public EmojiKeyListener(KeyListener keyListener) {
-        EditHelper helper = new EditHelper(21);
         mKeyListener = keyListener;
-        mHelper = helper;
+        mHelper = new EditHelper(21);
     }
 
     @Override
@@ -40,9 +38,8 @@ public final class EmojiKeyListener implements KeyListener {
     public final boolean onKeyDown(View view, Editable content,
                              int keyCode, KeyEvent event) {
         boolean handled = false;
-        // 67 is the delete key, 112 the forward-delete key
-        if ((keyCode == 67 && DiffCallback.handleDeleteKey(content, event, false))
-                || (keyCode == 112 && DiffCallback.handleDeleteKey(content, event, true))) {
+        if ((keyCode == KeyEvent.KEYCODE_DEL && DiffCallback.handleDeleteKey(content, event, false))
+                || (keyCode == KeyEvent.KEYCODE_FORWARD_DEL && DiffCallback.handleDeleteKey(content, event, true))) {
             // After a delete handled here, meta state is adjusted as after any normal keypress.
             MetaKeyKeyListener.adjustMetaAfterKeypress(content);
             handled = true;

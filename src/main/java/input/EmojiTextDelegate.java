@@ -8,7 +8,6 @@ import androidx.emoji2.text.EmojiCompat;
 
 import base.TextHelperBase;
 
-// extends TextHelperBase
 public final class EmojiTextDelegate extends TextHelperBase {
     /**
      * Forwards to EmojiTextHelper only while EmojiCompat.sInstance is set. Otherwise inputs are returned
@@ -20,43 +19,43 @@ public final class EmojiTextDelegate extends TextHelperBase {
         this.delegate = new EmojiTextHelper(textView);
     }
 
-    @Override // TextHelperBase
+    @Override
     public final boolean isEnabled() {
         return this.delegate.enabled;
     }
 
-    @Override // TextHelperBase
-    public final void refreshTransformation(boolean z) {
-        if (!(EmojiCompat.sInstance != null)) {
+    @Override
+    public final void refreshTransformation(boolean force) {
+        if (EmojiCompat.sInstance == null) {
             return;
         }
-        this.delegate.refreshTransformation(z);
+        this.delegate.refreshTransformation(force);
     }
 
-    @Override // TextHelperBase
-    public final void setEnabled(boolean z) {
+    @Override
+    public final void setEnabled(boolean enabled) {
         // Without EmojiCompat.sInstance the flag is still recorded, so isEnabled reflects it, but the
         // transformation and filters are left alone.
-        if (!(EmojiCompat.sInstance != null)) {
-            this.delegate.enabled = z;
+        if (EmojiCompat.sInstance == null) {
+            this.delegate.enabled = enabled;
         } else {
-            this.delegate.setEnabled(z);
+            this.delegate.setEnabled(enabled);
         }
     }
 
-    @Override // TextHelperBase
+    @Override
     public final TransformationMethod wrapTransformationMethod(TransformationMethod transformationMethod) {
-        if (!(EmojiCompat.sInstance != null)) {
+        if (EmojiCompat.sInstance == null) {
             return transformationMethod;
         }
         return this.delegate.wrapTransformationMethod(transformationMethod);
     }
 
-    @Override // TextHelperBase
-    public final InputFilter[] getFilters(InputFilter[] inputFilterArr) {
-        if (!(EmojiCompat.sInstance != null)) {
-            return inputFilterArr;
+    @Override
+    public final InputFilter[] getFilters(InputFilter[] filters) {
+        if (EmojiCompat.sInstance == null) {
+            return filters;
         }
-        return this.delegate.getFilters(inputFilterArr);
+        return this.delegate.getFilters(filters);
     }
 }

@@ -19,7 +19,7 @@ public final class ForegroundServiceHelper {
     }
 
     /** The BLE service in the foreground as a connected-device service. */
-    public static void startForegroundCompat(Service service, Notification notification) {
+    public static void startBleForeground(Service service, Notification notification) {
         service.startForeground(BLE_NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
     }

@@ -30,9 +30,8 @@ public final class GpsSenderTask implements Runnable {
 
     @Override
     public void run() {
-        GpsService s = this.service;
         // ACTION_STOP_GPS_SENDING clears gpxSender, so a run still pending stops here.
-        if (s.gpxSender != this) return;
+        if (service.gpxSender != this) return;
         BleManager ble = BleManager.getInstance();
         if (ble != null) {
             // The last location any GPS broadcast delivered, or latitude/longitude zero before the
@@ -52,8 +51,8 @@ public final class GpsSenderTask implements Runnable {
             String rmc = ble.buildRmcSentence(utcTime, lat, latDir, lon, lonDir, utcDate);
             ble.sendData((rmc + "\r\n").getBytes(StandardCharsets.US_ASCII));
         }
-        if (s.senderHandler != null) {
-            s.senderHandler.postDelayed(this, SEND_INTERVAL_MILLIS);
+        if (service.senderHandler != null) {
+            service.senderHandler.postDelayed(this, SEND_INTERVAL_MILLIS);
         }
     }
 }

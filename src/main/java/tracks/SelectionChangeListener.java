@@ -6,23 +6,22 @@ import android.widget.CheckBox;
 
 import com.talterel.ppa.activity.TrackManagerActivity;
 
-// implements View.OnClickListener
 public final class SelectionChangeListener implements View.OnClickListener {
     public final TrackListAdapter adapter;
     public final TrackViewHolder holder;
     public final int position;
 
-    public SelectionChangeListener(TrackListAdapter trackListAdapter, TrackViewHolder trackViewHolder, int i) {
-        this.adapter = trackListAdapter;
-        this.holder = trackViewHolder;
-        this.position = i;
+    public SelectionChangeListener(TrackListAdapter adapter, TrackViewHolder holder, int position) {
+        this.adapter = adapter;
+        this.holder = holder;
+        this.position = position;
     }
 
     /**
      * Mirrors the checkbox into the adapter's selection. Checked positions are stored as true and
      * unchecked ones are deleted, so the array holds only selected keys.
      */
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         TrackListAdapter trackListAdapter = this.adapter;
         CheckBox checkBox = this.holder.checkBox;
@@ -30,16 +29,16 @@ public final class SelectionChangeListener implements View.OnClickListener {
         int adapterPosition = this.position;
         trackListAdapter.getClass();
         boolean isChecked = checkBox.isChecked();
-        SparseBooleanArray sparseBooleanArray = trackListAdapter.selected;
+        SparseBooleanArray selected = trackListAdapter.selected;
         if (isChecked) {
-            sparseBooleanArray.put(adapterPosition, true);
+            selected.put(adapterPosition, true);
         } else {
-            sparseBooleanArray.delete(adapterPosition);
+            selected.delete(adapterPosition);
         }
-        TrackManagerActivity mainActivity = trackListAdapter.activity;
+        TrackManagerActivity activity = trackListAdapter.activity;
         // Buttons refresh after every toggle. This is skipped when the adapter has no activity.
-        if (mainActivity != null) {
-            mainActivity.updateButtons();
+        if (activity != null) {
+            activity.updateButtons();
         }
     }
 }

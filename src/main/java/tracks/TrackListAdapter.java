@@ -27,11 +27,11 @@ public final class TrackListAdapter extends RecyclerAdapter {
     public final SparseBooleanArray selected = new SparseBooleanArray();
     public final ArrayList tracks;
 
-    public TrackListAdapter(TrackManagerActivity activity, ArrayList arrayList) {
+    public TrackListAdapter(TrackManagerActivity activity, ArrayList tracks) {
         // Index 0 is the fallback for any color index outside this eight-entry array, for example
         // -1 or 8.
-        this.colors = new int[]{-16777216, Color.parseColor("#4285F4"), Color.parseColor("#EA4335"), Color.parseColor("#FBBC05"), Color.parseColor("#34A853"), Color.parseColor("#FF6D00"), Color.parseColor("#8E24AA"), Color.parseColor("#0097A7")};
-        this.tracks = arrayList;
+        this.colors = new int[]{Color.BLACK, Color.parseColor("#4285F4"), Color.parseColor("#EA4335"), Color.parseColor("#FBBC05"), Color.parseColor("#34A853"), Color.parseColor("#FF6D00"), Color.parseColor("#8E24AA"), Color.parseColor("#0097A7")};
+        this.tracks = tracks;
         this.activity = activity;
     }
 
@@ -41,17 +41,17 @@ public final class TrackListAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerViewHolder viewHolder, int position) {
         TrackViewHolder trackViewHolder = (TrackViewHolder) viewHolder;
-        Track track = (Track) this.tracks.get(i);
-        // Without an alias, the file name is the title and the subtitle is hidden (8 is GONE).
+        Track track = (Track) this.tracks.get(position);
+        // Without an alias, the file name is the title and the subtitle is hidden.
         // With an alias, the file name moves to the subtitle.
-        String alias = TextUtils.isEmpty(track.getAlias()) ? track.getFileName() : track.getAlias();
-        trackViewHolder.title.setText(alias);
+        String title = TextUtils.isEmpty(track.getAlias()) ? track.getFileName() : track.getAlias();
+        trackViewHolder.title.setText(title);
         if (TextUtils.isEmpty(track.getAlias())) {
-            trackViewHolder.subtitle.setVisibility(8);
+            trackViewHolder.subtitle.setVisibility(View.GONE);
         } else {
-            trackViewHolder.subtitle.setVisibility(0);
+            trackViewHolder.subtitle.setVisibility(View.VISIBLE);
             trackViewHolder.subtitle.setText(track.getFileName());
         }
         int colorIndex = track.getColorIndex();
@@ -62,18 +62,18 @@ public final class TrackListAdapter extends RecyclerAdapter {
             textView.setTextColor(this.colors[colorIndex]);
         }
         // Set on every bind because recycled holders keep the previous row's check state.
-        trackViewHolder.checkBox.setChecked(this.selected.get(i, false));
+        trackViewHolder.checkBox.setChecked(this.selected.get(position, false));
         trackViewHolder.visibilityButton.setImageResource(track.isShownOnMap() ? R.drawable.ic_map_shown : R.drawable.ic_map_hidden);
         // New listeners on each bind tie every click to the track and position currently shown.
         trackViewHolder.itemView.setOnClickListener(new TrackClickHandler(this, 0, track));
-        trackViewHolder.checkBox.setOnClickListener(new SelectionChangeListener(this, trackViewHolder, i));
+        trackViewHolder.checkBox.setOnClickListener(new SelectionChangeListener(this, trackViewHolder, position));
         trackViewHolder.visibilityButton.setOnClickListener(new TrackClickHandler(this, 1, track));
     }
 
     @Override
     public final RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_track, viewGroup, false);
-        return new TrackViewHolder(inflate);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_track, viewGroup, false);
+        return new TrackViewHolder(view);
     }
 
     /**
@@ -81,17 +81,17 @@ public final class TrackListAdapter extends RecyclerAdapter {
      * selection gives an empty list.
      */
     public final ArrayList getSelectedTracks() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList selectedTracks = new ArrayList();
         int i = 0;
         while (true) {
-            SparseBooleanArray sparseBooleanArray = this.selected;
-            if (i >= sparseBooleanArray.size()) {
-                return arrayList;
+            SparseBooleanArray selected = this.selected;
+            if (i >= selected.size()) {
+                return selectedTracks;
             }
-            if (sparseBooleanArray.valueAt(i)) {
-                int keyAt = sparseBooleanArray.keyAt(i);
-                if (keyAt >= 0 && keyAt < this.tracks.size()) {
-                    arrayList.add((Track) this.tracks.get(keyAt));
+            if (selected.valueAt(i)) {
+                int position = selected.keyAt(i);
+                if (position >= 0 && position < this.tracks.size()) {
+                    selectedTracks.add((Track) this.tracks.get(position));
                 }
             }
             i++;

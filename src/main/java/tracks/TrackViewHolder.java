@@ -21,9 +21,9 @@ public final class TrackViewHolder extends RecyclerViewHolder {
      */
     public TrackViewHolder(View view) {
         super(view);
-        this.title = (TextView) view.findViewById(R.id.text_track_title);
-        this.subtitle = (TextView) view.findViewById(R.id.text_track_subtitle);
-        this.checkBox = (CheckBox) view.findViewById(R.id.checkbox_track_select);
-        this.visibilityButton = (ImageButton) view.findViewById(R.id.btn_track_visibility);
+        this.title = view.findViewById(R.id.text_track_title);
+        this.subtitle = view.findViewById(R.id.text_track_subtitle);
+        this.checkBox = view.findViewById(R.id.checkbox_track_select);
+        this.visibilityButton = view.findViewById(R.id.btn_track_visibility);
     }
 }

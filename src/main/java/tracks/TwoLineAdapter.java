@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
@@ -25,43 +24,42 @@ public final class TwoLineAdapter extends BaseAdapter {
         this.items = items;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final int getCount() {
-        ArrayList arrayList = this.items;
         // A null list counts as empty rather than failing.
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.items != null) {
+            return this.items.size();
         }
         return 0;
     }
 
-    @Override // android.widget.Adapter
-    public final Object getItem(int i) {
-        return this.items.get(i);
+    @Override
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
-    @Override // android.widget.Adapter
-    public final long getItemId(int i) {
+    @Override
+    public final long getItemId(int position) {
         // The position doubles as the id, so ids change whenever the list order changes.
-        return i;
+        return position;
     }
 
-    @Override // android.widget.Adapter
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    @Override
+    public final View getView(int position, View view, ViewGroup parent) {
         DeviceEntry deviceEntry;
         TrackRowViews rowViews;
         // Only new rows are inflated. Recycled rows reuse the TrackRowViews cached in their tag
         // instead of calling findViewById again.
         if (view == null) {
-            view = this.inflater.inflate(R.layout.item_device, viewGroup, false);
+            view = this.inflater.inflate(R.layout.item_device, parent, false);
             rowViews = new TrackRowViews();
-            rowViews.title = (TextView) view.findViewById(R.id.device_name);
-            rowViews.subtitle = (TextView) view.findViewById(R.id.device_address);
+            rowViews.title = view.findViewById(R.id.device_name);
+            rowViews.subtitle = view.findViewById(R.id.device_address);
             view.setTag(rowViews);
         } else {
             rowViews = (TrackRowViews) view.getTag();
         }
-        Object obj = this.items.get(i);
+        Object obj = this.items.get(position);
         // A null entry leaves the recycled row showing its previous text.
         if (obj != null) {
             deviceEntry = (DeviceEntry) obj;

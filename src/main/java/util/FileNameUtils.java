@@ -12,10 +12,10 @@ public final class FileNameUtils {
      * Joins the parts in order; a null part is written as "null", as string concatenation would.
      */
     public static String concat(String... parts) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (String part : parts) {
-            sb.append(part);
+            builder.append(part);
         }
-        return sb.toString();
+        return builder.toString();
     }
 }

@@ -20,9 +20,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (value == null) return;
         // Bytes are decoded as text with the platform default charset. A null value sends no
         // broadcast.
-        String jsonString = new String(value);
+        String message = new String(value);
         Intent intent = new Intent("com.talterel.ppa.action.RECEIVE_MESSAGE_FROM_DEVICE");
-        intent.putExtra("message", jsonString);
+        intent.putExtra("message", message);
         broadcast.BroadcastHub.getInstance(manager.context).sendBroadcast(intent);
     }
 

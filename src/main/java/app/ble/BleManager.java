@@ -95,8 +95,8 @@ public final class BleManager {
     public BleManager(Context context) {
         // The application context keeps this long-lived manager from holding an Activity.
         this.context = context.getApplicationContext();
-        BluetoothManager bm = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
-        this.adapter = bm != null ? bm.getAdapter() : null;
+        BluetoothManager bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+        this.adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
 
         // Initialize time formatters
         this.timeFormat = new SimpleDateFormat("HHmmss.00", java.util.Locale.US);
@@ -332,7 +332,7 @@ public final class BleManager {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+ returns a status code; older versions return a boolean.
-                submitted = IntentExtras.a(gatt, characteristic, request.data())
+                submitted = IntentExtras.writeCharacteristic(gatt, characteristic, request.data())
                         == BluetoothGatt.GATT_SUCCESS;
             } else {
                 characteristic.setValue(request.data());

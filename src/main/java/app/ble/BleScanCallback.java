@@ -27,8 +27,7 @@ public final class BleScanCallback extends ScanCallback {
         if (record != null) {
             try {
                 // The advertised name wins. A null here falls through to the cached device name.
-                var recordName = record.getDeviceName();
-                deviceName = recordName;
+                deviceName = record.getDeviceName();
             } catch (Exception ignored) {}
         }
         if (deviceName == null) {
@@ -36,8 +35,7 @@ public final class BleScanCallback extends ScanCallback {
                 // The cached name needs connect permission on Android 12+. Without it, a device is
                 // kept only if its scan record carries a name.
                 if (manager.hasConnectPermission()) {
-                    var d = result.getDevice();
-                    deviceName = d.getName();
+                    deviceName = result.getDevice().getName();
                 }
             } catch (SecurityException e) {}
         }
@@ -49,7 +47,7 @@ public final class BleScanCallback extends ScanCallback {
 
         Intent intent = new Intent("com.talterel.ppa.action.UPDATE_DEVICE_LIST");
         intent.putExtra("name", deviceName);
-        intent.putExtra("address", result.getDevice().getAddress());
+        intent.putExtra("address", deviceAddress);
         broadcast.BroadcastHub.getInstance(manager.context).sendBroadcast(intent);
     }
 
@@ -64,16 +62,6 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        switch (errorCode) {
-            case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
-            case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
-            case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
-            case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
-                break;
-            default:
-                new StringBuilder().append("UNKNOWN_ERROR (").append(errorCode).append(")");
-                break;
-        }
         // Every failure clears the flag, so stopScan() will not try to stop a scan that never
         // started.
         manager.scanning = false;

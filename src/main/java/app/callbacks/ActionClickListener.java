@@ -7,15 +7,14 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
-import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.activity.TrackDetailActivity;
-import com.talterel.ppa.utils.expProgram;
 
 /**
- * An implementation of the {@link DialogInterface.OnClickListener} interface.
+ * A dialog button and view click listener.
  *
- * <p>Depending on the {@code kind}, it either runs a {@link Runnable} when a dialog
- * button is clicked or restarts the track detail task.
+ * <p>Depending on the {@code kind}, a dialog button click either runs a {@link Runnable} or
+ * restarts the track detail task, and a view click opens the app's settings page or declines the
+ * policy.
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener, View.OnClickListener {
 
@@ -39,14 +38,12 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // action.
             case 0: {
                 // Case 0: Run the provided Runnable
-                expProgram p = MainActivity.currentProgram;
                 ((Runnable) target).run();
                 break;
             }
             case 1: {
                 // Case 1: Run the provided Runnable if there is one
-                expProgram p = MainActivity.currentProgram;
-                Runnable action = ((Runnable) target);
+                Runnable action = (Runnable) target;
                 if (action != null) action.run();
                 break;
             }

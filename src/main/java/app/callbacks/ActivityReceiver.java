@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
@@ -97,10 +97,8 @@ public final class ActivityReceiver extends BroadcastReceiver {
                 } else if ("com.talterel.ppa.action.STOP_CONNECT".equals(action)) {
                     main.sendingPending = false;
                     main.updateStatusText(0);
-                    TextView textView = main.deviceNameText;
-                    MainActivity activity = (MainActivity) this.target;
                     // A null and an empty remembered address pick the same label.
-                    textView.setText((activity.lastDeviceAddress == null || activity.lastDeviceAddress.isEmpty()) ? activity.getString(R.string.no_device) : activity.getString(R.string.device_disconnected));
+                    main.deviceNameText.setText((main.lastDeviceAddress == null || main.lastDeviceAddress.isEmpty()) ? main.getString(R.string.no_device) : main.getString(R.string.device_disconnected));
                     // The follow-up runs two seconds later on the main looper, outside onReceive.
                     new Handler(Looper.getMainLooper()).postDelayed(new IndexedRunnable(7, this), 2000L);
                 } else if ("com.talterel.ppa.action.RECEIVE_MESSAGE_FROM_DEVICE".equals(action)) {
@@ -113,21 +111,21 @@ public final class ActivityReceiver extends BroadcastReceiver {
                 } else if ("com.talterel.ppa.action.TRACKING_STATE_UPDATE".equals(action)) {
                     // From API 33 the typed compat helper replaces the untyped extra getter. Both
                     // paths must use the key the sender writes.
-                    TrackingState state = Build.VERSION.SDK_INT >= 33 ? (TrackingState) IntentExtras.getTrackingState(intent) : (TrackingState) intent.getSerializableExtra("extra_tracking_state");
+                    TrackingState state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getTrackingState(intent) : (TrackingState) intent.getSerializableExtra("extra_tracking_state");
                     if (state != null) {
                         // Every state except IDLE, paused included, counts as active. A missing
                         // state leaves the flag unchanged.
                         main.trackingActive = state != TrackingState.IDLE;
                     }
                 } else if ("com.talterel.ppa.action.LOCATION_BROADCAST".equals(action)) {
-                    Location location = Build.VERSION.SDK_INT >= 33 ? (Location) IntentExtras.getLocation(intent) : (Location) intent.getParcelableExtra("extra_location");
+                    Location location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getLocation(intent) : (Location) intent.getParcelableExtra("extra_location");
                     if (location != null) {
                         String provider = location.getProvider();
                         // Only "gps" and "network" change the color. Other providers keep the
                         // current color but still update the coordinates.
-                        if ("gps".equals(provider)) {
+                        if (LocationManager.GPS_PROVIDER.equals(provider)) {
                             main.gpsSwitch.setTextColor(main.colorGreen);
-                        } else if ("network".equals(provider)) {
+                        } else if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
                             main.gpsSwitch.setTextColor(main.colorAmber);
                         }
                         main.latitude = location.getLatitude();
@@ -142,12 +140,11 @@ public final class ActivityReceiver extends BroadcastReceiver {
                 String mapAction = intent.getAction();
                 switch (mapAction) {
                     case "com.talterel.ppa.action.LOCATION_BROADCAST": {
-                        Location location = Build.VERSION.SDK_INT >= 33 ? (Location) IntentExtras.getLocation(intent) : (Location) intent.getParcelableExtra("extra_location");
+                        Location location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getLocation(intent) : (Location) intent.getParcelableExtra("extra_location");
                         if (location != null) {
                             // Fixes with a horizontal accuracy radius of 20 m or more are treated
                             // as poor. They still update the coordinate texts and lastLocation.
                             boolean goodAccuracy = location.getAccuracy() < 20.0f;
-                            int i = MapActivity.DEFAULT_FLAGS;
                             String latitudeText = formatCoordinate(location.getLatitude(), "N", "S");
                             map.timeView.setText(latitudeText);
                             String longitudeText = formatCoordinate(location.getLongitude(), "E", "W");
@@ -193,9 +190,8 @@ public final class ActivityReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "com.talterel.ppa.action.TRACKING_STATE_UPDATE": {
-                        TrackingState state = Build.VERSION.SDK_INT >= 33 ? (TrackingState) IntentExtras.getTrackingState(intent) : (TrackingState) intent.getSerializableExtra("extra_tracking_state");
+                        TrackingState state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getTrackingState(intent) : (TrackingState) intent.getSerializableExtra("extra_tracking_state");
                         if (state != null) {
-                            int i = MapActivity.DEFAULT_FLAGS;
                             map.applyState(state);
                             // The recorded file is parsed on the executor, off the main thread.
                             // This happens for RECORDING and PAUSED, and only with a non-empty
@@ -214,7 +210,6 @@ public final class ActivityReceiver extends BroadcastReceiver {
                         // Missing extras fall back to 0.
                         float distance = intent.getFloatExtra("distance", 0.0f);
                         float avgSpeed = intent.getFloatExtra("avgSpeed", 0.0f);
-                        int i = MapActivity.DEFAULT_FLAGS;
                         map.updateStats(distance, avgSpeed);
                         break;
                     }
@@ -225,7 +220,6 @@ public final class ActivityReceiver extends BroadcastReceiver {
                 // Any tracking-state broadcast triggers a refresh. The state value itself is not
                 // read.
                 if ("com.talterel.ppa.action.TRACKING_STATE_UPDATE".equals(intent.getAction())) {
-                    int i = TrackManagerActivity.DEFAULT_FLAGS;
                     TrackManagerActivity tracks = (TrackManagerActivity) this.target;
                     TrackManagerTask task = new TrackManagerTask(tracks, 5);
                     tracks.executor.execute(task);
@@ -235,7 +229,7 @@ public final class ActivityReceiver extends BroadcastReceiver {
                 BleManager ble = (BleManager) this.target;
                 // Only non-null locations replace the stored one.
                 if ("com.talterel.ppa.action.LOCATION_BROADCAST".equals(intent.getAction())) {
-                    Location location = Build.VERSION.SDK_INT >= 33 ? (Location) IntentExtras.getLocation(intent) : (Location) intent.getParcelableExtra("extra_location");
+                    Location location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getLocation(intent) : (Location) intent.getParcelableExtra("extra_location");
                     if (location != null) {
                         ble.lastLocation = location;
                     }

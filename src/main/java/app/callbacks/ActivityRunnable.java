@@ -6,7 +6,6 @@ import android.widget.Toast;
 import app.ble.BleManager;
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
-import com.talterel.ppa.utils.expProgram;
 import compat.PermissionHelper;
 
 /**
@@ -49,7 +48,6 @@ public final class ActivityRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 // Case 0: Request location permissions
-                expProgram p = MainActivity.currentProgram;
                 // 129 is the request code sent with this request; the result handler must test for
                 // the same value. The user may grant only approximate location, so coarse can be
                 // granted while fine is denied.

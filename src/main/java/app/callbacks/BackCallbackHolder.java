@@ -27,9 +27,6 @@ public final class BackCallbackHolder {
      * Creates a BackCallbackHolder.
      */
     public BackCallbackHolder(boolean isEnabled) {
-        
-        super();
-        
         enabled = isEnabled;
         callbacks = new CopyOnWriteArrayList();
     }

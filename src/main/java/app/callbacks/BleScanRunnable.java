@@ -29,7 +29,6 @@ public final class BleScanRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        BleManager bleHelper = this.bleHelper;
         // Modes 0 to 4 each write one fixed AT command ending in CR LF and return; modes 0 and 2
         // send the same bytes, as do modes 1 and 4.
         switch (mode) {
@@ -59,8 +58,6 @@ public final class BleScanRunnable implements Runnable {
                     // Without Bluetooth enabled and scan permission, the method returns before the
                     // location service or the scanner is touched.
                     if (!bleHelper.isBluetoothEnabled() || !bleHelper.hasScanPermission()) {
-                        bleHelper.isBluetoothEnabled();
-                        bleHelper.hasScanPermission();
                         return;
                     }
                     Context context = bleHelper.context;
@@ -72,17 +69,16 @@ public final class BleScanRunnable implements Runnable {
                         // isLocationEnabled exists from API 28. Older versions read the
                         // LOCATION_MODE secure setting, and a missing setting stays OFF and blocks
                         // the scan.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             locationEnabled = locationManager.isLocationEnabled();
                         } else {
-                            int mode = Settings.Secure.LOCATION_MODE_OFF;
+                            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
                             try {
-                                int locationMode = Settings.Secure.getInt(context.getContentResolver(), 
+                                locationMode = Settings.Secure.getInt(context.getContentResolver(),
                                     Settings.Secure.LOCATION_MODE);
-                                mode = locationMode;
                             } catch (Settings.SettingNotFoundException e) {
                             }
-                            locationEnabled = mode != Settings.Secure.LOCATION_MODE_OFF;
+                            locationEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
                         }
                         if (locationEnabled) {
                             bleHelper.scanner = bleHelper.adapter.getBluetoothLeScanner();

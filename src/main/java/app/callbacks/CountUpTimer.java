@@ -30,7 +30,6 @@ extends CountDownTimer {
      */
     @Override
     public final void onFinish() {
-        MainActivity activity = this.activity;
         // PIO command 1 goes out first, then the finish sound, then the text is reset to "0".
         activity.sendPioCommand(1);
         if (MainActivity.soundEnabled && MainActivity.finishSoundId != 0) {
@@ -45,7 +44,6 @@ extends CountDownTimer {
     @Override
     public final void onTick(long millisUntilFinished) {
         int i = tickCount;
-        MainActivity activity = this.activity;
         // tickCount is capped at exTime, so later ticks leave the display unchanged.
         if (i < activity.exTime) {
             i++;

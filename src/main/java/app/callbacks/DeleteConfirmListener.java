@@ -23,7 +23,6 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		TrackManagerActivity a = this.activity;
-		Runnable deleteTask = new TrackBatchTask(a, tracks, 1);
-		a.executor.execute(deleteTask);
+		a.executor.execute(new TrackBatchTask(a, tracks, 1));
 	}
 }

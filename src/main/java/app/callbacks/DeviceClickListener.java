@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 
 import app.ble.BleManager;
 import com.talterel.ppa.activity.MainActivity;
-import devices.DeviceEntry;
 
 /**
  * Listener for handling click events on scanned devices.
@@ -40,7 +39,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // Save the address of the selected device as the last connected device
-        String address = activity.lastDeviceAddress = ((DeviceEntry) activity.scannedDevices.get(pos)).address;
+        String address = activity.lastDeviceAddress = activity.scannedDevices.get(pos).address;
         // Persistently store the address
         activity.settings.prefs.edit().putString("last_device_address", address).apply();
         // Hide the device list in the UI

@@ -12,7 +12,6 @@ import app.ble.WriteRequest;
 import com.talterel.ppa.activity.MainActivity;
 import com.talterel.ppa.activity.MapActivity;
 import com.talterel.ppa.activity.TrackManagerActivity;
-import com.talterel.ppa.utils.expProgram;
 import dialogs.PopupDialog;
 import emoji.EmojiLoaderCallback;
 import helpers.DiffCallback;
@@ -69,7 +68,6 @@ public final class DispatchRunnable implements Runnable {
             // self is a MainActivity, first the PopupDialog, second its EditText. Nothing happens
             // once the dialog is no longer showing.
             case 0: {
-                expProgram p = MainActivity.currentProgram;
                 MainActivity activity = (MainActivity) self;
                 PopupDialog dialog = (PopupDialog) first;
                 if (dialog.isShowing()) {
@@ -346,8 +344,8 @@ public final class DispatchRunnable implements Runnable {
                                 // anything else throws.
                                 int flag = status & 0x1f;
                                 if (flag != 0) {
-                                    if (flag != 4 && flag != 8) {
-                                        if (flag != 16) {
+                                    if (flag != DiffResult.FLAG_MOVED_CHANGED && flag != DiffResult.FLAG_MOVED_NOT_CHANGED) {
+                                        if (flag != DiffResult.FLAG_IGNORE) {
                                             throw new IllegalStateException("unknown flag for pos " + pos + " "
                                                     + Long.toBinaryString(flag));
                                         }
@@ -355,9 +353,9 @@ public final class DispatchRunnable implements Runnable {
                                     } else {
                                         // Removing pos before the target lowers the target index
                                         // by one, hence currentPos - 1.
-                                        DiffMoveRecord update = DiffResult.findPostponedUpdate(postponedUpdates, status >> 5, false);
+                                        DiffMoveRecord update = DiffResult.findPostponedUpdate(postponedUpdates, status >> DiffResult.FLAG_OFFSET, false);
                                         batching.onMoved(pos, update.currentPos - 1);
-                                        if (flag == 4) {
+                                        if (flag == DiffResult.FLAG_MOVED_CHANGED) {
                                             int changedPos = update.currentPos - 1;
                                             batching.onChanged(changedPos, 1);
                                         }
@@ -386,15 +384,15 @@ public final class DispatchRunnable implements Runnable {
                                 int status = result.newItemStatuses[pos];
                                 int flag = status & 0x1f;
                                 if (flag != 0) {
-                                    if (flag != 4 && flag != 8) {
-                                        if (flag != 16) {
+                                    if (flag != DiffResult.FLAG_MOVED_CHANGED && flag != DiffResult.FLAG_MOVED_NOT_CHANGED) {
+                                        if (flag != DiffResult.FLAG_IGNORE) {
                                             throw new IllegalStateException("unknown flag for pos " + pos + " "
                                                     + Long.toBinaryString(flag));
                                         }
                                         postponedUpdates.add(new DiffMoveRecord(pos, endX, false));
                                     } else {
-                                        batching.onMoved(DiffResult.findPostponedUpdate(postponedUpdates, status >> 5, true).currentPos, endX);
-                                        if (flag == 4) {
+                                        batching.onMoved(DiffResult.findPostponedUpdate(postponedUpdates, status >> DiffResult.FLAG_OFFSET, true).currentPos, endX);
+                                        if (flag == DiffResult.FLAG_MOVED_CHANGED) {
                                             batching.onChanged(endX, 1);
                                         }
                                     }
@@ -412,7 +410,7 @@ public final class DispatchRunnable implements Runnable {
                     for (int offset = size - 1; offset >= 0; offset--) {
                         int pos = diagonal.startX + offset;
                         // Flag 2 marks an item that stayed in place but changed.
-                        if ((oldStatuses[pos] & 0x1f) == 2) {
+                        if ((oldStatuses[pos] & 0x1f) == DiffResult.FLAG_CHANGED) {
                             batching.onChanged(pos, 1);
                         }
                     }
@@ -441,7 +439,7 @@ public final class DispatchRunnable implements Runnable {
                 String taskId = (String) second;
 
                 // Calculate the usable MTU with check
-                int mtu = mgr.mtu;              // field in BleManager
+                int mtu = mgr.mtu;
                 // Each ATT write carries a 3-byte header, so MTU 185 leaves 182 bytes and a
                 // 400-byte value goes out as 182, 182 and 36. 20 matches the default MTU of 23.
                 int usableMtu = mtu - 3;        // subtract 3 header bytes

@@ -29,7 +29,6 @@ extends CountDownTimer {
      */
     @Override
     public final void onFinish() {
-        MainActivity activity = this.activity;
         // On finish: PIO command 1, then the finish sound, then updateShutterText.
         activity.sendPioCommand(1);
         if (MainActivity.soundEnabled && MainActivity.finishSoundId != 0) {
@@ -43,17 +42,15 @@ extends CountDownTimer {
      */
     @Override
     public final void onTick(long millisUntilFinished) {
-        boolean isCountDown = countDown;
-        MainActivity activity = this.activity;
-        if (isCountDown) {
+        if (countDown) {
             // Shows the seconds left rounded to the nearest whole second, so 2600 ms left shows 3.
             activity.exposureText.setText(String.valueOf((int)(Math.round(millisUntilFinished
                     / 1000.0D))));
         } else {
-            // Counting up adds one per tick to sequenceStep, which TouchDispatcher sets to 0
+            // Counting up adds one per tick to exposureSeconds, which TouchDispatcher sets to 0
             // before a B exposure.
-            int i = activity.sequenceStep + 1;
-            activity.sequenceStep = i;
+            int i = activity.exposureSeconds + 1;
+            activity.exposureSeconds = i;
             activity.exposureText.setText(String.valueOf(i));
         }
     }

@@ -7,7 +7,6 @@ import com.talterel.ppa.utils.GPXParser;
 import com.talterel.ppa.utils.GpxPoint;
 
 import com.google.gson.Gson;
-import util.FileNameUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -15,31 +14,31 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Kind 0 parses a GPX file and posts its coordinates to the UI thread. Any other kind draws a
- * stored track through mapView and must run on the UI thread.
+ * Kind 0 parses the GPX file at the URI and posts its coordinates to the UI thread. Any other kind
+ * draws a stored track, given as drawSingleTrack's JSON, through mapView and must run on the UI
+ * thread.
  */
 public final class GpxLoadTask implements Runnable {
     public final MapActivity mapActivity;
-    public final String uri;
+    public final String uriOrJson;
     public final int kind;
 
-    public GpxLoadTask(MapActivity mapActivity, String uri, int kind) {
+    public GpxLoadTask(MapActivity mapActivity, String uriOrJson, int kind) {
         this.kind = kind;
         this.mapActivity = mapActivity;
-        this.uri = uri;
+        this.uriOrJson = uriOrJson;
     }
 
     @Override
     public final void run() {
-        String uriString = this.uri;
+        String uriOrJson = this.uriOrJson;
         MapActivity activity = this.mapActivity;
         switch (this.kind) {
             case 0:
-                int i = MapActivity.DEFAULT_FLAGS;
-                try (InputStream is = activity.getContentResolver().openInputStream(Uri.parse(uriString))) {
+                try (InputStream is = activity.getContentResolver().openInputStream(Uri.parse(uriOrJson))) {
                     ArrayList<GpxPoint> points = GPXParser.parse(is).points;
                     if (!points.isEmpty()) {
-                        ArrayList coordinates = mapCoordinates(points);
+                        ArrayList<List<Double>> coordinates = mapCoordinates(points);
                         // Nothing is posted when no point qualifies.
                         if (!coordinates.isEmpty()) {
                             String js = new Gson().toJson(coordinates);
@@ -53,8 +52,8 @@ public final class GpxLoadTask implements Runnable {
                 if (activity.mapView != null) {
                     // Backslashes are escaped before quotes so the added backslashes are not
                     // doubled: a'b becomes a\'b.
-                    String escaped = uriString.replace("\\", "\\\\").replace("'", "\\'");
-                    activity.mapView.evaluateJavascript(FileNameUtils.concat("javascript:drawSingleTrack('", escaped, "')"), null);
+                    String escaped = uriOrJson.replace("\\", "\\\\").replace("'", "\\'");
+                    activity.mapView.evaluateJavascript("javascript:drawSingleTrack('" + escaped + "')", null);
                 }
                 return;
         }

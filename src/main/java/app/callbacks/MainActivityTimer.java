@@ -46,7 +46,6 @@ public final class MainActivityTimer extends CountDownTimer {
      */
     @Override
     public final void onFinish() {
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 activity.advanceLoop();
@@ -78,7 +77,6 @@ public final class MainActivityTimer extends CountDownTimer {
      */
     @Override
     public final void onTick(long millisUntilFinished) {
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 int i = activity.spRemaining;
@@ -94,8 +92,8 @@ public final class MainActivityTimer extends CountDownTimer {
                 }
                 return;
             case 1:
-                activity.unusedFlagP = !activity.unusedFlagP;
-                activity.deviceNameText.setText(activity.unusedFlagP
+                activity.scanLabelShown = !activity.scanLabelShown;
+                activity.deviceNameText.setText(activity.scanLabelShown
                         ? activity.getString(R.string.scanning)
                         : "");
                 return;

@@ -3,7 +3,6 @@ package app.callbacks;
 import android.content.DialogInterface;
 
 import com.talterel.ppa.activity.MainActivity;
-import com.talterel.ppa.utils.expProgram;
 
 /**
  * {@link DialogInterface.OnClickListener} implementation for the {@link MainActivity}.
@@ -39,7 +38,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        expProgram p = MainActivity.currentProgram;
         switch (kind) {
             case 0: {
                 // Case 0: Stop the services

@@ -26,11 +26,9 @@ public final class MapClickListener implements View.OnClickListener {
         MapActivity activity = this.mapActivity;
         switch (this.kind) {
             case 0:
-                int i = MapActivity.DEFAULT_FLAGS;
                 activity.finish();
                 return;
             case 1:
-                int i2 = MapActivity.DEFAULT_FLAGS;
                 activity.sendGpsServiceAction("ACTION_START_TRACKING");
                 // The UI state changes at once instead of waiting for the service's state
                 // broadcast.
@@ -51,7 +49,6 @@ public final class MapClickListener implements View.OnClickListener {
                     return;
                 }
             case 3:
-                int i3 = MapActivity.DEFAULT_FLAGS;
                 // Stop and discard send different service actions, and only stop shows a toast.
                 // Both reset stats and texts, with "--" as the altitude placeholder.
                 activity.sendGpsServiceAction("ACTION_STOP_TRACKING");
@@ -63,7 +60,6 @@ public final class MapClickListener implements View.OnClickListener {
                 activity.headingView.setText("--");
                 return;
             case 4:
-                int i4 = MapActivity.DEFAULT_FLAGS;
                 activity.sendGpsServiceAction("com.talterel.ppa.action.DISCARD_TRACKING");
                 activity.applyState(TrackingState.IDLE);
                 activity.updateStats(0.0f, 0.0f);

@@ -19,9 +19,8 @@ public final class MapDragBridge {
      */
     @JavascriptInterface
     public void onMapDragged() {
-        MapActivity mainActivity = this.activity;
-        if (mainActivity.autoRecenter) {
-            mainActivity.runOnUiThread(new IndexedRunnable(9, this));
+        if (activity.autoRecenter) {
+            activity.runOnUiThread(new IndexedRunnable(9, this));
         }
     }
 }

@@ -15,33 +15,27 @@ import tasks.IndexedRunnable;
  */
 public final class MapPageClient extends WebViewClient {
     public final MapActivity activity;
-    public final boolean animate;
+    public final boolean useChinaTile;
     public final double latitude;
     public final double longitude;
 
-    public MapPageClient(MapActivity activity, double latitude, double longitude, boolean animate) {
+    public MapPageClient(MapActivity activity, double latitude, double longitude, boolean useChinaTile) {
         this.activity = activity;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.animate = animate;
+        this.useChinaTile = useChinaTile;
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
-        MapActivity mainActivity = this.activity;
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         // Locale.US keeps the decimal point a period, so %f gives 52.500000 and not 52,500000,
         // which JavaScript would read as two arguments.
-        Locale locale = Locale.US;
-        Double valueOf = Double.valueOf(this.latitude);
-        Double valueOf2 = Double.valueOf(this.longitude);
-        Boolean valueOf3 = Boolean.valueOf(this.animate);
-        Object[] objArr = {valueOf, valueOf2, valueOf3};
-        mainActivity.getClass();
-        mainActivity.mapView.evaluateJavascript(String.format(locale, "javascript:initMap(%f, %f, %b)", objArr), null);
-        if (mainActivity.mapView != null) {
-            mainActivity.mapView.evaluateJavascript("javascript:clearAllTracks()", null);
+        activity.getClass();
+        activity.mapView.evaluateJavascript(String.format(Locale.US, "javascript:initMap(%f, %f, %b)", this.latitude, this.longitude, this.useChinaTile), null);
+        if (activity.mapView != null) {
+            activity.mapView.evaluateJavascript("javascript:clearAllTracks()", null);
         }
-        mainActivity.executor.execute(new IndexedRunnable(8, mainActivity));
+        activity.executor.execute(new IndexedRunnable(8, activity));
     }
 }

@@ -1,8 +1,5 @@
 package app.callbacks;
 
-import com.talterel.ppa.activity.MainActivity;
-import com.talterel.ppa.utils.expProgram;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -16,7 +13,6 @@ public final class PriorityThreadFactory implements ThreadFactory {
      */
     @Override
     public Thread newThread(Runnable r) {
-        expProgram p = MainActivity.currentProgram;
         // Create a new thread for the task
         Thread thread = new Thread(r);
         // Set lowest priority for the thread

@@ -13,8 +13,8 @@ import com.talterel.ppa.activity.PrivacyActivity;
 public final class PrivacyPageClient extends WebViewClient {
 	public final PrivacyActivity activity;
 
-	public PrivacyPageClient(PrivacyActivity a) {
-		this.activity = a;
+	public PrivacyPageClient(PrivacyActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -42,9 +42,6 @@ public final class ProgramValueUpdater implements Runnable {
      */
     @Override
     public final void run() {
-        Serializable payload = this.payload;
-        int code = this.code;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 String newValue = (String) payload;

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
-import com.talterel.ppa.utils.expProgram;
 import dialogs.PopupDialog;
 
 /**
@@ -54,7 +53,6 @@ public final class RenameEditorActionListener implements TextView.OnEditorAction
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        expProgram p = MainActivity.currentProgram;
         boolean consumed = false;
         // Checks whether the "Done" action key was pressed
         if (actionId == EditorInfo.IME_ACTION_DONE) {

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.talterel.ppa.R;
 import com.talterel.ppa.activity.MainActivity;
-import com.talterel.ppa.utils.expProgram;
 
 /**
  * Listener for renaming a preset item.
@@ -48,7 +47,6 @@ public final class RenameItemListener implements DialogInterface.OnClickListener
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        expProgram p = MainActivity.currentProgram;
         // Create name from input and remove leading/trailing spaces
         String newName = input.getText().toString().trim();
         // Only store if name is not empty and differs from the current label

@@ -7,13 +7,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.talterel.ppa.activity.MainActivity;
-import com.talterel.ppa.utils.expProgram;
 import dialogs.PopupDialog;
 
 /**
  * Listener for handling input fields in dialogs.
  * <p>
- * The entered text is passed on, together with the mode, to a background task.
+ * The entered text is passed on, together with the field code, to a background task.
  * <p>
  * The action is executed either by pressing "Done" on the keyboard
  * or by confirming with the Enter key.
@@ -23,8 +22,8 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
     // Reference to the main activity for UI interactions and program data
     public final MainActivity activity;
 
-    // Mode passed on to the value update task
-    public final int actionId;
+    // Field code passed on to the value update task (0 DlTime, 1 Loops, 2 SpTime, 3 ExTime)
+    public final int field;
 
     // Reference to the dialog to be closed after the action is completed
     public final PopupDialog dialog;
@@ -33,35 +32,30 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
      * Constructor for SearchEditorActionListener.
      *
      * @param activity MainActivity instance
-     * @param actionId Input mode
+     * @param field    Field code of the value being edited
      * @param dialog   The corresponding dialog
      */
-    public SearchEditorActionListener(MainActivity activity, int actionId, PopupDialog dialog) {
+    public SearchEditorActionListener(MainActivity activity, int field, PopupDialog dialog) {
         this.activity = activity;
-        this.actionId = actionId;
+        this.field = field;
         this.dialog = dialog;
     }
 
-    /**
-     * The parameter actionId is the IME action and hides the field of the same name; the mode
-     * passed on must be read as this.actionId.
-     */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        expProgram p = MainActivity.currentProgram;
         boolean consumed = false;
         // Done from the keyboard, or Enter on key down only, so one press does not fire on both
         // down and up. event is null for plain IME actions.
         if (actionId == EditorInfo.IME_ACTION_DONE ||
                 (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-            String value = activity.inputField.getText().toString();  // Nimmt den Text aus dem EditText und sendet in der jeweils erforderlichen Funktionsweise
+            String value = activity.inputField.getText().toString();  // Takes the text from the EditText and passes it on for the field being edited
 
             // The text is not trimmed, so whitespace alone is still submitted; empty input only
             // closes the dialog.
             if (!value.isEmpty()) {
                 // Submits the task asynchronously to the Executor
-                ProgramValueUpdater syncTaskValue = new ProgramValueUpdater(activity, value, this.actionId);
-                activity.scheduler.execute(syncTaskValue);
+                ProgramValueUpdater updater = new ProgramValueUpdater(activity, value, field);
+                activity.scheduler.execute(updater);
             }
             // Hide keyboard
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

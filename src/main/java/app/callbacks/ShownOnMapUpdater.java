@@ -20,10 +20,9 @@ public final class ShownOnMapUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		TrackManagerActivity a = this.activity;
 		ArrayList<Integer> changedIndices = new ArrayList<>();
-		ArrayList<Track> selectedTracks = a.trackAdapter.getSelectedTracks();
-		ArrayList<Track> allTracks = a.tracks;
+		ArrayList<Track> selectedTracks = activity.trackAdapter.getSelectedTracks();
+		ArrayList<Track> allTracks = activity.tracks;
 		Iterator<Track> itSelected = selectedTracks.iterator();
 		while (itSelected.hasNext()) {
 			Track track = itSelected.next();
@@ -38,9 +37,8 @@ public final class ShownOnMapUpdater implements Runnable {
 		// The list is saved only when some row changed, but the UI refresh is always posted, even
 		// with no indices.
 		if (!changedIndices.isEmpty()) {
-			a.preferences.saveTracks(allTracks);
+			activity.preferences.saveTracks(allTracks);
 		}
-		Runnable update = new TrackBatchTask(a, changedIndices, 0);
-		a.runOnUiThread(update);
+		activity.runOnUiThread(new TrackBatchTask(activity, changedIndices, 0));
 	}
 }

@@ -34,12 +34,12 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 					track.setColorIndex(position);
 			}
 			case 1 -> {
-				// Position -1 is AdapterView.INVALID_POSITION, so nothing is done then.
-				if (position != -1) {
-					ListPopupWindow sb = (ListPopupWindow) this.data;
-					DropDownListView spinner = sb.mDropDownList;
-					if (spinner != null)
-						spinner.setListSelectionHidden(false);
+				// Nothing is done for an invalid position.
+				if (position != AdapterView.INVALID_POSITION) {
+					ListPopupWindow popup = (ListPopupWindow) this.data;
+					DropDownListView dropDownList = popup.mDropDownList;
+					if (dropDownList != null)
+						dropDownList.setListSelectionHidden(false);
 				}
 			}
 			default -> ((SearchView) this.data).onItemSelected(position);

@@ -30,44 +30,41 @@ implements AdapterView.OnItemSelectedListener {
      * Handles onItemSelected event.
      */
     @Override
-    public final void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (mode) {
             case 0:
-                MainActivity target1 = this.activity;
                 // All three modes ignore selections while spinnersReady is true.
-                if (!target1.spinnersReady) {
+                if (!activity.spinnersReady) {
                     // A program loads only when neither programDone nor a countdown is active.
-                    if (!target1.programDone
-                            && !target1.countdownRunning) {
-                        MainActivity.currentProgramIndex = which;
-                        target1.loadProgram(which);
-                    } else if (target1.countdownRunning) {
+                    if (!activity.programDone
+                            && !activity.countdownRunning) {
+                        MainActivity.currentProgramIndex = position;
+                        activity.loadProgram(position);
+                    } else if (activity.countdownRunning) {
                         Toast.makeText(
-                                target1.appContext,
-                                target1.getString(R.string.spinner_countdown_running),
+                                activity.appContext,
+                                activity.getString(R.string.spinner_countdown_running),
                                 Toast.LENGTH_SHORT)
                              .show();
-                        target1.labelSpinner.setSelection(MainActivity.currentProgramIndex);
+                        activity.labelSpinner.setSelection(MainActivity.currentProgramIndex);
                     }
                 }
                 return;
             case 1:
-                MainActivity target = this.activity;
-                if (!target.spinnersReady && !target.programDone
-                        && !target.countdownRunning
+                if (!activity.spinnersReady && !activity.programDone
+                        && !activity.countdownRunning
                         && MainActivity.programs.size() > MainActivity.currentProgramIndex) {
                     ((expProgram)MainActivity.programs.get(MainActivity.currentProgramIndex))
-                            .setGoToId(String.valueOf(which));
+                            .setGoToId(String.valueOf(position));
                 }
                 return;
             default:
-                MainActivity target2 = this.activity;
-                if (!target2.spinnersReady) {
+                if (!activity.spinnersReady) {
                     // ndStops takes the raw position. TouchDispatcher uses 1 << ndStops, so
                     // position 3 means a factor of 8.
-                    target2.ndStops = which;
-                    if (target2.evMode) {
-                        target2.updateShutterText();
+                    activity.ndStops = position;
+                    if (activity.evMode) {
+                        activity.updateShutterText();
                     }
                 }
 
@@ -79,6 +76,5 @@ implements AdapterView.OnItemSelectedListener {
      */
     @Override
     public final void onNothingSelected(AdapterView<?> parent) {
-        int i = this.mode;
     }
 }

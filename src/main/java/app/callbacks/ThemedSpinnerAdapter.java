@@ -54,31 +54,28 @@ extends ArrayAdapter {
         // 14sp text. Other modes keep the default text size and add padding instead.
         switch (mode) {
             case 0:
-                TextView dropDownViewd = (TextView) super.getDropDownView(position, convertView, parent);
-                MainActivity activityd = this.activity;
+                TextView labelRow = (TextView) super.getDropDownView(position, convertView, parent);
         
                 // Colors are read on every call, so recycled convertView rows are recolored for
                 // the current nightMode.
-                dropDownViewd.setBackgroundColor(activityd.nightMode ? activityd.colorDarkPanel : Color.WHITE);
-                dropDownViewd.setTextColor(activityd.nightMode ? activityd.colorLightBg : activityd.colorDarkStatus);
-                dropDownViewd.setTextSize(14f);
-                return dropDownViewd;
+                labelRow.setBackgroundColor(activity.nightMode ? activity.colorDropDownBgDark : Color.WHITE);
+                labelRow.setTextColor(activity.nightMode ? activity.colorSpinnerTextDark : activity.colorSpinnerTextLight);
+                labelRow.setTextSize(14f);
+                return labelRow;
             case 1:
-                TextView dropDownViewD = (TextView) super.getDropDownView(position, convertView, parent);
-                MainActivity activityD = this.activity;
+                TextView goToRow = (TextView) super.getDropDownView(position, convertView, parent);
         
-                dropDownViewD.setBackgroundColor(activityD.nightMode ? activityD.colorDarkPanel : Color.WHITE);
-                dropDownViewD.setTextColor(activityD.nightMode ? activityD.colorLightBg : activityD.colorDarkStatus);
-                dropDownViewD.setTextSize(14f);
-                return dropDownViewD;
+                goToRow.setBackgroundColor(activity.nightMode ? activity.colorDropDownBgDark : Color.WHITE);
+                goToRow.setTextColor(activity.nightMode ? activity.colorSpinnerTextDark : activity.colorSpinnerTextLight);
+                goToRow.setTextSize(14f);
+                return goToRow;
         }
 
         TextView dropDownView = (TextView) super.getDropDownView(position, convertView, parent);
-        MainActivity activity = this.activity;
         
-        dropDownView.setBackgroundColor(activity.nightMode ? activity.colorDarkPanel : Color.WHITE);
+        dropDownView.setBackgroundColor(activity.nightMode ? activity.colorDropDownBgDark : Color.WHITE);
         dropDownView.setTextColor(
-            activity.nightMode ? activity.colorLightBg : activity.colorDarkStatus);
+            activity.nightMode ? activity.colorSpinnerTextDark : activity.colorSpinnerTextLight);
         // Padding is in pixels (32 left and right, 24 top and bottom), so its visible size changes
         // with screen density.
         dropDownView.setPadding(32, 24, 32, 24);
@@ -96,24 +93,21 @@ extends ArrayAdapter {
         // otherwise. The background stays as the layout sets it.
         switch (mode) {
             case 0:
-                TextView ti = (TextView) super.getView(position, convertView, parent);
-                MainActivity a = this.activity;
-                ti.setTextColor(a.nightMode ? a.colorLightBg : a.colorDarkStatus);
-                ti.setTextSize(14f);
-                return ti;
+                TextView labelView = (TextView) super.getView(position, convertView, parent);
+                labelView.setTextColor(activity.nightMode ? activity.colorSpinnerTextDark : activity.colorSpinnerTextLight);
+                labelView.setTextSize(14f);
+                return labelView;
             case 1:
-                TextView t = (TextView) super.getView(position, convertView, parent);
-                MainActivity act = this.activity;
-                t.setTextColor(act.nightMode ? act.colorLightBg : act.colorDarkStatus);
-                t.setTextSize(14f);
-                return t;
+                TextView goToView = (TextView) super.getView(position, convertView, parent);
+                goToView.setTextColor(activity.nightMode ? activity.colorSpinnerTextDark : activity.colorSpinnerTextLight);
+                goToView.setTextSize(14f);
+                return goToView;
         }
 
-        TextView t = (TextView) super.getView(position, convertView, parent);
-        MainActivity activity = this.activity;
-        t.setTextColor(activity.nightMode ? activity.colorLightBg : activity.colorDarkStatus);
-        t.setTextSize(12f);
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        view.setTextColor(activity.nightMode ? activity.colorSpinnerTextDark : activity.colorSpinnerTextLight);
+        view.setTextSize(12f);
 
-        return t;
+        return view;
     }
 }

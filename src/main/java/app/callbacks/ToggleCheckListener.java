@@ -34,13 +34,13 @@ implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton switch_, boolean isChecked) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (mode) {
             case 0:
                 MainActivity activity = (MainActivity) target;
                 // isPressed ignores setChecked calls made in code, including the revert below.
                 // Only a user toggle starts or stops the service.
-                if (switch_.isPressed()) {
+                if (button.isPressed()) {
                     if (isChecked) {
                         // Fine location must be granted before the service starts. Otherwise a
                         // confirm dialog is shown and gps_enabled stays unchanged.
@@ -79,7 +79,7 @@ implements CompoundButton.OnCheckedChangeListener {
                         if (activity.trackingActive) {
                             Toast.makeText(activity,
                                     R.string.tracking_stop_before_change, Toast.LENGTH_SHORT).show();
-                            switch_.setChecked(true);
+                            button.setChecked(true);
                         } else {
                             // Turning off runs in this order: store the preference, stop GPS,
                             // reset the switch text color for the current theme, then stop
@@ -89,8 +89,8 @@ implements CompoundButton.OnCheckedChangeListener {
                             stopIntent.setAction("ACTION_STOP_GPS");
                             activity.startService(stopIntent);
                             activity.gpsSwitch.setTextColor(activity.nightMode
-                                    ? activity.colorLightText
-                                    : activity.colorLightLabel);
+                                    ? activity.colorLabelOnDark
+                                    : activity.colorLabelOnLight);
                             Intent idleIntent =
                                     new Intent(activity, GpsService.class);
                             idleIntent.setAction("ACTION_STOP_GPS_SENDING");
@@ -110,7 +110,7 @@ implements CompoundButton.OnCheckedChangeListener {
                 // set.
                 CompoundButton.OnCheckedChangeListener chipListener = ((Chip) target).onCheckedChangeListenerInternal;
                 if (chipListener != null) {
-                    chipListener.onCheckedChanged(switch_, isChecked);
+                    chipListener.onCheckedChanged(button, isChecked);
                 }
         }
     }

@@ -63,8 +63,8 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         // command and sound as a normal finish.
                         if (target.exposureLocked && currentShutterSpeed > 0) {
 							// Timed exposure running: stop it early
-                            if (target.pendingAction != null) {
-                                target.pendingAction.cancel();
+                            if (target.shutterTimer != null) {
+                                target.shutterTimer.cancel();
                             }
                             target.sendPioCommand(1);
                             if (MainActivity.soundEnabled && MainActivity.finishSoundId != 0) {
@@ -75,22 +75,22 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             target.exposureLocked = true;
                             if (currentShutterSpeed > 0) {
 								// Countdown mode
-                                target.sequenceStep = (int) Math.round(currentShutterSpeed);
-                                target.idleTimeoutMs = (int) (currentShutterSpeed * 1000.0);
-                                if (target.pendingAction != null) {
-                                    target.pendingAction.cancel();
+                                target.exposureSeconds = (int) Math.round(currentShutterSpeed);
+                                target.exposureMs = (int) (currentShutterSpeed * 1000.0);
+                                if (target.shutterTimer != null) {
+                                    target.shutterTimer.cancel();
                                 }
-                                target.pendingAction = new ExerciseTimer(target, target.idleTimeoutMs, true);
-                                target.pendingAction.start();
+                                target.shutterTimer = new ExerciseTimer(target, target.exposureMs, true);
+                                target.shutterTimer.start();
                             } else {
 								// B mode: count up until the button is released
-                                target.idleTimeoutMs = 20000000;
-                                target.sequenceStep = 0;
-                                if (target.pendingAction != null) {
-                                    target.pendingAction.cancel();
+                                target.exposureMs = 20000000;
+                                target.exposureSeconds = 0;
+                                if (target.shutterTimer != null) {
+                                    target.shutterTimer.cancel();
                                 }
-                                target.pendingAction = new ExerciseTimer(target, target.idleTimeoutMs, false);
-                                target.pendingAction.start();
+                                target.shutterTimer = new ExerciseTimer(target, target.exposureMs, false);
+                                target.shutterTimer.start();
                             }
                             // Command 0 goes out after the timer has started, for both timed and B
                             // exposures.
@@ -118,8 +118,8 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             if (MainActivity.soundEnabled && MainActivity.finishSoundId != 0) {
                                 MainActivity.soundPool.play(MainActivity.finishSoundId, 1, 1, 0, 0, 1);
                             }
-                            if (target.pendingAction != null) {
-                                target.pendingAction.cancel();
+                            if (target.shutterTimer != null) {
+                                target.shutterTimer.cancel();
                             }
                             target.updateShutterText();
                             return true;
@@ -130,23 +130,23 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 return true;
 
             default:
-                int actiond = event.getAction();
-                int xd = (int) event.getX();
-                int yd = (int) event.getY();
-                ListPopupWindow adapterd = (ListPopupWindow) this.target;
-                // A down inside z's width and height while z is showing schedules r on v after 250
-                // ms. An up removes it, so r does not run for a release within 250 ms.
-                if ((actiond == MotionEvent.ACTION_DOWN)
-                        && (adapterd.mPopup != null)
-                        && (adapterd.mPopup.isShowing())
-                        && (xd >= 0)
-                        && (xd < adapterd.mPopup.getWidth())
-                        && (yd >= 0)
-                        && (yd < adapterd.mPopup.getHeight())) {
-                    adapterd.mHandler.postDelayed(adapterd.mResizePopupRunnable, 250L);
+                int action = event.getAction();
+                int x = (int) event.getX();
+                int y = (int) event.getY();
+                ListPopupWindow popup = (ListPopupWindow) this.target;
+                // A down inside the popup while it is showing schedules mResizePopupRunnable after
+                // 250 ms. An up removes it, so it does not run for a release within 250 ms.
+                if ((action == MotionEvent.ACTION_DOWN)
+                        && (popup.mPopup != null)
+                        && (popup.mPopup.isShowing())
+                        && (x >= 0)
+                        && (x < popup.mPopup.getWidth())
+                        && (y >= 0)
+                        && (y < popup.mPopup.getHeight())) {
+                    popup.mHandler.postDelayed(popup.mResizePopupRunnable, 250L);
         }
-        if (actiond == MotionEvent.ACTION_UP) {
-            adapterd.mHandler.removeCallbacks(adapterd.mResizePopupRunnable);
+        if (action == MotionEvent.ACTION_UP) {
+            popup.mHandler.removeCallbacks(popup.mResizePopupRunnable);
         }
         // Returning false leaves the event to the view's own handling.
         return false;

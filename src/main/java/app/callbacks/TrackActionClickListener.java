@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import alert.DialogParams;
 import dialogs.DialogBuilder;
@@ -35,14 +36,14 @@ public final class TrackActionClickListener implements View.OnClickListener {
 		switch (this.mode) {
 			// Ask for confirmation before deleting the track
 			case 0 -> {
-				DialogBuilder h = new DialogBuilder(a);
-				DialogParams params = (DialogParams) h.params;
+				DialogBuilder builder = new DialogBuilder(a);
+				DialogParams params = builder.params;
 				params.title = params.context.getText(R.string.delete_track_title);
 				params.message = params.context.getText(R.string.delete_track_message);
-				h.setPositiveButton(R.string.action_delete, new ActionClickListener(2, a));
+				builder.setPositiveButton(R.string.action_delete, new ActionClickListener(2, a));
 				params.negativeButtonText = params.context.getText(R.string.action_cancel);
 				params.negativeButtonListener = null;
-				h.create().show();
+				builder.create().show();
 			}
 			// Share the track's GPX file
 			default -> {
@@ -53,12 +54,12 @@ public final class TrackActionClickListener implements View.OnClickListener {
 					if (fileUri != null) {
 						// Only file: URIs need mapping to a content URI; any other scheme is
 						// shared unchanged.
-						if (Objects.equals(fileUri.getScheme(), "file")) {
+						if (Objects.equals(fileUri.getScheme(), ContentResolver.SCHEME_FILE)) {
 							String path = fileUri.getPath();
 							if (path != null) {
 								// Map the file path to a content URI under the longest matching provider root
 								File file = new File(path);
-								FileProvider.SimplePathStrategy contentProvider = FileProvider.getPathStrategy(a, "com.talterel.ppa.provider");
+								FileProvider.SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(a, "com.talterel.ppa.provider");
 								String canonicalFilePath;
 								// A path that cannot be canonicalized ends the click with
 								// IllegalArgumentException, and nothing is shared.
@@ -68,7 +69,7 @@ public final class TrackActionClickListener implements View.OnClickListener {
 									throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
 								}
 								Map.Entry<String, File> bestRootEntry = null;
-								for (Map.Entry<String, File> entry : contentProvider.mRoots.entrySet()) {
+								for (Map.Entry<String, File> entry : pathStrategy.mRoots.entrySet()) {
 									String rootPath = entry.getValue().getPath();
 									// Among the roots that pass the check, the one with the
 									// longest path wins, e.g. /x/files/tracks beats /x/files for
@@ -91,12 +92,12 @@ public final class TrackActionClickListener implements View.OnClickListener {
 									}
 									// The root key and relative path are encoded separately, with
 									// '/' kept literal so subfolders survive, e.g. key/sub/a.gpx.
-									String dir = Uri.encode(bestRootEntry.getKey());
-									String file2 = Uri.encode(relPath, "/");
-									String encPath = dir + "/" + file2;
+									String encodedRoot = Uri.encode(bestRootEntry.getKey());
+									String encodedRelPath = Uri.encode(relPath, "/");
+									String encPath = encodedRoot + "/" + encodedRelPath;
 									Uri.Builder uriBuilder = new Uri.Builder()
-											.scheme("content")
-											.authority(contentProvider.mAuthority)
+											.scheme(ContentResolver.SCHEME_CONTENT)
+											.authority(pathStrategy.mAuthority)
 											.encodedPath(encPath);
 									contentUri = uriBuilder.build();
 								}
@@ -107,12 +108,11 @@ public final class TrackActionClickListener implements View.OnClickListener {
 					}
 					// If no content URI could be built, the click does nothing.
 					if (contentUri != null) {
-						Intent shareIntent = new Intent("android.intent.action.SEND");
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("application/gpx+xml");
-						shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
-						// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
-						// the content URI.
-						shareIntent.addFlags(1);
+						shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+						// The receiving app may read the content URI.
+						shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						a.startActivity(Intent.createChooser(shareIntent, a.getString(R.string.chooser_share)));
 					}
 				}

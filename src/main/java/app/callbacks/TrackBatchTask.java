@@ -9,8 +9,6 @@ import com.talterel.ppa.R;
 import com.talterel.ppa.activity.TrackManagerActivity;
 import com.talterel.ppa.entity.Track;
 
-import recycler.RecyclerAdapter;
-
 import tracks.TrackListAdapter;
 
 import java.util.ArrayList;
@@ -38,25 +36,24 @@ public final class TrackBatchTask implements Runnable {
 		switch (this.mode) {
 			// Refresh the changed rows, then clear the selection
 			case 0 -> {
-				for (Object track : tracks) {
-					RecyclerAdapter adapter = a.trackAdapter;
-					adapter.observable.notifyItemRangeChanged((Integer) track, 1, "payload_visibility");
+				for (Object position : tracks) {
+					a.trackAdapter.observable.notifyItemRangeChanged((Integer) position, 1, "payload_visibility");
 				}
-				TrackListAdapter adapter2 = a.trackAdapter;
+				TrackListAdapter adapter = a.trackAdapter;
 				// The selected keys are copied first, because clearing the array loses them and
 				// they are still needed to refresh those rows.
 				ArrayList<Integer> selectedIndices = new ArrayList<>();
-                SparseBooleanArray selected = adapter2.selected;
+                SparseBooleanArray selected = adapter.selected;
                 for (int i = 0; i < selected.size(); i++) {
 					if (selected.valueAt(i)) {
 						selectedIndices.add(selected.keyAt(i));
 					}
 				}
 				selected.clear();
-				for (Object idx : selectedIndices) {
-					adapter2.observable.notifyItemRangeChanged((Integer) idx, 1, null);
+				for (Integer position : selectedIndices) {
+					adapter.observable.notifyItemRangeChanged(position, 1, null);
 				}
-				TrackManagerActivity managerActivity = adapter2.activity;
+				TrackManagerActivity managerActivity = adapter.activity;
 				if (managerActivity != null) {
 					managerActivity.updateButtons();
 				}
@@ -75,13 +72,11 @@ public final class TrackBatchTask implements Runnable {
 						try {
 							ContentResolver cr = a.getContentResolver();
 							cr.delete(Uri.parse(fileUri), null, null);
-						} catch (Exception e) {
-							((Track) track).getFileName();
+						} catch (Exception ignored) {
 						}
 					}
 				}
-				Runnable refreshSuccess = new TrackBatchTask(a, tracks, 2);
-				a.runOnUiThread(refreshSuccess);
+				a.runOnUiThread(new TrackBatchTask(a, tracks, 2));
 			}
 			default -> {
 				// The count is the number of tracks requested, even if some file deletes failed.
@@ -89,8 +84,7 @@ public final class TrackBatchTask implements Runnable {
 				// The selection is kept by position, so it is cleared before the shorter list is
 				// shown; otherwise it would fall on the tracks that moved up.
 				a.trackAdapter.selected.clear();
-				Runnable runnable = new TrackManagerTask(a, 5);
-				a.executor.execute(runnable);
+				a.executor.execute(new TrackManagerTask(a, 5));
 			}
 		}
 	}

@@ -32,24 +32,22 @@ public final class TrackManagerClickListener implements View.OnClickListener {
 				ArrayList<Track> tracks = a.trackAdapter.getSelectedTracks();
 				// With nothing selected, no dialog appears.
 				if (!tracks.isEmpty()) {
-					DialogBuilder h = new DialogBuilder(a);
-					DialogParams params = (DialogParams) h.params;
+					DialogBuilder builder = new DialogBuilder(a);
+					DialogParams params = builder.params;
 					params.title = params.context.getText(R.string.delete_dialog_title);
 					params.message = a.getString(R.string.delete_dialog_message, tracks.size());
 					// The delete button hands this same selected list to DeleteConfirmListener.
-					h.setPositiveButton(R.string.action_delete, new DeleteConfirmListener(a, tracks));
+					builder.setPositiveButton(R.string.action_delete, new DeleteConfirmListener(a, tracks));
 					params.negativeButtonText = params.context.getText(R.string.action_cancel);
 					params.negativeButtonListener = null;
-					h.create().show();
+					builder.create().show();
 				}
 			}
 			case 1 -> {
-				Runnable showOnMap = new ShownOnMapUpdater(a, true);
-				a.executor.execute(showOnMap);
+				a.executor.execute(new ShownOnMapUpdater(a, true));
 			}
 			default -> {
-				Runnable hideOnMap = new ShownOnMapUpdater(a, false);
-				a.executor.execute(hideOnMap);
+				a.executor.execute(new ShownOnMapUpdater(a, false));
 			}
 		}
 	}

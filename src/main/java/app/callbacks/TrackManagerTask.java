@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.talterel.ppa.R;
@@ -50,8 +51,8 @@ public final class TrackManagerTask implements Runnable {
 				recovery:
 				if (crashInfo != null) {
 					tempUri = crashInfo[0];
-					String finalNamex = crashInfo[1];
-					if (tempUri == null || finalNamex == null) break recovery;
+					finalName = crashInfo[1];
+					if (tempUri == null || finalName == null) break recovery;
 					Uri fileUri = Uri.parse(tempUri);
 					ContentResolver cr = a.getContentResolver();
 					// Mode "wa" appends, so the closing trkseg, trk and gpx tags follow the points
@@ -65,11 +66,11 @@ public final class TrackManagerTask implements Runnable {
 					} catch (Exception ignored) {}
 					// From API 29 the file gets its final name and is_pending is cleared. If that
 					// update throws, the tracks and the keys are left untouched.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						try {
 							ContentValues values = new ContentValues();
-							values.put("_display_name", finalNamex);
-							values.put("is_pending", 0);
+							values.put(MediaStore.MediaColumns.DISPLAY_NAME, finalName);
+							values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 							cr.update(fileUri, values, null, null);
 						} catch (Exception ignore) {
 							break recovery;
@@ -80,7 +81,7 @@ public final class TrackManagerTask implements Runnable {
 						// Only the first track with the matching URI is updated.
 						if (tempUri.equals(track.getFileUriString())) {
 							track.setStatus(TrackStatus.COMPLETED);
-							track.setFileName(finalNamex);
+							track.setFileName(finalName);
 							break;
 						}
 					}
@@ -93,8 +94,7 @@ public final class TrackManagerTask implements Runnable {
 							.apply();
 				}
 				// The reload runs on the executor whether or not a recovery happened.
-				Runnable refresh = new TrackManagerTask(a, 5);
-				a.executor.execute(refresh);
+				a.executor.execute(new TrackManagerTask(a, 5));
 			}
 			// Reload the completed tracks, leaving out the one still being recorded
 			default -> {
@@ -105,22 +105,20 @@ public final class TrackManagerTask implements Runnable {
 				String crashedUri = (crashInfo != null) ? crashInfo[0] : null;
 				List<Track> storedTracks = a.preferences.loadTracks();
 				ArrayList<Track> loadedTracks = new ArrayList<>();
-				for (Track trackx : storedTracks) {
+				for (Track track : storedTracks) {
 					// The track matching the recording keys is left out. Others are kept when
 					// COMPLETED or when they have no status.
-					if (trackx.getFileUriString() != null && trackx.getFileUriString().equals(crashedUri)) {
-						String tracknamex = trackx.getFileName();
-					} else {
-						TrackStatus trackStatus = trackx.getStatus();
-						if (trackStatus != TrackStatus.COMPLETED && trackStatus != null) continue;
-						loadedTracks.add(trackx);
+					if (track.getFileUriString() != null && track.getFileUriString().equals(crashedUri)) {
+						continue;
 					}
+					TrackStatus trackStatus = track.getStatus();
+					if (trackStatus != TrackStatus.COMPLETED && trackStatus != null) continue;
+					loadedTracks.add(track);
 				}
 				// A copy of the current list is passed along with the reloaded one to
 				// DispatchRunnable on the UI thread.
 				ArrayList<Track> currentTracks = new ArrayList<>(a.tracks);
-				Runnable update = new DispatchRunnable(a, currentTracks, loadedTracks, 2);
-				a.runOnUiThread(update);
+				a.runOnUiThread(new DispatchRunnable(a, currentTracks, loadedTracks, 2));
 			}
 		}
 	}

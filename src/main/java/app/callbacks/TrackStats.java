@@ -57,10 +57,10 @@ public final class TrackStats {
 				}
 				GpxPoint firstPoint = validPoints.get(0);
 				GpxPoint lastPoint = validPoints.get(validPoints.size() - 1);
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-				sdf.setTimeZone(TimeZone.getDefault());
-				if(firstPoint.time != null) this.startTimeText = sdf.format(firstPoint.time);
-				if(lastPoint.time != null) this.endTimeText = sdf.format(lastPoint.time);
+				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				timeFormat.setTimeZone(TimeZone.getDefault());
+				if(firstPoint.time != null) this.startTimeText = timeFormat.format(firstPoint.time);
+				if(lastPoint.time != null) this.endTimeText = timeFormat.format(lastPoint.time);
 				if (firstPoint.time != null && lastPoint.time != null) {
 					// Example: 3,725,000 ms gives 01:02:05. Hours are not wrapped, so 25 hours
 					// shows as 25:00:00.
@@ -73,9 +73,9 @@ public final class TrackStats {
 				float totalDistanceMeters = 0.0F;
 				boolean hasElevationData = false;
                 float[] distanceResult = new float[1];
-                for (int seg1 = 1; seg1 < validPoints.size(); seg1++) {
-                    GpxPoint previousPoint = validPoints.get(seg1 - 1);
-                    GpxPoint currentPoint = validPoints.get(seg1);
+                for (int i = 1; i < validPoints.size(); i++) {
+                    GpxPoint previousPoint = validPoints.get(i - 1);
+                    GpxPoint currentPoint = validPoints.get(i);
                     Location.distanceBetween(previousPoint.lat, previousPoint.lon, currentPoint.lat, currentPoint.lon, distanceResult);
                     totalDistanceMeters += distanceResult[0];
                     if (previousPoint.time != null && currentPoint.time != null) {

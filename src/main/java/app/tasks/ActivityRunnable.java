@@ -2,13 +2,16 @@ package app.tasks;
 
 import app.callbacks.TrackManagerTask;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -50,53 +53,50 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object captured = this.payload;
-        Object outer = this.target;
         switch (kind) {
             case 0:
-                ((AppearanceConstants) outer).onTypefaceReady((Typeface) captured);
+                ((AppearanceConstants) target).onTypefaceReady((Typeface) payload);
                 return;
             case 1: {
-                MainActivity activity = (MainActivity) outer;
+                MainActivity activity = (MainActivity) target;
                 // Nothing happens unless the dialog is still showing when this runs.
-                if (((PopupDialog) captured).isShowing()) {
+                if (((PopupDialog) payload).isShowing()) {
                     activity.inputField.requestFocus();
-                    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputMethodManager != null) {
-                        inputMethodManager.showSoftInput(activity.inputField, 1);
+                        inputMethodManager.showSoftInput(activity.inputField, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
                 return;
             }
             case 2:
-                final MainActivity mainActivity = (MainActivity) outer;
-                ArrayList allUnfulfilledPermissions = (ArrayList) captured;
-                final String[] emptyArray = new String[0];
+                final MainActivity mainActivity = (MainActivity) target;
+                ArrayList allUnfulfilledPermissions = (ArrayList) payload;
                 // toArray with an empty array returns a new String[] sized to the list. 127 is the
                 // request code carried back with the permission result.
-                PermissionHelper.requestPermissions(mainActivity, (String[]) allUnfulfilledPermissions.toArray(emptyArray), 127);
+                PermissionHelper.requestPermissions(mainActivity, (String[]) allUnfulfilledPermissions.toArray(new String[0]), 127);
                 return;
             case 3:
-                final TrackManagerActivity activity2 = (TrackManagerActivity) outer;
-                String message = activity2.getString(R.string.msg_track_imported, new Object[] { ((Track) captured).getFileName() });
-                Toast.makeText((Context)activity2, (CharSequence) message, 0).show();
+                final TrackManagerActivity managerActivity = (TrackManagerActivity) target;
+                String message = managerActivity.getString(R.string.msg_track_imported, ((Track) payload).getFileName());
+                Toast.makeText(managerActivity, message, Toast.LENGTH_SHORT).show();
                 // After the toast, TrackManagerTask kind 5 is handed to the activity's executor
                 // rather than run on this thread.
-                activity2.executor.execute(new TrackManagerTask(activity2, 5));
+                managerActivity.executor.execute(new TrackManagerTask(managerActivity, 5));
                 return;
             case 4: {
                 // Imports the track behind the URI unless a track with the same URI is already stored
-                TrackManagerActivity activity = (TrackManagerActivity) outer;
-                Uri uri = (Uri) captured;
+                TrackManagerActivity activity = (TrackManagerActivity) target;
+                Uri uri = (Uri) payload;
                 String name = null;
                 // Only content URIs are queried for a display name. Any exception from the query
                 // is swallowed, and the path fallback below is used instead.
-                if ("content".equals(uri.getScheme())) {
+                if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                     try {
                         String displayName = null;
                         try (Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null)) {
                             if (cursor != null && cursor.moveToFirst()) {
-                                int columnIndex = cursor.getColumnIndex("_display_name");
+                                int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 if (columnIndex != -1) {
                                     displayName = cursor.getString(columnIndex);
                                 }
@@ -131,9 +131,9 @@ public final class ActivityRunnable implements Runnable {
                 // to TrackManagerTask kind 1, and nothing is stored.
                 if (!TextUtils.isEmpty(fileName) && fileName.toLowerCase().endsWith(".gpx")) {
                     try {
-                        // Flag 1 requests persistent read access. A SecurityException is ignored
+                        // Persistent read access is requested. A SecurityException is ignored
                         // and the import goes ahead without it.
-                        activity.getContentResolver().takePersistableUriPermission(uri, 1);
+                        activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (SecurityException ignored) {
                     }
                     List tracks = activity.preferences.loadTracks();
@@ -157,8 +157,8 @@ public final class ActivityRunnable implements Runnable {
                 return;
             }
             case 5: {
-                Runnable task = (Runnable) captured;
-                SafeRunner runner = (SafeRunner) outer;
+                Runnable task = (Runnable) payload;
+                SafeRunner runner = (SafeRunner) target;
                 try {
                     task.run();
                 } finally {
@@ -169,12 +169,12 @@ public final class ActivityRunnable implements Runnable {
                 return;
             }
             default:
-                Handler handler = ((Build.VERSION.SDK_INT >= 28) ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper()));
+                Handler handler = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper()));
                 // nextInt(1000) yields 0–999, so the startup task runs 5000–5999 ms from now.
-                final int millis = new Random().nextInt(Math.max(1000, 1));
+                final int millis = new Random().nextInt(1000);
                 final int delay = millis + 5000;
-                final Context context = (Context)captured;
-                handler.postDelayed(new StartupTask(context, 1), (long)delay);
+                final Context context = (Context)payload;
+                handler.postDelayed(new StartupTask(context, 1), delay);
         }
     }
 }

@@ -36,25 +36,25 @@ public final class AppearanceParams {
         float adaptingLuminance = (float) (63.66197723675813 * AppearanceConstants.backgroundLuminance() / 100.0);
         float[][] matrix = AppearanceConstants.rgbMatrix;
         float surroundFactor = 0.69f;
-        float luminance = 1.0f;
+        float chromaticInduction = 1.0f;
 
-        float r = whitePoint[0];
-        float g = whitePoint[1];
-        float b = whitePoint[2];
+        float x = whitePoint[0];
+        float y = whitePoint[1];
+        float z = whitePoint[2];
 
-        float rgbR = matrix[0][0] * r + matrix[0][1] * g + matrix[0][2] * b;
-        float rgbG = matrix[1][0] * r + matrix[1][1] * g + matrix[1][2] * b;
-        float rgbB = matrix[2][0] * r + matrix[2][1] * g + matrix[2][2] * b;
+        float rgbR = matrix[0][0] * x + matrix[0][1] * y + matrix[0][2] * z;
+        float rgbG = matrix[1][0] * x + matrix[1][1] * y + matrix[1][2] * z;
+        float rgbB = matrix[2][0] * x + matrix[2][1] * y + matrix[2][2] * z;
 
         // whitePoint[1] must be non-zero, as must rgbR, rgbG and rgbB, or the divisions here and
         // below produce infinity.
-        float backgroundRatio = AppearanceConstants.backgroundLuminance() / g;
+        float backgroundRatio = AppearanceConstants.backgroundLuminance() / y;
         // For example, backgroundRatio 1 gives ncb 0.725 and zFactor 2.48. nbb always equals ncb.
         float ncb = 0.725f / (float) Math.pow(backgroundRatio, 0.2);
         float nbb = ncb;
         float zFactor = (float) Math.sqrt(backgroundRatio) + 1.48f;
 
-        float dFactor = luminance * (1.0f - 0.2777778f * (float) Math.exp((-adaptingLuminance - 42.0f) / 92.0f));
+        float dFactor = chromaticInduction * (1.0f - 0.2777778f * (float) Math.exp((-adaptingLuminance - 42.0f) / 92.0f));
         // The degree of adaptation is clamped to the range [0, 1].
         if (dFactor > 1.0) {
             dFactor = 1.0f;
@@ -72,7 +72,7 @@ public final class AppearanceParams {
         float k = 1.0f / (5.0f * adaptingLuminance + 1.0f);
         float k4 = k * k * k * k;
         float fl = k4 * adaptingLuminance + 0.1f * (1.0f - k4) * (1.0f - k4) * (float) Math.cbrt(5.0 * adaptingLuminance);
-        float luminanceAdaptation = (float) Math.pow(fl, 0.25);
+        float adaptationRoot = (float) Math.pow(fl, 0.25);
 
         float[] adapted = new float[3];
         adapted[0] = (float) Math.pow(fl * rgbFactorR * rgbR / 100.0, 0.42);
@@ -87,9 +87,7 @@ public final class AppearanceParams {
 
         float achromaticResponse = (0.05f * compressed[2] + (2.0f * compressed[0] + compressed[1])) * nbb;
 
-        // Arguments do not line up with the local names. fl fills the luminanceAdaptation slot,
-        // the local luminanceAdaptation (fl^0.25) fills adaptationRoot, and luminance (1.0) fills
-        // chromaticInduction.
-        DEFAULT = new AppearanceParams(backgroundRatio, achromaticResponse, nbb, ncb, surroundFactor, luminance, rgbFactors, fl, luminanceAdaptation, zFactor);
+        // fl, the luminance adaptation factor, fills the luminanceAdaptation slot.
+        DEFAULT = new AppearanceParams(backgroundRatio, achromaticResponse, nbb, ncb, surroundFactor, chromaticInduction, rgbFactors, fl, adaptationRoot, zFactor);
     }
 }

@@ -29,7 +29,7 @@ public final class IndexRunnable implements Runnable {
             case 1:
                 final SideSheetBehavior sideSheetBehavior = (SideSheetBehavior)this.target;
                 // If get() returns null, no call is made and the index is dropped.
-                final View view = (View) sideSheetBehavior.viewRef.get();
+                final View view = sideSheetBehavior.viewRef.get();
                 if (view != null) {
                     sideSheetBehavior.startSettling(view, this.index, false);
                     return;

@@ -70,9 +70,9 @@ public class Help extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
-                }
-            return super.onOptionsItemSelected(item);
         }
+        return super.onOptionsItemSelected(item);
+    }
 
     /**
      * Renders an HTML string resource into the given TextView, and returns quietly when this

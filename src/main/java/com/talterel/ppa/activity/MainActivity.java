@@ -24,6 +24,7 @@ import app.listeners.SpinnerTouchListener;
 
 import tracks.TwoLineAdapter;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -84,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
 
     public TextView loopCountText, dlTimeText, spTimeText, exTimeText, exposureText, statusText;
     public EditText shutterSpeedEdit;
-    public ImageButton btnSettings, btnPreview, btnPlay, btnExtra, soundIcon, btnInfo;
-    public ImageButton btnIso, btnAperture, btnNdUp, btnNdDown;
-    public ImageButton btnNext, btnPrev, btnDecrease, btnMinus;
+    public ImageButton btnDefer, btnPreview, btnPlay, btnConnect, soundIcon, btnHelp;
+    public ImageButton btnNightMode, btnForgetMode, btnShutterPlus, btnShutterMinus;
+    public ImageButton btnTracks, btnMap, btnStop, btnPowerOff;
     public SwitchCompat gpsSwitch;
 
     public TextView deviceNameText;
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     public View panelBackground;
     public TextView panelText;
     public TextView labelText1, labelText2, labelText3, labelText4, labelText5, labelText6, labelText7;
-    public TextView titleText;
+    public TextView privacyText;
     public ObjectAnimator blinkAnimator;
 
     public ThemedSpinnerAdapter labelAdapter;
@@ -116,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
 
     public ActivityReceiver bleReceiver;
 
-    public int colorLightPanel, colorLightIcon, colorLightBg, colorLightText, colorLightTint, colorLightLabel;
-    public int colorDarkBg, colorDarkText, colorDarkIcon, colorDarkRing, colorDarkLine, colorDarkPanel, colorDarkTint, colorDarkStatus;
+    public int colorMainBgLight, colorSeparatorLight, colorSpinnerTextDark, colorLabelOnDark, colorDimTint, colorLabelOnLight;
+    public int colorMainBgDark, colorValueDark, colorSpinnerTintDark, colorValueLight, colorSpinnerTintLight, colorDropDownBgDark, colorSeparatorDark, colorSpinnerTextLight;
     public int colorAccent, colorBlue, colorGreen, colorAmber;
 
     public static final ArrayList presetLabels = new ArrayList<>();
@@ -135,15 +136,15 @@ public class MainActivity extends AppCompatActivity {
     public int spRemaining;
     public int exRemaining;
 
-    public int sequenceStep = 0;
-    public int idleTimeoutMs = 20 * 1000000;
+    public int exposureSeconds = 0;
+    public int exposureMs = 20 * 1000000;
 
     public boolean openMapPending = false;
     public boolean scanPending = false;
     public boolean countdownRunning = false;
     public boolean nightMode = false;
     public boolean forgetDeviceMode = false;
-    public boolean unusedFlagP = false;
+    public boolean scanLabelShown = false;
     public boolean programDone = false;
     public boolean sendingPending = false;
 
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     public MainActivityTimer spTimer;
     public CountUpTimer exTimer;
     public MainActivityTimer scanTimer;
-    public ExerciseTimer pendingAction;
+    public ExerciseTimer shutterTimer;
 
     public static SoundPool soundPool;
     public static int startSoundId, finishSoundId, alarmSoundId, beepSoundId;
@@ -329,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
      * Fires one exposure. With exTime > 0 the output is switched and a count-up timer runs for the
      * exposure. Otherwise one pulse sequence is sent.
      */
-    public final void startExposure(int startingExposure) {
+    public final void startExposure(int lastShot) {
         // The beep plays only when sound is on and the beep sample loaded with a nonzero id.
         if (soundEnabled && beepSoundId != 0)
             soundPool.play(beepSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
@@ -341,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
             exTimer.start();
         } else {
             sendPioCommand(3);
-            if (startingExposure == 1) {
+            if (lastShot == 1) {
                 countdownRunning = false;
                 programDone = true;
             }
@@ -550,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
             gpsSwitch.setChecked(true);
             Intent gpsIntent = new Intent(this, GpsService.class);
             gpsIntent.setAction("ACTION_START_GPS");
-            if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(this, gpsIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(this, gpsIntent);
             else startService(gpsIntent);
         }
         getOnBackPressedDispatcher().addCallback(this, new BackCallbackHolder(this, 0));
@@ -612,12 +613,12 @@ public class MainActivity extends AppCompatActivity {
     public final void checkPermissions() {
         ArrayList<String> needed = new ArrayList<>();
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 31) {
-            if (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) needed.add("android.permission.BLUETOOTH_SCAN");
-            if (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) needed.add("android.permission.BLUETOOTH_CONNECT");
+        if (sdkVersion >= Build.VERSION_CODES.S) {
+            if (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.BLUETOOTH_SCAN);
+            if (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
-        if (sdkVersion >= 33 && PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
-            needed.add("android.permission.POST_NOTIFICATIONS");
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU && PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            needed.add(Manifest.permission.POST_NOTIFICATIONS);
         // Missing permissions are explained first. The actual request uses code 127, which
         // onRequestPermissionsResult handles.
         if (!needed.isEmpty()) {
@@ -647,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         Intent bleServiceIntent = new Intent(appContext, BLEService.class);
-        if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(this, bleServiceIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(this, bleServiceIntent);
         else startService(bleServiceIntent);
     }
 
@@ -710,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         DialogBuilder builder = new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = title;
         params.message = message;
         params.view = activity.inputField;
@@ -751,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void showConfirmDialog(String title, String message, Runnable onConfirm, Runnable onCancel) {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = title;
         params.message = message;
         builder.setPositiveButton(R.string.action_continue, new ActionClickListener(0, onConfirm));
@@ -769,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
         if (reqCode == 1001) {
             if (resultCode == RESULT_OK) {
                 DialogBuilder builder = new DialogBuilder(this);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = params.context.getText(R.string.notice_title);
                 params.message = params.context.getText(R.string.notice_message);
                 params.cancelable = false;
@@ -795,22 +796,22 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(appContext, getString(R.string.msg_tracking_permission_denied), Toast.LENGTH_SHORT).show();
             }
         } else if (reqCode == 129) {
-            boolean allGranted = false;
+            boolean anyGranted = false;
             // GPS starts when at least one of the requested results is granted.
             for (int r : grantResults) {
-                if (r == PackageManager.PERMISSION_GRANTED) { allGranted = true; break; }
+                if (r == PackageManager.PERMISSION_GRANTED) { anyGranted = true; break; }
             }
-            if (allGranted) {
+            if (anyGranted) {
                 gpsSwitch.setChecked(true);
                 settings.prefs.edit().putBoolean("gps_enabled", true).apply();
                 Intent gpsIntent = new Intent(this, GpsService.class);
                 gpsIntent.setAction("ACTION_START_GPS");
-                if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(this, gpsIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(this, gpsIntent);
                 else startService(gpsIntent);
                 if (sendingPending) {
-                    Intent startGpsIntent = new Intent(this, GpsService.class);
-                    startGpsIntent.setAction("ACTION_START_GPS_SENDING");
-                    startService(startGpsIntent);
+                    Intent sendingIntent = new Intent(this, GpsService.class);
+                    sendingIntent.setAction("ACTION_START_GPS_SENDING");
+                    startService(sendingIntent);
                 }
                 if (openMapPending) {
                     Intent mapIntent = new Intent(this, MapActivity.class);
@@ -827,9 +828,9 @@ public class MainActivity extends AppCompatActivity {
         } else if (reqCode == 127) {
             // On API 31+ both Bluetooth permissions are required. Without them the pending scan is
             // dropped.
-            if (Build.VERSION.SDK_INT >= 31 &&
-                    (PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 ||
-                            PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                    (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
+                            PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(appContext, getString(R.string.msg_bluetooth_permission_denied), Toast.LENGTH_LONG).show();
                 scanPending = false;
             } else {
@@ -848,11 +849,11 @@ public class MainActivity extends AppCompatActivity {
      * which also depend on it.
      */
     public final void applyTheme(boolean nightModeEnabled) {
-        int bgColor      = nightModeEnabled ? colorDarkBg     : colorLightPanel;
-        int separatorBg  = nightModeEnabled ? colorDarkTint   : colorLightIcon;
-        int labelColor   = nightModeEnabled ? colorLightText  : colorLightLabel;
-        int valueColor   = nightModeEnabled ? colorDarkText   : colorDarkRing;
-        int spinnerTint  = nightModeEnabled ? colorDarkIcon   : colorDarkLine;
+        int bgColor      = nightModeEnabled ? colorMainBgDark      : colorMainBgLight;
+        int separatorBg  = nightModeEnabled ? colorSeparatorDark   : colorSeparatorLight;
+        int labelColor   = nightModeEnabled ? colorLabelOnDark     : colorLabelOnLight;
+        int valueColor   = nightModeEnabled ? colorValueDark       : colorValueLight;
+        int spinnerTint  = nightModeEnabled ? colorSpinnerTintDark : colorSpinnerTintLight;
 
         rootLayout.setBackgroundColor(bgColor);
         if (separatorTop != null) separatorTop.setBackgroundTintList(ColorStateList.valueOf(separatorBg));
@@ -870,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
             if (btnPreview.getBackground() != null) {
                 // mutate() keeps the filter off drawables shared with other views from the same
                 // resource.
-                btnPreview.getBackground().mutate().setColorFilter(colorLightTint, PorterDuff.Mode.MULTIPLY);
+                btnPreview.getBackground().mutate().setColorFilter(colorDimTint, PorterDuff.Mode.MULTIPLY);
                 btnPreview.setAlpha(0.5f);
             }
         } else if (btnPreview != null) {
@@ -883,52 +884,51 @@ public class MainActivity extends AppCompatActivity {
         if (goToSpinner.getBackground()  != null) goToSpinner.getBackground().mutate().setColorFilter(spinnerTint, PorterDuff.Mode.SRC_IN);
         if (ndSpinner.getBackground()   != null) ndSpinner.getBackground().mutate().setColorFilter(spinnerTint, PorterDuff.Mode.SRC_IN);
 
-        int iconTint = nightModeEnabled ? colorLightText : colorLightLabel;
+        int iconTint = nightModeEnabled ? colorLabelOnDark : colorLabelOnLight;
         soundIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnIso.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnAperture.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnNdUp.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnNdDown.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnSettings.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnNightMode.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnForgetMode.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnShutterPlus.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnShutterMinus.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnDefer.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         btnPlay.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnExtra.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnMinus.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnNext.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnPrev.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnDecrease.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        btnInfo.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnConnect.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnPowerOff.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnTracks.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnMap.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnStop.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        btnHelp.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 
         setupSpinners();
         applyPanelColors();
-        if (titleText != null) titleText.setTextColor(colorAccent);
+        if (privacyText != null) privacyText.setTextColor(colorAccent);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        colorLightPanel  = ContextCompat.getColor(this, R.color.main_bg_light);
-        colorLightIcon   = ContextCompat.getColor(this, R.color.separator_light);
-        colorDarkStatus  = Color.BLACK;
-        colorLightLabel  = ContextCompat.getColor(this, R.color.label_on_light);
-        colorDarkRing    = Color.parseColor("#1D1D1F");
-        colorDarkLine    = Color.BLACK;
-        colorDarkBg      = ContextCompat.getColor(this, R.color.main_bg_dark);
-        colorDarkTint    = ContextCompat.getColor(this, R.color.separator_dark);
-        colorLightBg     = Color.parseColor("#F5F5F7");
-        colorLightText   = ContextCompat.getColor(this, R.color.label_on_dark);
-        colorDarkText    = Color.parseColor("#8E8E93");
-        colorDarkIcon    = Color.parseColor("#F5F5F7");
-        colorDarkPanel   = Color.parseColor("#2C2C2E");
-        colorLightTint   = Color.parseColor("#bbbbbb");
-        colorAccent      = ContextCompat.getColor(this, R.color.accent);
-        colorBlue        = Color.parseColor("#2196F3");
-        colorGreen       = Color.parseColor("#006400");
-        colorAmber       = Color.parseColor("#FFC107");
+        colorMainBgLight      = ContextCompat.getColor(this, R.color.main_bg_light);
+        colorSeparatorLight   = ContextCompat.getColor(this, R.color.separator_light);
+        colorSpinnerTextLight = Color.BLACK;
+        colorLabelOnLight     = ContextCompat.getColor(this, R.color.label_on_light);
+        colorValueLight       = Color.parseColor("#1D1D1F");
+        colorSpinnerTintLight = Color.BLACK;
+        colorMainBgDark       = ContextCompat.getColor(this, R.color.main_bg_dark);
+        colorSeparatorDark    = ContextCompat.getColor(this, R.color.separator_dark);
+        colorSpinnerTextDark  = Color.parseColor("#F5F5F7");
+        colorLabelOnDark      = ContextCompat.getColor(this, R.color.label_on_dark);
+        colorValueDark        = Color.parseColor("#8E8E93");
+        colorSpinnerTintDark  = Color.parseColor("#F5F5F7");
+        colorDropDownBgDark   = Color.parseColor("#2C2C2E");
+        colorDimTint          = Color.parseColor("#bbbbbb");
+        colorAccent           = ContextCompat.getColor(this, R.color.accent);
+        colorBlue             = Color.parseColor("#2196F3");
+        colorGreen            = Color.parseColor("#006400");
+        colorAmber            = Color.parseColor("#FFC107");
 
         setContentView(R.layout.activity_main);
 
-        appContext = this.getApplicationContext();
         appContext = this.getApplicationContext();
 
         // The input field is built in code and reused by every value dialog. It accepts numbers
@@ -950,16 +950,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         gpsSwitch      = findViewById(R.id.gpsSwitch);
-        btnSettings    = findViewById(R.id.deferButton);
+        btnDefer       = findViewById(R.id.deferButton);
         btnPreview     = findViewById(R.id.shootButton);
         btnPlay        = findViewById(R.id.btnPlay);
-        btnExtra       = findViewById(R.id.btnToggleVisibility);
+        btnConnect     = findViewById(R.id.btnToggleVisibility);
         soundIcon      = findViewById(R.id.btnToggleSound);
-        btnIso         = findViewById(R.id.btnToggleNightMode);
-        btnAperture    = findViewById(R.id.btnToggleHeader);
-        btnNdUp        = findViewById(R.id.btnShutterPlus);
-        btnNdDown      = findViewById(R.id.btnShutterMinus);
-        View btnNdExtra = findViewById(R.id.btnEvToggle);
+        btnNightMode   = findViewById(R.id.btnToggleNightMode);
+        btnForgetMode  = findViewById(R.id.btnToggleHeader);
+        btnShutterPlus = findViewById(R.id.btnShutterPlus);
+        btnShutterMinus = findViewById(R.id.btnShutterMinus);
+        View btnEvToggle = findViewById(R.id.btnEvToggle);
         rootLayout     = findViewById(R.id.rootLayout);
         deviceList     = findViewById(R.id.deviceList);
         deviceNameText = findViewById(R.id.deviceNameText);
@@ -973,8 +973,8 @@ public class MainActivity extends AppCompatActivity {
         exTimeText    = findViewById(R.id.mainExTimeValue);
         exposureText  = findViewById(R.id.exposureText);
         statusText    = findViewById(R.id.statusText);
-        btnNext       = findViewById(R.id.btnTracks);
-        btnPrev       = findViewById(R.id.btnMap);
+        btnTracks     = findViewById(R.id.btnTracks);
+        btnMap        = findViewById(R.id.btnMap);
 
         panelBackground = findViewById(R.id.view7);
         panelText = findViewById(R.id.shutterSpeedText1);
@@ -990,10 +990,10 @@ public class MainActivity extends AppCompatActivity {
         labelText5 = findViewById(R.id.labelText5);
         labelText6 = findViewById(R.id.labelText6);
         labelText7 = findViewById(R.id.labelText7);
-        titleText = findViewById(R.id.tv_privacy);
-        btnInfo   = findViewById(R.id.btnHeaderHelp);
-        btnDecrease = findViewById(R.id.btnStop);
-        btnMinus = findViewById(R.id.btnToggleGps);
+        privacyText = findViewById(R.id.tv_privacy);
+        btnHelp   = findViewById(R.id.btnHeaderHelp);
+        btnStop = findViewById(R.id.btnStop);
+        btnPowerOff = findViewById(R.id.btnToggleGps);
         exposureText.setTextColor(ContextCompat.getColor(appContext, R.color.exposure_text));
 
         updateStatusText(0);
@@ -1003,27 +1003,27 @@ public class MainActivity extends AppCompatActivity {
         loopCountText.setOnClickListener(clickListener);
         spTimeText.setOnClickListener(clickListener);
         exTimeText.setOnClickListener(clickListener);
-        btnInfo.setOnClickListener(clickListener);
-        btnAperture.setOnClickListener(clickListener);
+        btnHelp.setOnClickListener(clickListener);
+        btnForgetMode.setOnClickListener(clickListener);
         btnPlay.setOnClickListener(clickListener);
-        btnDecrease.setOnClickListener(clickListener);
+        btnStop.setOnClickListener(clickListener);
         soundIcon.setOnClickListener(clickListener);
-        btnIso.setOnClickListener(clickListener);
-        titleText.setOnClickListener(clickListener);
-        btnNdUp.setOnClickListener(clickListener);
-        btnNdDown.setOnClickListener(clickListener);
-        btnNdExtra.setOnClickListener(clickListener);
-        btnNext.setOnClickListener(clickListener);
-        btnPrev.setOnClickListener(clickListener);
+        btnNightMode.setOnClickListener(clickListener);
+        privacyText.setOnClickListener(clickListener);
+        btnShutterPlus.setOnClickListener(clickListener);
+        btnShutterMinus.setOnClickListener(clickListener);
+        btnEvToggle.setOnClickListener(clickListener);
+        btnTracks.setOnClickListener(clickListener);
+        btnMap.setOnClickListener(clickListener);
         panelBackground.setOnClickListener(clickListener);
 
         gpsSwitch.setOnCheckedChangeListener(new ToggleCheckListener(this, 0));
 
         TouchDispatcher holdTouch = new TouchDispatcher(0, this);
-        btnSettings.setOnTouchListener(holdTouch);
+        btnDefer.setOnTouchListener(holdTouch);
         btnPreview.setOnTouchListener(holdTouch);
 
-        for (View v : new View[]{btnExtra, btnMinus}) {
+        for (View v : new View[]{btnConnect, btnPowerOff}) {
             if (v != null) v.setOnClickListener(clickListener);
         }
 

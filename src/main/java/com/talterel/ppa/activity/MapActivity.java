@@ -60,13 +60,12 @@ public class MapActivity extends AppCompatActivity {
         double ee = 0.00669342162296594323;
         if (!isInChina(lat, lng)) return new double[]{lng, lat};
 
-        // Offsets are measured from (lat 35, lng 105). ret becomes the latitude shift and ret2 the
-        // longitude shift, both before scaling.
+        // Offsets are measured from (lat 35, lng 105). Both shifts are computed before scaling.
         double dlat = lat - 35.0;
         double dlng = lng - 105.0;
 
-        double ret = -100.0 + 2.0 * dlng + 3.0 * dlat + 0.2 * dlat * dlat + 0.1 * dlng * dlat + 0.2 * Math.sqrt(Math.abs(dlng)) + (20.0 * Math.sin(6.0 * dlng * Math.PI) + 20.0 * Math.sin(2.0 * dlng * Math.PI)) * 2.0 / 3.0 + (20.0 * Math.sin(dlat * Math.PI) + 40.0 * Math.sin(dlat / 3.0 * Math.PI)) * 2.0 / 3.0 + (160.0 * Math.sin(dlat / 12.0 * Math.PI) + 320 * Math.sin(dlat * Math.PI / 30.0)) * 2.0 / 3.0;
-        double ret2 = 300.0 + dlng + 2.0 * dlat + 0.1 * dlng * dlng + 0.1 * dlng * dlat + 0.1 * Math.sqrt(Math.abs(dlng)) + (20.0 * Math.sin(6.0 * dlng * Math.PI) + 20.0 * Math.sin(2.0 * dlng * Math.PI)) * 2.0 / 3.0 + (20.0 * Math.sin(dlng * Math.PI) + 40.0 * Math.sin(dlng / 3.0 * Math.PI)) * 2.0 / 3.0 + (150.0 * Math.sin(dlng / 12.0 * Math.PI) + 300.0 * Math.sin(dlng / 30.0 * Math.PI)) * 2.0 / 3.0;
+        double latShift = -100.0 + 2.0 * dlng + 3.0 * dlat + 0.2 * dlat * dlat + 0.1 * dlng * dlat + 0.2 * Math.sqrt(Math.abs(dlng)) + (20.0 * Math.sin(6.0 * dlng * Math.PI) + 20.0 * Math.sin(2.0 * dlng * Math.PI)) * 2.0 / 3.0 + (20.0 * Math.sin(dlat * Math.PI) + 40.0 * Math.sin(dlat / 3.0 * Math.PI)) * 2.0 / 3.0 + (160.0 * Math.sin(dlat / 12.0 * Math.PI) + 320 * Math.sin(dlat * Math.PI / 30.0)) * 2.0 / 3.0;
+        double lngShift = 300.0 + dlng + 2.0 * dlat + 0.1 * dlng * dlng + 0.1 * dlng * dlat + 0.1 * Math.sqrt(Math.abs(dlng)) + (20.0 * Math.sin(6.0 * dlng * Math.PI) + 20.0 * Math.sin(2.0 * dlng * Math.PI)) * 2.0 / 3.0 + (20.0 * Math.sin(dlng * Math.PI) + 40.0 * Math.sin(dlng / 3.0 * Math.PI)) * 2.0 / 3.0 + (150.0 * Math.sin(dlng / 12.0 * Math.PI) + 300.0 * Math.sin(dlng / 30.0 * Math.PI)) * 2.0 / 3.0;
 
         // Converts the shifts into degrees using the curvature at this latitude. magic always lies
         // between 1 - ee and 1.
@@ -75,10 +74,10 @@ public class MapActivity extends AppCompatActivity {
         magic = 1 - ee * magic * magic;
         double sqrtmagic = Math.sqrt(magic);
 
-        ret = (ret * 180.0) / ((a * (1 - ee)) / (magic * sqrtmagic) * Math.PI);
-        ret2 = (ret2 * 180.0) / (a / sqrtmagic * Math.cos(radlat) * Math.PI);
+        latShift = (latShift * 180.0) / ((a * (1 - ee)) / (magic * sqrtmagic) * Math.PI);
+        lngShift = (lngShift * 180.0) / (a / sqrtmagic * Math.cos(radlat) * Math.PI);
 
-        return new double[]{lng + ret2, lat + ret};
+        return new double[]{lng + lngShift, lat + latShift};
     }
 
     @Override

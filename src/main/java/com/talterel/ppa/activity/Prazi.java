@@ -18,16 +18,15 @@ public class Prazi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prazi);
 
-        Button btnAmap = findViewById(R.id.btn_homepage);
-        Button btnBmap = findViewById(R.id.btn_talterel);
+        Button btnHomepage = findViewById(R.id.btn_homepage);
+        Button btnTalterel = findViewById(R.id.btn_talterel);
 
         // Both buttons share this one listener instance, so anything that differs between them
         // must be decided from the clicked view.
         ButtonClickListener buttonListener = new ButtonClickListener(1, this);
 
-        btnAmap.setOnClickListener(buttonListener);
-        btnBmap.setOnClickListener(buttonListener);
-
-        }
+        btnHomepage.setOnClickListener(buttonListener);
+        btnTalterel.setOnClickListener(buttonListener);
+    }
 
 }

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,7 +100,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         exportButton = findViewById(R.id.button_export);
         deleteButton = findViewById(R.id.button_delete);
 
-        trackList.setLayoutManager(new LinearLayoutManager(1));
+        trackList.setLayoutManager(new LinearLayoutManager(LinearLayout.VERTICAL));
 
         trackAdapter = new TrackListAdapter(this, tracks);
         trackList.setAdapter(trackAdapter);
@@ -206,10 +207,10 @@ public class TrackManagerActivity extends AppCompatActivity {
         importButton.setEnabled(enabled);
         exportButton.setEnabled(enabled);
         deleteButton.setEnabled(enabled);
-        float val = enabled ? 1.0f : 0.4f;
-        importButton.setAlpha(val);
-        exportButton.setAlpha(val);
-        deleteButton.setAlpha(val);
+        float alpha = enabled ? 1.0f : 0.4f;
+        importButton.setAlpha(alpha);
+        exportButton.setAlpha(alpha);
+        deleteButton.setAlpha(alpha);
     }
 
     @Override

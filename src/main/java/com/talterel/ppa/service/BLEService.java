@@ -33,9 +33,8 @@ public class BLEService extends Service {
      */
     public final Notification createNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.initialize();
             NotificationChannel channel = NotificationChannels.createServiceChannel(getString(R.string.mod_ble_notification_channel_name));
-            NotificationManager manager = (NotificationManager) NotificationUtils.getNotificationManager(this);
+            NotificationManager manager = NotificationUtils.getNotificationManager(this);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }
@@ -68,12 +67,11 @@ public class BLEService extends Service {
         try {
             Notification notification = createNotification();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundServiceHelper.startForegroundCompat(this, notification);
+                ForegroundServiceHelper.startBleForeground(this, notification);
             } else {
-                startForeground(1, notification);
+                startForeground(ForegroundServiceHelper.BLE_NOTIFICATION_ID, notification);
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
         Context applicationContext = getApplicationContext();
         // Creation and release both lock BleManager.class, so onCreate and onDestroy cannot

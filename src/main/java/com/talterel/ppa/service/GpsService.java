@@ -58,7 +58,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Un Servicio en primer plano que rastrea la ubicación GPS.
@@ -178,9 +177,9 @@ public class GpsService extends Service implements LocationListener {
                     if (gpxWriter.uri != null) {
                         try {
                             ContentValues values = new ContentValues();
-                            values.put("_display_name", trackFinalName);
-                            values.put("mime_type", "application/gpx+xml");
-                            values.put("is_pending", 0);
+                            values.put(MediaStore.MediaColumns.DISPLAY_NAME, trackFinalName);
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, "application/gpx+xml");
+                            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                             gpxWriter.context.getContentResolver().update(gpxWriter.uri, values, null, null);
                         } catch (Exception e) {
                         }
@@ -212,19 +211,13 @@ public class GpsService extends Service implements LocationListener {
                 if (gpxWriter.uri != null) {
                     try {
                         gpxWriter.context.getContentResolver().delete(gpxWriter.uri, null, null);
-                        Objects.toString(gpxWriter.uri);
                     } catch (Exception e) {
-                        Objects.toString(gpxWriter.uri);
                     }
                 }
             } else {
                 File tempFile = gpxWriter.file;
                 if (tempFile != null && tempFile.exists()) {
-                    if (gpxWriter.file.delete()) {
-                        gpxWriter.file.getAbsolutePath();
-                    } else {
-                        gpxWriter.file.getAbsolutePath();
-                    }
+                    gpxWriter.file.delete();
                 }
             }
             gpxWriter.reset();
@@ -282,7 +275,7 @@ public class GpsService extends Service implements LocationListener {
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.notify(2, notification);
+            manager.notify(ForegroundServiceHelper.GPS_NOTIFICATION_ID, notification);
         }
     }
 
@@ -304,9 +297,8 @@ public class GpsService extends Service implements LocationListener {
         trackStore = new ConfigManager(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.initialize();
             NotificationChannel channel = NotificationChannels.createTrackingChannel(getString(R.string.mod_gps_notification_channel_name));
-            ((NotificationManager) NotificationUtils.requireNotificationManager(this)).createNotificationChannel(channel);
+            NotificationUtils.requireNotificationManager(this).createNotificationChannel(channel);
         }
 
         // Inicializar el colaborador de escritura GPX.
@@ -443,7 +435,7 @@ public class GpsService extends Service implements LocationListener {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ForegroundServiceHelper.startGpsForeground(this, notification);
                             } else {
-                                startForeground(2, notification);
+                                startForeground(ForegroundServiceHelper.GPS_NOTIFICATION_ID, notification);
                             }
 
                             Looper looper = locationThread.getLooper();
@@ -508,13 +500,13 @@ public class GpsService extends Service implements LocationListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentResolver contentResolver = gpxWriter.context.getContentResolver();
                         ContentValues values = new ContentValues();
-                        values.put("_display_name", tempName);
-                        values.put("mime_type", "application/octet-stream");
-                        values.put("relative_path", Environment.DIRECTORY_DOCUMENTS + "/PraziSnap/Tracks");
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, tempName);
+                        values.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
+                        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/PraziSnap/Tracks");
                         // is_pending 1 keeps the entry hidden until stopTracking clears it. Until
                         // then the entry is stored as octet-stream.
-                        values.put("is_pending", 1);
-                        Uri uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), values);
+                        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                        Uri uri = contentResolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), values);
                         // A null URI or stream is turned into an IOException, so it reaches the
                         // same catch that resets the writer.
                         if (uri == null) {
@@ -533,7 +525,6 @@ public class GpsService extends Service implements LocationListener {
                         // If the subfolder cannot be created, the file goes straight into the
                         // Documents directory.
                         if (!directory.exists() && !directory.mkdirs()) {
-                            directory.getAbsolutePath();
                             directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                         }
                         File tempFile = new File(directory, tempName);
