@@ -10,8 +10,8 @@ import androidx.emoji2.text.MetadataRepo;
 import androidx.emoji2.text.EmojiCompat;
 
 import data.BufferTable;
+import data.MetadataList;
 import helpers.EditHelper;
-import ui.ViewBase;
 
 public final class EmojiInputConnection extends InputConnectionWrapper {
     public final EditText mEditText;
@@ -39,7 +39,7 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
                     MetadataRepo metadataRepo = compat.mMetadataRepo;
                     metadataRepo.getClass();
                     // metadata version is read from the table's field at vtable offset 4, 0 when absent
-                    BufferTable table = (ViewBase) metadataRepo.mMetadataList.table;
+                    BufferTable table = (MetadataList) metadataRepo.mMetadataList.table;
                     int offset = table.fieldOffset(4);
                     extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion",
                             offset != 0 ? table.buffer.getInt(offset + table.position) : 0);

@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Sends the current position to the connected device as NMEA sentences. Posted to the service's
  * sender handler; each run sends a $GNGGA and a $GNRMC line and posts itself again one second
- * later, for as long as it is the service's gpxSender.
+ * later, for as long as it is the service's gpsSender.
  */
 public final class GpsSenderTask implements Runnable {
 
@@ -30,8 +30,8 @@ public final class GpsSenderTask implements Runnable {
 
     @Override
     public void run() {
-        // ACTION_STOP_GPS_SENDING clears gpxSender, so a run still pending stops here.
-        if (service.gpxSender != this) return;
+        // ACTION_STOP_GPS_SENDING clears gpsSender, so a run still pending stops here.
+        if (service.gpsSender != this) return;
         BleManager ble = BleManager.getInstance();
         if (ble != null) {
             // The last location any GPS broadcast delivered, or latitude/longitude zero before the

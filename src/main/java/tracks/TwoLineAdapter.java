@@ -47,17 +47,17 @@ public final class TwoLineAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
         DeviceEntry deviceEntry;
-        TrackRowViews rowViews;
-        // Only new rows are inflated. Recycled rows reuse the TrackRowViews cached in their tag
+        DeviceRowViews rowViews;
+        // Only new rows are inflated. Recycled rows reuse the DeviceRowViews cached in their tag
         // instead of calling findViewById again.
         if (view == null) {
             view = this.inflater.inflate(R.layout.item_device, parent, false);
-            rowViews = new TrackRowViews();
+            rowViews = new DeviceRowViews();
             rowViews.title = view.findViewById(R.id.device_name);
             rowViews.subtitle = view.findViewById(R.id.device_address);
             view.setTag(rowViews);
         } else {
-            rowViews = (TrackRowViews) view.getTag();
+            rowViews = (DeviceRowViews) view.getTag();
         }
         Object obj = this.items.get(position);
         // A null entry leaves the recycled row showing its previous text.

@@ -4,9 +4,9 @@ package androidx.emoji2.text;
 
 public class MetadataRepo {
     public Object mTypeface;
-    public MetadataList mMetadataList;
+    public MetadataTableRef mMetadataList;
 
-    public static final class MetadataList {
+    public static final class MetadataTableRef {
         public Object table;
     }
 }

@@ -73,9 +73,9 @@ public final class ActivityReceiver extends BroadcastReceiver {
                             main.deviceAdapter.notifyDataSetChanged();
                         }
                         // This runs on every scan result for the remembered address, even one
-                        // already listed. sendingPending stops repeated connect calls once
+                        // already listed. deviceConnected stops repeated connect calls once
                         // connected. A null lastDeviceAddress never matches.
-                        if (address.equalsIgnoreCase(main.lastDeviceAddress) && !main.sendingPending) {
+                        if (address.equalsIgnoreCase(main.lastDeviceAddress) && !main.deviceConnected) {
                             main.updateStatusText(1);
                             BleManager.getInstance().connect(address);
                         }
@@ -83,7 +83,7 @@ public final class ActivityReceiver extends BroadcastReceiver {
                 } else if ("com.talterel.ppa.action.CONNECTED_ONE_DEVICE".equals(action)) {
                     // Set before the scan stops, so scan results still in flight cannot trigger
                     // another connect through the check above.
-                    main.sendingPending = true;
+                    main.deviceConnected = true;
                     BleManager.getInstance().stopScan();
                     main.updateStatusText(2);
                     main.deviceNameText.setText(main.lastDeviceAddress);
@@ -95,7 +95,7 @@ public final class ActivityReceiver extends BroadcastReceiver {
                         main.startService(gpsIntent);
                     }
                 } else if ("com.talterel.ppa.action.STOP_CONNECT".equals(action)) {
-                    main.sendingPending = false;
+                    main.deviceConnected = false;
                     main.updateStatusText(0);
                     // A null and an empty remembered address pick the same label.
                     main.deviceNameText.setText((main.lastDeviceAddress == null || main.lastDeviceAddress.isEmpty()) ? main.getString(R.string.no_device) : main.getString(R.string.device_disconnected));
@@ -146,9 +146,9 @@ public final class ActivityReceiver extends BroadcastReceiver {
                             // as poor. They still update the coordinate texts and lastLocation.
                             boolean goodAccuracy = location.getAccuracy() < 20.0f;
                             String latitudeText = formatCoordinate(location.getLatitude(), "N", "S");
-                            map.timeView.setText(latitudeText);
+                            map.latitudeView.setText(latitudeText);
                             String longitudeText = formatCoordinate(location.getLongitude(), "E", "W");
-                            map.averageSpeedView.setText(longitudeText);
+                            map.longitudeView.setText(longitudeText);
                             if (goodAccuracy) {
                                 boolean imperial = map.preferences.prefs.getBoolean("use_imperial_units", false);
                                 double altitude = location.getAltitude();
@@ -156,17 +156,17 @@ public final class ActivityReceiver extends BroadcastReceiver {
                                 // Example: altitude 100 gives "100.0m", or "328.1ft" with imperial
                                 // units. Locale.US keeps the decimal point.
                                 String formatted = String.format(Locale.US, "%.1f%s", imperial ? altitude * 3.28084 : altitude, unit);
-                                map.headingView.setText(formatted);
+                                map.altitudeView.setText(formatted);
                             } else {
-                                map.headingView.setText("--");
+                                map.altitudeView.setText("--");
                             }
                             map.lastLocation = location;
                             long currentTime = System.currentTimeMillis();
                             // Recentering happens at most every 5 s and only for accurate fixes.
-                            // lastUpdateTime advances only when a recenter happens.
-                            if (map.autoRecenter && goodAccuracy && currentTime - map.lastUpdateTime > 5000L) {
-                                map.recenterMap2(location);
-                                map.lastUpdateTime = currentTime;
+                            // lastRecenterTime advances only when a recenter happens.
+                            if (map.autoRecenter && goodAccuracy && currentTime - map.lastRecenterTime > 5000L) {
+                                map.recenterMap(location);
+                                map.lastRecenterTime = currentTime;
                             }
                             // Points are drawn only while RECORDING, so fixes arriving while
                             // paused never reach the live track.

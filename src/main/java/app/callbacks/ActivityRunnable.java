@@ -67,13 +67,13 @@ public final class ActivityRunnable implements Runnable {
             case 2: {
                 // Case 2: Reset the play and preview buttons to their default state
                 activity.btnPlay.setImageResource(R.drawable.ic_play);
-                activity.btnPreview.setBackgroundResource(R.drawable.btn_preview_selector);
+                activity.btnShoot.setBackgroundResource(R.drawable.btn_preview_selector);
                 break;
             }
             case 3: {
                 // Case 3: Switch the play and preview buttons to their active state
                 activity.btnPlay.setImageResource(R.drawable.ic_play_active);
-                activity.btnPreview.setBackgroundResource(R.drawable.btn_preview_selector_active);
+                activity.btnShoot.setBackgroundResource(R.drawable.btn_preview_selector_active);
                 break;
             }
             case 4: {
@@ -113,7 +113,7 @@ public final class ActivityRunnable implements Runnable {
                 // Only if an address is known and no send is pending
                 if ((activity.lastDeviceAddress != null)
                         && (!activity.lastDeviceAddress.isEmpty())
-                        && (!activity.sendingPending)) {
+                        && (!activity.deviceConnected)) {
                     // null is tested before isEmpty so a missing address never throws; status 1 is
                     // the value DeviceClickListener also sets before connecting.
                     activity.updateStatusText(1);

@@ -69,7 +69,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     if (activity.forgetDeviceMode) {
                         activity.settings.prefs.edit().putString("last_device_address", "").apply();
                         activity.lastDeviceAddress = null;
-                        activity.sendingPending = false;
+                        activity.deviceConnected = false;
                         activity.updateStatusText(0);
                         activity.deviceNameText.setText(activity.getString(R.string.device_forgotten));
                         BleManager.getInstance().disconnect();
@@ -77,7 +77,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         String address = activity.lastDeviceAddress;
                         if (address != null && !address.isEmpty()) {
                             // Already connected: only a toast with the address, no reconnect.
-                            if (activity.sendingPending) {
+                            if (activity.deviceConnected) {
                                 Toast.makeText(activity.appContext, activity.getString(R.string.toast_connected_to) + " " + activity.lastDeviceAddress, Toast.LENGTH_SHORT).show();
                             } else {
                                 String deviceAddress = activity.lastDeviceAddress;

@@ -55,17 +55,17 @@ public final class MapClickListener implements View.OnClickListener {
                 activity.applyState(TrackingState.IDLE);
                 Toast.makeText(activity, R.string.msg_track_saved, Toast.LENGTH_SHORT).show();
                 activity.updateStats(0.0f, 0.0f);
-                activity.timeView.setText("");
-                activity.averageSpeedView.setText("");
-                activity.headingView.setText("--");
+                activity.latitudeView.setText("");
+                activity.longitudeView.setText("");
+                activity.altitudeView.setText("--");
                 return;
             case 4:
                 activity.sendGpsServiceAction("com.talterel.ppa.action.DISCARD_TRACKING");
                 activity.applyState(TrackingState.IDLE);
                 activity.updateStats(0.0f, 0.0f);
-                activity.timeView.setText("");
-                activity.averageSpeedView.setText("");
-                activity.headingView.setText("--");
+                activity.latitudeView.setText("");
+                activity.longitudeView.setText("");
+                activity.altitudeView.setText("--");
                 return;
             default:
                 activity.autoRecenter = !activity.autoRecenter;
@@ -76,7 +76,7 @@ public final class MapClickListener implements View.OnClickListener {
                 }
                 // Enabling recenters at once on the last fix, whatever its accuracy.
                 if (activity.autoRecenter && activity.lastLocation != null) {
-                    activity.recenterMap2(activity.lastLocation);
+                    activity.recenterMap(activity.lastLocation);
                     return;
                 }
                 return;

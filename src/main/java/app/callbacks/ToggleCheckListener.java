@@ -66,7 +66,7 @@ implements CompoundButton.OnCheckedChangeListener {
                             }
                             // GPS sending is requested only after START_GPS has been issued, and
                             // only while a send is pending.
-                            if (activity.sendingPending) {
+                            if (activity.deviceConnected) {
                                 Intent sendIntent =
                                         new Intent(activity, GpsService.class);
                                 sendIntent.setAction("ACTION_START_GPS_SENDING");
@@ -102,7 +102,7 @@ implements CompoundButton.OnCheckedChangeListener {
             case 1:
                 TrackDetailActivity detailActivity = (TrackDetailActivity) target;
                 // The option is stored before refreshDisplay so the redraw uses the new state.
-                detailActivity.optionChecked = isChecked;
+                detailActivity.useImperialUnits = isChecked;
                 detailActivity.refreshDisplay();
                 return;
             default:

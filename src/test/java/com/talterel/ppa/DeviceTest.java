@@ -101,7 +101,7 @@ public class DeviceTest {
         BluetoothGatt gatt = BleManager.getInstance().gatt;
         shadowOf(gatt.getDevice()).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
         idle();
-        assertFalse(main.sendingPending);
+        assertFalse(main.deviceConnected);
         assertEquals(main.getString(R.string.device_disconnected), main.deviceNameText.getText().toString());
         advance(1900);
         assertNull(BleManager.getInstance().gatt);

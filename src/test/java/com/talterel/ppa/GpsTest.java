@@ -204,7 +204,7 @@ public class GpsTest {
         shadowOf(sender).idleFor(Duration.ofSeconds(3));
         shadowOf(writer).idle();
         assertEquals(4, written.size());
-        assertNull(service.gpxSender);
+        assertNull(service.gpsSender);
     }
 
     private static void assertSentence(String body, String line) {

@@ -167,7 +167,7 @@ public class MapTest {
         tap(map.startButton);
         deliver();
         fix(40.4, -3.7);
-        tap(map.lockButton);
+        tap(map.discardButton);
         deliver();
         assertEquals(TrackingState.IDLE, service.trackingState);
         assertEquals(View.VISIBLE, map.startButton.getVisibility());

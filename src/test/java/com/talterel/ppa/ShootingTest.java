@@ -93,7 +93,7 @@ public class ShootingTest {
     public void connect() throws Exception {
         sent = Collections.synchronizedList(new ArrayList<>());
         main = startConnected(sent);
-        assertTrue(main.sendingPending);
+        assertTrue(main.deviceConnected);
         written(sent, 0);
     }
 
@@ -138,12 +138,12 @@ public class ShootingTest {
         idle();
         click(R.id.btnPlay);
         assertEquals(pio("30", "21"), written(sent, 100));
-        assertEquals(R.drawable.btn_preview_selector_active, shadowOf(main.btnPreview.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_preview_selector_active, shadowOf(main.btnShoot.getBackground()).getCreatedFromResId());
         advance(5000);
         assertEquals("6", text(main.exTimeText));
         click(R.id.btnStop);
         assertEquals(pio("20", "31"), written(sent, 100));
-        assertEquals(R.drawable.btn_preview_selector, shadowOf(main.btnPreview.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_preview_selector, shadowOf(main.btnShoot.getBackground()).getCreatedFromResId());
         assertEquals("240", text(main.loopCountText));
         assertEquals("35", text(main.spTimeText));
         assertEquals("30", text(main.exTimeText));

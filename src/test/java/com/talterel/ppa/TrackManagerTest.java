@@ -127,18 +127,18 @@ public class TrackManagerTest {
         assertEquals("a.gpx\n", TestSupport.texts(row(0).findViewById(R.id.text_track_subtitle)));
         assertEquals("\nb.gpx\n", TestSupport.texts(row(1)));
         assertEquals(R.drawable.ic_map_hidden, icon(1));
-        assertFalse(activity.importButton.isEnabled());
-        box(1).performClick();
-        assertTrue(activity.importButton.isEnabled() && activity.exportButton.isEnabled()
-                && activity.deleteButton.isEnabled());
-        box(1).performClick();
         assertFalse(activity.deleteButton.isEnabled());
+        box(1).performClick();
+        assertTrue(activity.deleteButton.isEnabled() && activity.showOnMapButton.isEnabled()
+                && activity.hideFromMapButton.isEnabled());
+        box(1).performClick();
+        assertFalse(activity.hideFromMapButton.isEnabled());
     }
 
     @Test
     public void deleteAsksThenRemovesSelectedTracksAndFiles() throws Exception {
         box(0).performClick();
-        activity.importButton.performClick();
+        activity.deleteButton.performClick();
         assertTrue(TestSupport.texts(TestSupport.dialog().getWindow().getDecorView()).contains("Delete 1 selected"));
         TestSupport.tapDialog(android.R.id.button1);
         settle();
@@ -149,20 +149,20 @@ public class TrackManagerTest {
         }
         assertEquals(1, ((ViewGroup) activity.trackList.getChildAt(0)).getChildCount());
         assertFalse(box(0).isChecked());
-        assertFalse(activity.importButton.isEnabled());
+        assertFalse(activity.deleteButton.isEnabled());
     }
 
     @Test
     public void showAndHideSetShownOnMapForSelection() throws Exception {
         box(0).performClick();
         box(1).performClick();
-        activity.exportButton.performClick();
+        activity.showOnMapButton.performClick();
         settle();
         assertEquals(List.of("a.gpx+", "b.gpx+"), stored().subList(0, 2));
         assertEquals(R.drawable.ic_map_shown, icon(1));
-        assertFalse(box(0).isChecked() || activity.exportButton.isEnabled());
+        assertFalse(box(0).isChecked() || activity.showOnMapButton.isEnabled());
         box(1).performClick();
-        activity.deleteButton.performClick();
+        activity.hideFromMapButton.performClick();
         settle();
         assertEquals(List.of("a.gpx+", "b.gpx"), stored().subList(0, 2));
         assertEquals(R.drawable.ic_map_hidden, icon(1));

@@ -13,7 +13,7 @@ import app.callbacks.MainDialogClickListener;
 import app.callbacks.PriorityThreadFactory;
 import app.callbacks.SearchEditorActionListener;
 import app.callbacks.ExerciseTimer;
-import app.callbacks.SpinnerSelectionListener2;
+import app.callbacks.MainSpinnerListener;
 import app.callbacks.ThemedSpinnerAdapter;
 import app.callbacks.ToggleCheckListener;
 import app.callbacks.TouchDispatcher;
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
 
     public TextView loopCountText, dlTimeText, spTimeText, exTimeText, exposureText, statusText;
     public EditText shutterSpeedEdit;
-    public ImageButton btnDefer, btnPreview, btnPlay, btnConnect, soundIcon, btnHelp;
+    public ImageButton btnDefer, btnShoot, btnPlay, btnConnect, soundIcon, btnHelp;
     public ImageButton btnNightMode, btnForgetMode, btnShutterPlus, btnShutterMinus;
     public ImageButton btnTracks, btnMap, btnStop, btnPowerOff;
     public SwitchCompat gpsSwitch;
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean forgetDeviceMode = false;
     public boolean scanLabelShown = false;
     public boolean programDone = false;
-    public boolean sendingPending = false;
+    public boolean deviceConnected = false;
 
     /**
      * A single thread, so scan tasks run one at a time and in order.
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
                 gpsIntent.setAction("ACTION_START_GPS");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(this, gpsIntent);
                 else startService(gpsIntent);
-                if (sendingPending) {
+                if (deviceConnected) {
                     Intent sendingIntent = new Intent(this, GpsService.class);
                     sendingIntent.setAction("ACTION_START_GPS_SENDING");
                     startService(sendingIntent);
@@ -867,17 +867,17 @@ public class MainActivity extends AppCompatActivity {
         spTimeText.setTextColor(valueColor);  exTimeText.setTextColor(valueColor);
         shutterSpeedEdit.setTextColor(valueColor);
 
-        if (nightModeEnabled && btnPreview != null) {
-            if (btnPreview.getBackground() != null) {
+        if (nightModeEnabled && btnShoot != null) {
+            if (btnShoot.getBackground() != null) {
                 // mutate() keeps the filter off drawables shared with other views from the same
                 // resource.
-                btnPreview.getBackground().mutate().setColorFilter(colorDimTint, PorterDuff.Mode.MULTIPLY);
-                btnPreview.setAlpha(0.5f);
+                btnShoot.getBackground().mutate().setColorFilter(colorDimTint, PorterDuff.Mode.MULTIPLY);
+                btnShoot.setAlpha(0.5f);
             }
-        } else if (btnPreview != null) {
-            if (btnPreview.getBackground() != null) {
-                btnPreview.getBackground().mutate().clearColorFilter();
-                btnPreview.setAlpha(1.0f);
+        } else if (btnShoot != null) {
+            if (btnShoot.getBackground() != null) {
+                btnShoot.getBackground().mutate().clearColorFilter();
+                btnShoot.setAlpha(1.0f);
             }
         }
         if (labelSpinner.getBackground() != null) labelSpinner.getBackground().mutate().setColorFilter(spinnerTint, PorterDuff.Mode.SRC_IN);
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity {
 
         gpsSwitch      = findViewById(R.id.gpsSwitch);
         btnDefer       = findViewById(R.id.deferButton);
-        btnPreview     = findViewById(R.id.shootButton);
+        btnShoot     = findViewById(R.id.shootButton);
         btnPlay        = findViewById(R.id.btnPlay);
         btnConnect     = findViewById(R.id.btnToggleVisibility);
         soundIcon      = findViewById(R.id.btnToggleSound);
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity {
 
         TouchDispatcher holdTouch = new TouchDispatcher(0, this);
         btnDefer.setOnTouchListener(holdTouch);
-        btnPreview.setOnTouchListener(holdTouch);
+        btnShoot.setOnTouchListener(holdTouch);
 
         for (View v : new View[]{btnConnect, btnPowerOff}) {
             if (v != null) v.setOnClickListener(clickListener);
@@ -1029,9 +1029,9 @@ public class MainActivity extends AppCompatActivity {
 
         setupSpinners();
         labelSpinner.setOnTouchListener(new SpinnerTouchListener(1, this));
-        labelSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this, 0));
-        goToSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this, 1));
-        ndSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this, 2));
+        labelSpinner.setOnItemSelectedListener(new MainSpinnerListener(this, 0));
+        goToSpinner.setOnItemSelectedListener(new MainSpinnerListener(this, 1));
+        ndSpinner.setOnItemSelectedListener(new MainSpinnerListener(this, 2));
         updateShutterText();
 
         // Permissions and start-up wait until the privacy screen has been accepted.

@@ -31,17 +31,16 @@ import java.util.concurrent.Executors;
 
 public class MapActivity extends AppCompatActivity {
 
-    public static int DEFAULT_FLAGS = 0;
     public WebView mapView;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public ActivityReceiver trackingReceiver;
-    public TextView distanceView, speedView, timeView, averageSpeedView, headingView;
+    public TextView distanceView, speedView, latitudeView, longitudeView, altitudeView;
     public TrackingState state = TrackingState.IDLE;
     public ConfigManager preferences;
-    public ImageButton startButton, pauseButton, stopButton, lockButton, locateButton;
+    public ImageButton startButton, pauseButton, stopButton, discardButton, locateButton;
     public boolean autoRecenter = true;
     public Location lastLocation;
-    public long lastUpdateTime = 0;
+    public long lastRecenterTime = 0;
 
     /**
      * Inclusive latitude/longitude rectangle, with latitude given first. Example: (39.9, 116.4)
@@ -94,20 +93,20 @@ public class MapActivity extends AppCompatActivity {
 
         distanceView = findViewById(R.id.text_view_distance_map);
         speedView = findViewById(R.id.text_view_speed_map);
-        timeView = findViewById(R.id.text_view_time_map);
-        averageSpeedView = findViewById(R.id.text_view_avg_speed_map);
-        headingView = findViewById(R.id.text_view_heading_map);
+        latitudeView = findViewById(R.id.text_view_time_map);
+        longitudeView = findViewById(R.id.text_view_avg_speed_map);
+        altitudeView = findViewById(R.id.text_view_heading_map);
 
         startButton = findViewById(R.id.button_start_map);
         pauseButton = findViewById(R.id.button_pause_map);
         stopButton = findViewById(R.id.button_stop_map);
-        lockButton = findViewById(R.id.button_lock_map);
+        discardButton = findViewById(R.id.button_lock_map);
         locateButton = findViewById(R.id.button_locate_map);
 
         startButton.setOnClickListener(new MapClickListener(this, 1));
         pauseButton.setOnClickListener(new MapClickListener(this, 2));
         stopButton.setOnClickListener(new MapClickListener(this, 3));
-        lockButton.setOnClickListener(new MapClickListener(this, 4));
+        discardButton.setOnClickListener(new MapClickListener(this, 4));
         locateButton.setOnClickListener(new MapClickListener(this, 5));
 
 
@@ -167,7 +166,7 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
-    public final void recenterMap2(Location location) {
+    public final void recenterMap(Location location) {
             if (location == null || mapView == null) return;
 
             double lat = location.getLatitude();
@@ -203,20 +202,20 @@ public class MapActivity extends AppCompatActivity {
                 startButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.GONE);
-                lockButton.setVisibility(View.GONE);
+                discardButton.setVisibility(View.GONE);
                 break;
             case RECORDING:
                 startButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
-                lockButton.setVisibility(View.VISIBLE);
+                discardButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.ic_pause);
                 break;
             case PAUSED:
                 startButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
-                lockButton.setVisibility(View.VISIBLE);
+                discardButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.ic_play);
                 break;
         }

@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class Prazi extends AppCompatActivity {
 
-    public static int DEFAULT_FLAGS = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

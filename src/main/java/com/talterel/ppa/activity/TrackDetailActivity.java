@@ -57,7 +57,7 @@ public class TrackDetailActivity extends AppCompatActivity {
     public TextView statsText;
 
     /** True when imperial units (mi, mph, ft) are shown. */
-    public boolean optionChecked;
+    public boolean useImperialUnits;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -103,9 +103,9 @@ public class TrackDetailActivity extends AppCompatActivity {
         }
         colorSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(0, this));
 
-        optionChecked = preferences.prefs.getBoolean(PREF_IMPERIAL, false);
+        useImperialUnits = preferences.prefs.getBoolean(PREF_IMPERIAL, false);
         unitsSwitch = findViewById(R.id.detail_units_switch);
-        unitsSwitch.setChecked(optionChecked);
+        unitsSwitch.setChecked(useImperialUnits);
         unitsSwitch.setOnCheckedChangeListener(new ToggleCheckListener(this, 1));
 
         // Stays empty until the worker has parsed the GPX; a parse failure only shows a toast.
@@ -139,7 +139,7 @@ public class TrackDetailActivity extends AppCompatActivity {
         if (preferences == null || track == null) {
             return;
         }
-        preferences.prefs.edit().putBoolean(PREF_IMPERIAL, optionChecked).apply();
+        preferences.prefs.edit().putBoolean(PREF_IMPERIAL, useImperialUnits).apply();
         if (aliasInput != null) {
             track.setAlias(aliasInput.getText().toString().trim());
         }
@@ -164,13 +164,13 @@ public class TrackDetailActivity extends AppCompatActivity {
         }
     }
 
-    /** Shows trackStats in metric or imperial units, as optionChecked says. */
+    /** Shows trackStats in metric or imperial units, as useImperialUnits says. */
     public final void showStats() {
         TrackStats s = trackStats;
         if (s == null || statsText == null) {
             return;
         }
-        boolean imperial = optionChecked;
+        boolean imperial = useImperialUnits;
         double distance = imperial ? s.distanceKm * 0.621371 : s.distanceKm;
         String distanceUnit = imperial ? " mi" : " km";
         double avgSpeed = imperial ? s.averageSpeedKmh * 0.621371 : s.averageSpeedKmh;

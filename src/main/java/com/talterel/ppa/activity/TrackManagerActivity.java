@@ -47,7 +47,6 @@ import java.util.concurrent.Executors;
 
 public class TrackManagerActivity extends AppCompatActivity {
 
-    public static int DEFAULT_FLAGS = 0;
     public TrackListAdapter trackAdapter;
     public RecyclerView trackList;
     public TextView emptyText;
@@ -64,7 +63,7 @@ public class TrackManagerActivity extends AppCompatActivity {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public ImageButton importButton, exportButton, deleteButton;
+    public ImageButton deleteButton, showOnMapButton, hideFromMapButton;
     public ActivityResultLauncher importLauncher;
     public ConfigManager preferences;
 
@@ -96,9 +95,9 @@ public class TrackManagerActivity extends AppCompatActivity {
         emptyText = findViewById(R.id.text_view_empty);
         emptyContainer = findViewById(R.id.layout_empty_manager);
 
-        importButton = findViewById(R.id.button_import);
-        exportButton = findViewById(R.id.button_export);
-        deleteButton = findViewById(R.id.button_delete);
+        deleteButton = findViewById(R.id.button_import);
+        showOnMapButton = findViewById(R.id.button_export);
+        hideFromMapButton = findViewById(R.id.button_delete);
 
         trackList.setLayoutManager(new LinearLayoutManager(LinearLayout.VERTICAL));
 
@@ -111,9 +110,9 @@ public class TrackManagerActivity extends AppCompatActivity {
         // Must follow setAdapter, since it reads the selection from trackAdapter.
         updateButtons();
 
-        importButton.setOnClickListener(new TrackManagerClickListener(this, 0));
-        exportButton.setOnClickListener(new TrackManagerClickListener(this, 1));
-        deleteButton.setOnClickListener(new TrackManagerClickListener(this, 2));
+        deleteButton.setOnClickListener(new TrackManagerClickListener(this, 0));
+        showOnMapButton.setOnClickListener(new TrackManagerClickListener(this, 1));
+        hideFromMapButton.setOnClickListener(new TrackManagerClickListener(this, 2));
 
         trackReceiver = new ActivityReceiver(2, this);
 
@@ -204,13 +203,13 @@ public class TrackManagerActivity extends AppCompatActivity {
      */
     public final void updateButtons() {
         final boolean enabled = !trackAdapter.getSelectedTracks().isEmpty();
-        importButton.setEnabled(enabled);
-        exportButton.setEnabled(enabled);
         deleteButton.setEnabled(enabled);
+        showOnMapButton.setEnabled(enabled);
+        hideFromMapButton.setEnabled(enabled);
         float alpha = enabled ? 1.0f : 0.4f;
-        importButton.setAlpha(alpha);
-        exportButton.setAlpha(alpha);
         deleteButton.setAlpha(alpha);
+        showOnMapButton.setAlpha(alpha);
+        hideFromMapButton.setAlpha(alpha);
     }
 
     @Override

@@ -6,7 +6,6 @@ import compat.PermissionHelper;
 import helpers.DiffCallback;
 import support.NotificationUtils;
 
-import util.FileNameUtils;
 
 import channels.NotificationChannels;
 
@@ -88,7 +87,7 @@ public class GpsService extends Service implements LocationListener {
     public HandlerThread locationThread;
     public Handler senderHandler;
     public HandlerThread senderThread;
-    public GpsSenderTask gpxSender;
+    public GpsSenderTask gpsSender;
 
     // Escritor del archivo GPX
     public GpxWriter gpxWriter;
@@ -493,8 +492,8 @@ public class GpsService extends Service implements LocationListener {
                 // Locale.US keeps the 14-digit timestamp in ASCII digits. The temporary and final
                 // names are built from the same timestamp.
                 String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-                String tempName = FileNameUtils.concat(timestamp, ".gpx.tmp");
-                String finalName = FileNameUtils.concat(timestamp, ".gpx");
+                String tempName = timestamp + ".gpx.tmp";
+                String finalName = timestamp + ".gpx";
                 DiffCallback tracking;
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -603,18 +602,18 @@ public class GpsService extends Service implements LocationListener {
 
             case "ACTION_START_GPS_SENDING":
                 // Iniciar la tarea de envío de datos GPS.
-                if (senderHandler != null && gpxSender == null) {
-                    gpxSender = new GpsSenderTask(3, this);
-                    senderHandler.post(gpxSender);
+                if (senderHandler != null && gpsSender == null) {
+                    gpsSender = new GpsSenderTask(3, this);
+                    senderHandler.post(gpsSender);
                 }
                 break;
 
             case "ACTION_STOP_GPS_SENDING":
                 // Detener la tarea de envío de datos GPS.
-                if (senderHandler != null && gpxSender != null) {
+                if (senderHandler != null && gpsSender != null) {
                     // This removes pending posts only; a run already executing finishes.
-                    senderHandler.removeCallbacks(gpxSender);
-                    gpxSender = null;
+                    senderHandler.removeCallbacks(gpsSender);
+                    gpsSender = null;
                 }
                 break;
         }

@@ -11,7 +11,7 @@ import com.talterel.ppa.utils.expProgram;
 /**
  * Handles the selections of the spinners of {@link MainActivity}, selected by mode.
  */
-public final class SpinnerSelectionListener2
+public final class MainSpinnerListener
 implements AdapterView.OnItemSelectedListener {
 
     public final int mode;
@@ -19,9 +19,9 @@ implements AdapterView.OnItemSelectedListener {
 
 
     /**
-     * Creates a SpinnerSelectionListener2.
+     * Creates a MainSpinnerListener.
      */
-    public SpinnerSelectionListener2(MainActivity activity, int mode) {
+    public MainSpinnerListener(MainActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
