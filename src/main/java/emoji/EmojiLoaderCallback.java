@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 
+import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * Receives the outcome of loading the emoji font metadata.
  */
-public abstract class EmojiLoaderCallback extends FontRequestEmojiCompatConfig.LoaderCallback {
+public abstract class EmojiLoaderCallback extends EmojiCompat.MetadataRepoLoaderCallback {
     public static final String ACTION_LOAD_EMOJI_FONT = "androidx.content.action.LOAD_EMOJI_FONT";
 
     /**

@@ -24,4 +24,15 @@ public class EmojiCompat {
     public int getLoadState() {
         return mLoadState;
     }
+
+    public interface MetadataRepoLoader {
+        void load(MetadataRepoLoaderCallback callback);
+    }
+
+    /** Receives the loaded metadata or the failure. */
+    public abstract static class MetadataRepoLoaderCallback {
+        public abstract void onLoaded(MetadataRepo metadataRepo);
+
+        public abstract void onFailed(Throwable throwable);
+    }
 }

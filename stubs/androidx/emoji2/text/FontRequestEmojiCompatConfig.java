@@ -7,24 +7,13 @@ import android.content.Context;
 import java.util.concurrent.Executor;
 
 public class FontRequestEmojiCompatConfig {
-    public final MetadataLoader mMetadataLoader;
+    public final EmojiCompat.MetadataRepoLoader mMetadataLoader;
 
     public FontRequestEmojiCompatConfig(Context context) {
         mMetadataLoader = new FontRequestMetadataLoader(context);
     }
 
-    public interface MetadataLoader {
-        void load(LoaderCallback callback);
-    }
-
-    /** Receives the loaded metadata or the failure. */
-    public abstract static class LoaderCallback {
-        public abstract void onLoaded(MetadataRepo metadata);
-
-        public abstract void onFailed(Throwable throwable);
-    }
-
-    public static final class FontRequestMetadataLoader implements MetadataLoader {
+    public static final class FontRequestMetadataLoader implements EmojiCompat.MetadataRepoLoader {
         public final Object mLock = new Object();
         public Executor mExecutor;
         public final Context mContext;
@@ -35,7 +24,7 @@ public class FontRequestEmojiCompatConfig {
 
         /** Runs on mExecutor when set, else on the caller's thread. */
         @Override
-        public void load(LoaderCallback callback) {
+        public void load(EmojiCompat.MetadataRepoLoaderCallback callback) {
             Executor executor;
             synchronized (mLock) {
                 executor = mExecutor;

@@ -6,7 +6,7 @@ import emoji.EmojiLoaderCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public class ShutdownLoaderCallback extends FontRequestEmojiCompatConfig.LoaderCallback {
+public class ShutdownLoaderCallback extends EmojiCompat.MetadataRepoLoaderCallback {
     public final EmojiLoaderCallback listener;
     public final ThreadPoolExecutor executor;
 
